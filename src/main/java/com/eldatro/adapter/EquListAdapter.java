@@ -1,0 +1,236 @@
+package com.eldatro.adapter;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.SectionIndexer;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.garrivik.bean.SelectEquInfo;
+import com.eldatro.R;
+import com.eldatro.ui.WaitDialog;
+import com.eldatro.util.PinyinSearch;
+
+import java.util.List;
+import java.util.regex.Pattern;
+
+/**
+ * Device list with a letter header above the first row of each initial. It implements
+ * SectionIndexer so a side index can jump to a letter.
+ */
+public class EquListAdapter extends BaseAdapter implements SectionIndexer{
+	private List<SelectEquInfo> list;
+	private Context context;
+	private Handler handler;
+	private String localCell;
+	private PinyinSearch search;
+	
+	private final long TIME_LIMIT = 20000; // 20s
+	private final int	TIME_OUT				= 0x000B;
+	private final int	CODE_SUCCESS			= 0x0002;
+	private final int	CODE_FAILURE			= 0x0004;
+	private final int	SUCCESS 				= 0x0001;
+	private final int	NAME_EXISTS				= 0x0000;
+	private final int	IMEI_EXISTS				= 0x0004;
+	private final int	OTHER					= 0x0008;
+	private final int	SIM_EXISTS				= 0x0007;
+	private final int 	SET_NAME 				= 0x0009;
+	private final int 	SET_IMEI 				= 0x000A;
+	private final int	SET_MODIFY				= 0x000C;
+	private final int	REMOVE_LIST				= 0x000E;
+	private final int   MODIFY_LIST				= 0x006F;
+	private final int	UNBIND					= 0x0070;
+	private final int   SHOW_NAME				= 0x0071;
+	private final int	SET_SIM					= 0x000F;
+	LayoutInflater inflater;
+	private WaitDialog dialog;
+	/**
+	 * The row returned for the '#' section. It defaults to 2 and can be changed with setPosition.
+	 */
+	private int position = 2;// ListView里面第一个元素是搜索框
+	private String name;
+	public EquListAdapter(Context context,List<SelectEquInfo> list,Handler handler){
+		this.list = list;
+		this.context = context;
+		inflater = LayoutInflater.from(context);
+		this.handler = handler;
+		// Reads the stored "cell" value, or "" when it is absent.
+		SharedPreferences preferences = context.getSharedPreferences("www.weizhitong.com", Context.MODE_APPEND);
+		localCell = preferences.getString("cell", "");
+		search = new PinyinSearch();
+	}
+	
+	@Override
+	public int getCount() {
+		return list.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return list.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(final int position, View convertView, ViewGroup parent) {
+		if(convertView == null){
+			convertView = inflater.inflate(R.layout.my_equ_item, null);
+		}
+		
+		final TextView catalog = (TextView) convertView.findViewById(R.id.catalog);
+		final ImageView img = (ImageView) convertView.findViewById(R.id.my_equ_item_img);
+		final TextView name = (TextView) convertView.findViewById(R.id.my_equ_item_type);
+		final TextView distance = (TextView) convertView.findViewById(R.id.my_equ_item_distance);
+		final TextView time = (TextView) convertView.findViewById(R.id.my_equ_item_time);
+		final TextView signature = (TextView) convertView.findViewById(R.id.my_equ_item_signature);
+		final TextView address = (TextView) convertView.findViewById(R.id.my_equ_item_address);
+		
+		SelectEquInfo equInfo = list.get(position);
+		//设置名称
+		String name_content = equInfo.getNAME();
+		name.setText(name_content);
+		//设置设备的图片 原初化可能两个设备型号，需要做一个判断
+		String bid = equInfo.getDevice_type();
+		// Device type "008" and "007" get their own icons and anything else gets the default. The
+		// device type must not be null.
+		if(bid.equals("008")){
+			img.setImageResource(R.drawable.oo8);
+		}else if(bid.equals("007")){
+			img.setImageResource(R.drawable.oo7);
+		}else{
+			img.setImageResource(R.drawable.two01);
+		}
+		
+		//设置距离
+		double distance_content = equInfo.getDistance();
+		String signature_cotent = equInfo.getAutograph();
+		String time_content = equInfo.getTime();
+		String address_content = equInfo.getAddress();
+
+		// A distance of exactly 0.0 shows blank. Otherwise the value is followed by the unit
+		// string, e.g. 3.5 gives "3.5" plus the kilometre suffix.
+		if(distance_content ==0.0){
+			distance.setText("");
+		}else{
+			distance.setText(equInfo.getDistance()+context.getString(R.string.dis_kilometre));
+		}
+		
+		//个性签名
+		if(!("null").equals(signature_cotent)&&signature_cotent != null){
+			signature.setText(signature_cotent);
+		}else{
+			signature.setText("");
+		}
+		
+		//设置时间
+		if(time_content == null || "null".equals(time_content)){
+			time.setText("");
+		}else{
+			time.setText(time_content);
+		}
+		
+		//设置地址
+		if(address_content == null || "null".equals(address_content)){
+			address.setText("");
+		}else{
+			address.setText(context.getString(R.string.address_title)+address_content);
+		}
+		
+		//设置是否显示 a-z :如果相等则为同一个首字母，就不显示了,
+		//sort_key 有可能为空 空判断
+		String sort_key = equInfo.getSort_key();
+		// When the sort key is empty or "null", the pinyin of the name is used in its place.
+		if(sort_key == null || "".equals(sort_key) || "null".equals(sort_key)){
+			sort_key = search.getPingYin(name_content);
+		}
+		String currentStr = getAlpha(sort_key);
+		// A header shows when this row's letter differs from the previous row's. Row 0 compares
+		// against " ", which getAlpha never returns, so it always gets a header. The previous row
+		// uses its raw sort key, with no pinyin fallback.
+		String previewStr = (position -1 >=0)?getAlpha(list.get(position -1).getSort_key()):" ";
+		if(!previewStr.equals(currentStr)){
+			catalog.setVisibility(View.VISIBLE);
+			catalog.setText(currentStr);
+		}else{
+			catalog.setVisibility(View.GONE);
+		}
+		return convertView;
+	}
+	
+	//显示长时提示
+	private void toastInfo(String str){
+		Toast.makeText(context, str, Toast.LENGTH_LONG).show();
+	}
+	
+	public void setPosition(int position){
+		this.position = position;
+	}
+	
+	/**
+	 * Returns the first non-blank character, uppercased, if it is an ASCII letter. Otherwise it
+	 * returns "#". For example " beijing" gives "B" and null, blank or "9a" give "#".
+	 */
+	private String getAlpha(String str) {
+		 String sortStr = "#";
+		 if(str == null){
+			 return sortStr;
+		 }else if(str.trim().length()==0){
+			 return sortStr;
+		 }else{
+			 sortStr = str.trim().substring(0, 1).charAt(0)+"";
+		 }
+		 Pattern pattern = Pattern.compile("^[A-Za-z]+$");
+		 if(pattern.matcher(sortStr).matches()){
+			 return sortStr.toUpperCase();
+		 }else{
+			 return "#";
+		 }
+	}
+	/**
+	 * 获取section的首字母的列表位置
+	 */
+	@Override
+	public int getPositionForSection(int section) {
+		// '!' maps to the top, and '#' maps to the stored position. A letter maps to the first row
+		// whose sort key starts with it, plus 2 for the rows above the list. It returns -1 when no
+		// row matches.
+		if (section=='!'){
+			return 0;
+		}
+		if (section=='#'){
+			return position;
+		}
+		for(int i=0;i<getCount();i++){
+			SelectEquInfo sei = list.get(i);
+			String sort_key = sei.getSort_key();
+			// Every sort key must be non-null and non-empty here. The section must be an uppercase
+			// letter to match.
+			char firstChar = sort_key.toUpperCase().charAt(0);
+			
+			if(firstChar == section){
+				return i +2; //需要加一个搜索框
+			}
+		}
+		return -1;
+	}
+
+	@Override
+	public int getSectionForPosition(int position) {
+		return 0;
+	}
+
+	@Override
+	public Object[] getSections() {
+		return null;
+	}
+}

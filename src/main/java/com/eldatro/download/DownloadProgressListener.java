@@ -1,0 +1,7 @@
+package com.eldatro.download;
+
+public interface DownloadProgressListener {
+	
+	public void onDownloadSize(int size);
+
+}

@@ -1,0 +1,7 @@
+package com.eldatro.service;
+
+public interface MessageListener {
+	
+	public void Message(String str);
+	
+}
