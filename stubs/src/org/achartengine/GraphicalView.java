@@ -33,6 +33,11 @@ public class GraphicalView extends View {
 		this.types = types;
 	}
 
+	/** The dataset the chart shows (test hook). */
+	public XYMultipleSeriesDataset getDataset() {
+		return dataset;
+	}
+
 	public void repaint() {
 		postInvalidate();
 	}

@@ -21,6 +21,8 @@ public class State {
 		public String orgUID;
 		/** The SIM number of the bound device, "" when none is bound. */
 		public String simNo = "";
+		/** The portrait's path under the FTP root ("dachebao/portrait/…"), "" when none. */
+		public String photo = "";
 	}
 
 	/** An SMS that the backend sent to a phone. */
@@ -40,6 +42,11 @@ public class State {
 	public final List<Sms> sms = new ArrayList<Sms>();
 	/** Rows of the other services, by table name. */
 	public final Map<String, List<JSONObject>> tables = new LinkedHashMap<String, List<JSONObject>>();
+	/**
+	 * The last position reported for an account (a user's mobile, or a device's SIM number) by the
+	 * location-report socket: latitude, longitude (doubles), address, update_datetime.
+	 */
+	public final Map<String, JSONObject> positions = new LinkedHashMap<String, JSONObject>();
 	private final AtomicInteger ids = new AtomicInteger(1000);
 
 	public int nextId() {

@@ -44,6 +44,23 @@ public class StubBackend {
 
 	public StubBackend() throws IOException {
 		UserService.install(this);
+		ProfileMethods.install(this);
+		ShareMethods.install(this);
+		AppMethods.install(this);
+		IndexService.install(this);
+		MessageService.install(this);
+		MapMethods.install(this);
+		EquipmentMethods.install(this);
+		ContactMethods.install(this);
+		DailyService.install(this);
+		ElectronFenceService.install(this);
+		ObdMethods.install(this);
+		ObdTripMethods.install(this);
+		ObdFaultMethods.install(this);
+		ObdDeviceMethods.install(this);
+		ObdRecordMethods.install(this);
+		ObdShareMethods.install(this);
+		ObdCarMethods.install(this);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::serve);
 		server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -63,6 +80,24 @@ public class StubBackend {
 
 	public void register(String service, String method, Method m) {
 		methods.put(service + "." + method, m);
+	}
+
+	/** Handlers of other paths (map web services, SOAP), by exact path. */
+	private final Map<String, com.sun.net.httpserver.HttpHandler> paths = new HashMap<String, com.sun.net.httpserver.HttpHandler>();
+
+	/** Answers requests to one path (other than the backend's own) with a handler. */
+	public void registerPath(String path, com.sun.net.httpserver.HttpHandler handler) {
+		paths.put(path, handler);
+	}
+
+	/** The method that answers a service's method now, or null (to extend another class's method). */
+	public Method method(String service, String method) {
+		return methods.get(service + "." + method);
+	}
+
+	/** Whether a method is already answered (by another service class). */
+	public boolean registered(String service, String method) {
+		return methods.containsKey(service + "." + method);
 	}
 
 	public void stop() {
@@ -93,7 +128,9 @@ public class StubBackend {
 				String parm = q.get("parmJson");
 				JSONObject answer;
 				synchronized (state) {
-					answer = m.call(new JSONObject(parm == null || parm.isEmpty() ? "{}" : parm));
+					// a parmJson that is an array (batches of records) reaches the method as {"list": [...]}
+					answer = m.call(new JSONObject(parm == null || parm.isEmpty() ? "{}"
+							: parm.trim().startsWith("[") ? "{\"list\":" + parm + "}" : parm));
 				}
 				send(ex, 200, "application/json; charset=UTF-8", answer.toString().getBytes("UTF-8"));
 			} else if (path.endsWith("/app_version.json")) {
@@ -103,6 +140,8 @@ public class StubBackend {
 						.put("downloadServer", url() + "/download/").put("apkFile", "weizhitong.apk")
 						.put("versiondescribed", "new version") + "]";
 				send(ex, 200, "application/json; charset=UTF-8", json.getBytes("UTF-8"));
+			} else if (paths.containsKey(path)) {
+				paths.get(path).handle(ex);
 			} else if (path.startsWith("/download/")) {
 				sendRange(ex, updateFile);
 			} else if (path.startsWith("/files/") && filesRoot != null) {
@@ -112,6 +151,10 @@ public class StubBackend {
 				} else {
 					send(ex, 404, "text/plain", new byte[0]);
 				}
+			} else if (filesRoot != null && new File(filesRoot, path).isFile()
+					&& new File(filesRoot, path).getCanonicalPath().startsWith(filesRoot.getCanonicalPath())) {
+				// The portrait host's paths (dachebao/portrait/…) name files of the FTP root too.
+				send(ex, 200, "application/octet-stream", Files.readAllBytes(new File(filesRoot, path).toPath()));
 			} else {
 				send(ex, 404, "text/plain", new byte[0]);
 			}
@@ -138,6 +181,12 @@ public class StubBackend {
 
 	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
+		if ("HEAD".equals(ex.getRequestMethod())) {
+			// The image loaders ask with HEAD whether a file exists: headers only.
+			ex.sendResponseHeaders(status, -1);
+			ex.close();
+			return;
+		}
 		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		OutputStream out = ex.getResponseBody();
 		out.write(body);

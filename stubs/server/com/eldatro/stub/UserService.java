@@ -22,12 +22,10 @@ public class UserService {
 			sendCode(s, mobile);
 			return StubBackend.ok(new JSONObject().put("send", "1"));
 		});
+		// The code for finding a password goes to an account's number, the one for changing an
+		// account's number to the new number: the answer is the same, the later request checks.
 		b.register("UserService", "sendVerifyCodeWZT", p -> {
-			String mobile = p.getString("mobile");
-			if (s.user(mobile) == null) {
-				return StubBackend.ok(new JSONObject().put("send", "0"));
-			}
-			sendCode(s, mobile);
+			sendCode(s, p.getString("mobile"));
 			return StubBackend.ok(new JSONObject().put("send", "1"));
 		});
 		b.register("UserService", "register_wzt", p -> {

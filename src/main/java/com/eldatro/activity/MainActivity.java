@@ -1,17 +1,36 @@
 package com.eldatro.activity;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
+import com.baidu.location.LocationClient;
+import com.baidu.location.LocationClientOption;
 import com.eldatro.R;
 import com.eldatro.WeiZhiTongApp;
+import com.eldatro.service.MyReceiver;
+import com.eldatro.service.Position;
+import com.eldatro.service.TestService;
 
 /**
  * 卫士笔（圈子）模式的主界面
  */
 public class MainActivity extends TabHostActivity {
+	private LocationClient mLocationClient;
 
 	/** 页面: 布局, 标题, 图标, 选中图标 */
 	private static final int[][] PAGES = {
+		{ R.layout.wzt_homepage, R.string.homepage, R.drawable.tab, R.drawable.tab_selected },
+		{ R.layout.wzt_contact, R.string.circle, R.drawable.tab, R.drawable.tab_selected },
+		{ R.layout.wzt_mylog, R.string.tab_wdrz, R.drawable.tab, R.drawable.tab_selected },
+		{ R.layout.wzt_zbxx, R.string.tab_zbxx, R.drawable.tab, R.drawable.tab_selected },
+		{ R.layout.wzt_equ, R.string.equ_list, R.drawable.tab, R.drawable.tab_selected },
+		{ R.layout.wzt_find, R.string.tab_find, R.drawable.tab, R.drawable.tab_selected },
+		{ R.layout.wzt_more, R.string.tab_more, R.drawable.tab, R.drawable.tab_selected },
 	};
 
 	@Override
@@ -25,5 +44,93 @@ public class MainActivity extends TabHostActivity {
 		WeiZhiTongApp.getInstance().setInstance(this);
 		WeiZhiTongApp.getInstance().setMainActivity(this);
 		setContentView(R.layout.main, R.id.tabFlipper, R.id.Tabs);
+		startLocation();
+		// 按保存的设置开始（或停止）位置上报
+		SharedPreferences sp = getSharedPreferences("setpositionparam", MODE_APPEND);
+		setPositionParam(sp.getInt("isReport", 1), sp.getInt("time1", 300),
+				sp.getInt("time2", 1800));
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mLocationClient != null) {
+			mLocationClient.stop();
+		}
+		super.onDestroy();
+	}
+
+	/**
+	 * 定位：每次定位成功都交给Position保存（"writeposition"），上报服务从那里读取
+	 */
+	private void startLocation() {
+		Position.Instance.setContext(getApplicationContext());
+		mLocationClient = new LocationClient(getApplicationContext());
+		LocationClientOption option = new LocationClientOption();
+		option.setOpenGps(true);
+		option.setCoorType("bd09ll");
+		option.setAddrType("all");
+		option.setScanSpan(60 * 1000);
+		mLocationClient.setLocOption(option);
+		mLocationClient.registerLocationListener(new BDLocationListener() {
+			@Override
+			public void onReceiveLocation(BDLocation location) {
+				if (location == null
+						|| (location.getLocType() != BDLocation.TypeGpsLocation
+						&& location.getLocType() != BDLocation.TypeNetWorkLocation)) {
+					return;
+				}
+				Position.Instance.setPosition(location.getLongitude(),
+						location.getLatitude(), (int) location.getRadius(),
+						location.getAddrStr() == null ? "" : location.getAddrStr(),
+						location.getLocType(), location.getTime());
+			}
+
+			@Override
+			public void onReceivePoi(BDLocation poiLocation) {
+			}
+		});
+		mLocationClient.start();
+	}
+
+	/**
+	 * 位置上报设置
+	 * 
+	 * @param isReport
+	 *            1 上报本机位置，0 不上报
+	 * @param time1
+	 *            移动时的上报间隔（秒）
+	 * @param time2
+	 *            静止时的上报间隔（秒）
+	 */
+	public void setPositionParam(int isReport, int time1, int time2) {
+		SharedPreferences.Editor ed = getSharedPreferences("setpositionparam",
+				MODE_APPEND).edit();
+		ed.putInt("isReport", isReport);
+		ed.putInt("time1", time1);
+		ed.putInt("time2", time2);
+		ed.commit();
+		stopAlarmService();
+		if (isReport == 1) {
+			// TestService保持与上报服务器的连接，定时器每time1秒让MyReceiver上报一次
+			startService(new Intent(this, TestService.class));
+			AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
+			am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
+					+ time1 * 1000L, time1 * 1000L, getAlarmIntent());
+		}
+	}
+
+	/**
+	 * 停止位置上报：取消定时器，停止上报服务
+	 */
+	public void stopAlarmService() {
+		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
+		am.cancel(getAlarmIntent());
+		stopService(new Intent(this, TestService.class));
+	}
+
+	private PendingIntent getAlarmIntent() {
+		return PendingIntent.getBroadcast(this, 0, new Intent(this,
+				MyReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT
+				| PendingIntent.FLAG_IMMUTABLE);
 	}
 }

@@ -1,24 +1,37 @@
 package com.eldatro.adapter;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.garrivik.bean.EquInfo;
 import com.garrivik.bean.SelectEquInfo;
+import com.garrivik.http.data.HttpRequestSettingClient;
 import com.eldatro.R;
+import com.eldatro.activity.contacts.ShareMyToActivity;
+import com.eldatro.activity.more.BindEquipmentActivity;
 import com.eldatro.ui.WaitDialog;
 import com.eldatro.util.PinyinSearch;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
+
+import org.json.JSONObject;
 
 /**
  * Device list with a letter header above the first row of each initial. It implements
@@ -55,6 +68,18 @@ public class EquListAdapter extends BaseAdapter implements SectionIndexer{
 	 */
 	private int position = 2;// ListView里面第一个元素是搜索框
 	private String name;
+	/** The rows of the equipment list screen (EquListActivity); null for the tab's device list. */
+	private List<EquInfo> equs;
+
+	/**
+	 * 设备列表界面（EquListActivity）的行：改名和SIM卡号、绑定/解除绑定、共享。修改后的行以
+	 * MODIFY_LIST（arg1为行号，obj为新的EquInfo）发给handler
+	 */
+	public EquListAdapter(Context context, Handler handler, List<EquInfo> equs) {
+		this(context, new ArrayList<SelectEquInfo>(), handler);
+		this.equs = equs;
+	}
+
 	public EquListAdapter(Context context,List<SelectEquInfo> list,Handler handler){
 		this.list = list;
 		this.context = context;
@@ -68,12 +93,12 @@ public class EquListAdapter extends BaseAdapter implements SectionIndexer{
 	
 	@Override
 	public int getCount() {
-		return list.size();
+		return equs != null ? equs.size() : list.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return list.get(position);
+		return equs != null ? equs.get(position) : list.get(position);
 	}
 
 	@Override
@@ -83,6 +108,9 @@ public class EquListAdapter extends BaseAdapter implements SectionIndexer{
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
+		if (equs != null) {
+			return getEquView(position, convertView);
+		}
 		if(convertView == null){
 			convertView = inflater.inflate(R.layout.my_equ_item, null);
 		}
@@ -167,6 +195,231 @@ public class EquListAdapter extends BaseAdapter implements SectionIndexer{
 		return convertView;
 	}
 	
+	/**
+	 * One row of the equipment list. "Edit" opens the name and SIM fields, and "save" sends them;
+	 * bind opens the bind screen for an unbound device and unbinds a bound one.
+	 */
+	private View getEquView(final int position, View convertView) {
+		if (convertView == null) {
+			convertView = inflater.inflate(R.layout.equ_list_adapter, null);
+		}
+		final EquInfo equ = equs.get(position);
+		final TextView nameTxt = (TextView) convertView.findViewById(R.id.equ_list_adapter_equNameTxt);
+		final EditText nameEdt = (EditText) convertView.findViewById(R.id.equ_list_adapter_equName);
+		final TextView simTxt = (TextView) convertView.findViewById(R.id.equ_list_adapter_simTxt);
+		final EditText simEdt = (EditText) convertView.findViewById(R.id.equ_list_adapter_sim);
+		TextView imei = (TextView) convertView.findViewById(R.id.equ_list_adapter_imei);
+		TextView bindwith = (TextView) convertView.findViewById(R.id.equ_list_adapter_bindwith);
+		final Button modify = (Button) convertView.findViewById(R.id.equ_list_adapter_modify);
+		Button bind = (Button) convertView.findViewById(R.id.equ_list_adapter_bind);
+		Button share = (Button) convertView.findViewById(R.id.equ_list_adapter_share);
+
+		nameTxt.setText(equ.getNAME());
+		simTxt.setText(context.getString(R.string.sim_no) + equ.getMOBILE());
+		imei.setText(context.getString(R.string.imei_no) + equ.getIMEI());
+		final String bundMobile = equ.getBundMobile();
+		final boolean bound = bundMobile != null && !"".equals(bundMobile) && !"null".equals(bundMobile);
+		bindwith.setText(bound ? context.getString(R.string.to) + equ.getBundName()
+				+ context.getString(R.string.bind_with) : "");
+		bind.setText(bound ? R.string.unbind : R.string.bind_equipment);
+		setEditing(false, nameTxt, nameEdt, simTxt, simEdt, modify);
+
+		modify.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (nameEdt.getVisibility() != View.VISIBLE) {
+					nameEdt.setText(equ.getNAME());
+					simEdt.setText(equ.getMOBILE());
+					setEditing(true, nameTxt, nameEdt, simTxt, simEdt, modify);
+					return;
+				}
+				final String newName = nameEdt.getText().toString().trim();
+				final String newSim = simEdt.getText().toString().trim();
+				if ("".equals(newName)) {
+					nameEdt.setError(context.getString(R.string.nickname_null));
+					return;
+				}
+				if ("".equals(newSim)) {
+					simEdt.setError(context.getString(R.string.sim_null));
+					return;
+				}
+				showDialog();
+				new Thread() {
+					public void run() {
+						String result = HttpRequestSettingClient.requestModifyEqu(equ.getORGUID(), newName, newSim);
+						Message msg = reply(result, "updateAE");
+						if (msg.what == CODE_SUCCESS && msg.arg1 == SUCCESS) {
+							EquInfo changed = copy(equ);
+							changed.setNAME(newName);
+							changed.setMOBILE(newSim);
+							sendModify(position, changed);
+						}
+						adapterHandler.sendMessage(msg);
+					}
+				}.start();
+			}
+		});
+
+		bind.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (!bound) {
+					Intent intent = new Intent(context, BindEquipmentActivity.class);
+					Bundle bundle = new Bundle();
+					bundle.putString("IMEINO", equ.getIMEI());
+					bundle.putString("name", equ.getNAME());
+					intent.putExtras(bundle);
+					// The bind screen answers 13, on which the list reloads.
+					((Activity) context).startActivityForResult(intent, 14);
+					return;
+				}
+				showDialog();
+				new Thread() {
+					public void run() {
+						String result = HttpRequestSettingClient.requestUnbindEqu(bundMobile);
+						Message msg = reply(result, "delEqu");
+						if (msg.what == CODE_SUCCESS && msg.arg1 == SUCCESS) {
+							msg.what = UNBIND;
+							if (bundMobile.equals(localCell)) {
+								context.getSharedPreferences("www.weizhitong.com", Context.MODE_PRIVATE)
+										.edit().putString("ifBind", "0").commit();
+							}
+							EquInfo changed = copy(equ);
+							changed.setBundle_orguid(null);
+							changed.setBundMobile(null);
+							changed.setBundName(null);
+							sendModify(position, changed);
+						}
+						adapterHandler.sendMessage(msg);
+					}
+				}.start();
+			}
+		});
+
+		share.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(context, ShareMyToActivity.class);
+				Bundle bundle = new Bundle();
+				bundle.putString("name", equ.getNAME());
+				bundle.putString("orguid", equ.getORGUID());
+				bundle.putInt("type", 2);
+				intent.putExtras(bundle);
+				context.startActivity(intent);
+			}
+		});
+		return convertView;
+	}
+
+	private void setEditing(boolean editing, TextView nameTxt, EditText nameEdt, TextView simTxt,
+			EditText simEdt, Button modify) {
+		nameTxt.setVisibility(editing ? View.GONE : View.VISIBLE);
+		simTxt.setVisibility(editing ? View.GONE : View.VISIBLE);
+		nameEdt.setVisibility(editing ? View.VISIBLE : View.GONE);
+		simEdt.setVisibility(editing ? View.VISIBLE : View.GONE);
+		modify.setText(editing ? R.string.save : R.string.edit);
+	}
+
+	private EquInfo copy(EquInfo equ) {
+		EquInfo c = new EquInfo();
+		c.setORGUID(equ.getORGUID());
+		c.setIMEI(equ.getIMEI());
+		c.setNAME(equ.getNAME());
+		c.setMOBILE(equ.getMOBILE());
+		c.setBundle_orguid(equ.getBundle_orguid());
+		c.setBundMobile(equ.getBundMobile());
+		c.setBundName(equ.getBundName());
+		return c;
+	}
+
+	private void sendModify(int position, EquInfo changed) {
+		Message msg = new Message();
+		msg.what = MODIFY_LIST;
+		msg.arg1 = position;
+		msg.obj = changed;
+		handler.sendMessage(msg);
+	}
+
+	/**
+	 * The server's answer as a message for adapterHandler: CODE_SUCCESS with the result field in
+	 * arg1, CODE_FAILURE with the description, or OTHER for no answer.
+	 */
+	private Message reply(String result, String field) {
+		Message msg = new Message();
+		msg.what = OTHER;
+		if (result == null) {
+			return msg;
+		}
+		try {
+			JSONObject obj = new JSONObject(result);
+			int code = obj.getInt("code");
+			if (code == CODE_SUCCESS) {
+				msg.what = CODE_SUCCESS;
+				msg.arg1 = Integer.parseInt(obj.getJSONObject("result").getString(field));
+			} else if (code == CODE_FAILURE) {
+				msg.what = CODE_FAILURE;
+				Bundle bundle = new Bundle();
+				bundle.putString("desc", obj.getString("desc"));
+				msg.setData(bundle);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return msg;
+	}
+
+	private void showDialog() {
+		dialog = new WaitDialog(context);
+		dialog.show("", context.getString(R.string.operating));
+		adapterHandler.sendEmptyMessageDelayed(TIME_OUT, TIME_LIMIT);
+	}
+
+	/** Answers of the row actions: closes the wait dialog and shows the outcome. */
+	private Handler adapterHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what != TIME_OUT) {
+				removeMessages(TIME_OUT);
+			}
+			if (dialog != null && dialog.isShowing()) {
+				dialog.cancel();
+			}
+			switch (msg.what) {
+			case CODE_SUCCESS:
+				switch (msg.arg1) {
+				case SUCCESS:
+					toastInfo(context.getString(R.string.operate_success));
+					break;
+				case NAME_EXISTS:
+					toastInfo(context.getString(R.string.name_exists));
+					break;
+				case IMEI_EXISTS:
+					toastInfo(context.getString(R.string.imeino_exists));
+					break;
+				case SIM_EXISTS:
+					toastInfo(context.getString(R.string.sim_exists));
+					break;
+				default:
+					toastInfo(context.getString(R.string.operate_failure));
+					break;
+				}
+				break;
+			case UNBIND:
+				toastInfo(context.getString(R.string.operate_success));
+				break;
+			case CODE_FAILURE:
+				toastInfo(msg.getData().getString("desc"));
+				break;
+			case TIME_OUT:
+				toastInfo(context.getString(R.string.overtime));
+				break;
+			default:
+				toastInfo(context.getString(R.string.connection_error));
+				break;
+			}
+		}
+	};
+
 	//显示长时提示
 	private void toastInfo(String str){
 		Toast.makeText(context, str, Toast.LENGTH_LONG).show();

@@ -18,8 +18,8 @@ import com.eldatro.activity.obd.ReceivedOBDShareActivity;
 import java.util.List;
 
 /**
- * Lists devices shared with this user. A tap stores the chosen device and closes the screen, so
- * the context must be a ReceivedOBDShareActivity.
+ * Lists devices shared with this user. A tap stores the chosen device and closes the screen (a
+ * ReceivedOBDShareActivity or OBDEquListActivity).
  */
 public class ReceivedOBDShareAdapter extends BaseAdapter {
 
@@ -41,8 +41,8 @@ public class ReceivedOBDShareAdapter extends BaseAdapter {
 			data.setIsDefault(System.currentTimeMillis());
 			db.deleteShareDevice(data.getOrgUID());
 			db.addDevice(data);
-			((ReceivedOBDShareActivity)mContext).setResult(Activity.RESULT_OK);
-			((ReceivedOBDShareActivity)mContext).finish();
+			((Activity)mContext).setResult(Activity.RESULT_OK);
+			((Activity)mContext).finish();
 		}
 	};
 

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garrivik.bean.CorrectResult;
+import com.garrivik.bean.HomePageResult;
 import com.garrivik.bean.ZbxxResultObject;
 import com.garrivik.bean.ZbxxSearchResult;
 import com.garrivik.http.data.HttpRequestShareClient;
@@ -872,7 +873,17 @@ public class AmbitusLinearLayout extends wztLinearLayout implements
 	private void gotoMapPosition(int isLongClick) {
 		Intent intent = new Intent(mContext, PositionMapActivity.class);
 		Bundle bundle = new Bundle();
-		bundle.putParcelableArrayList("parcelableUser", m_obj.getResultList());
+		// The map screen reads home page rows, so each result is passed as one.
+		ArrayList<HomePageResult> users = new ArrayList<HomePageResult>();
+		for (ZbxxSearchResult r : m_obj.getResultList()) {
+			HomePageResult user = new HomePageResult();
+			user.setName(r.getTarget_username());
+			user.setLatitude(r.getLatitude());
+			user.setLongitude(r.getLongitude());
+			user.setAddress(r.getAddress());
+			users.add(user);
+		}
+		bundle.putParcelableArrayList("parcelableUser", users);
 		bundle.putString("orgid", ((MainActivity) mContext).getOrgId());
 		bundle.putInt("pageNum", pageNum);
 		bundle.putInt("rowCount", rowCount);

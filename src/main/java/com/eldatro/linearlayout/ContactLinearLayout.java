@@ -884,6 +884,11 @@ public class ContactLinearLayout extends wztLinearLayout implements
 	public void onBuddyActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		super.onBuddyActivityResult(requestCode, resultCode, data);
+		// 添加联系人、联系人详情返回(114)时，若有更新(isResultFresh 为1)则从本地数据库重新加载
+		if (requestCode == 113 && resultCode == 114 && data != null
+				&& data.getIntExtra("isResultFresh", 0) == 1) {
+			onRefresh();
+		}
 	}
 
 	/**

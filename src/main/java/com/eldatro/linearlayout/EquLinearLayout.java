@@ -39,6 +39,7 @@ import com.eldatro.activity.equ.AddMoreEquipmentActivity;
 import com.eldatro.activity.equ.EquDetailActivity;
 import com.eldatro.activity.equ.ShareEquActivity;
 import com.eldatro.activity.map.TraceActivity;
+import com.eldatro.activity.more.EquListActivity;
 import com.eldatro.adapter.EquListAdapter;
 import com.eldatro.ui.PullToRefreshListview;
 import com.eldatro.ui.SideBar;
@@ -129,6 +130,7 @@ public class EquLinearLayout extends wztLinearLayout {
 	private final int ROW_COUNT = 20;
 	private final int SUCCESS = 1;
 	private final int POSITION_SUCCESS = 13;
+	private final int MENU_EQU_LIST = 1;
 	
 	public EquLinearLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -707,13 +709,22 @@ public class EquLinearLayout extends wztLinearLayout {
 		return super.onContextItemSelected(item);
 	}
 	
+	/**
+	 * The menu opens the equipment list, where each device can be renamed, bound or unbound and
+	 * shared.
+	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		return super.onCreateOptionsMenu(menu);
+		menu.add(Menu.NONE, MENU_EQU_LIST, Menu.NONE, R.string.device_management);
+		return true;
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == MENU_EQU_LIST) {
+			mContext.startActivity(new Intent(mContext, EquListActivity.class));
+			return true;
+		}
 		return super.onOptionsItemSelected(item);
 	}
 	
@@ -960,6 +971,20 @@ public class EquLinearLayout extends wztLinearLayout {
 	public void refresh() {
 		listView.clickRefresh();
 	}
+
+	/**
+	 * A device added (request 1326, result 1327) or changed on its details screen (request 1330,
+	 * result 1331 with isResultFresh 1) reloads the list.
+	 */
+	@Override
+	public void onBuddyActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 1326 && resultCode == 1327) {
+			refresh();
+		} else if (requestCode == 1330 && resultCode == 1331 && data != null
+				&& data.getExtras().getInt("isResultFresh") == 1) {
+			refresh();
+		}
+	}
 	
 	/**
 	 * Fetches the bound target's position for head2. Its reply goes through ifSuccess as
@@ -1030,8 +1055,8 @@ public class EquLinearLayout extends wztLinearLayout {
 	public void bindRefresh(boolean ifEmpty) {
 		bindList = new ArrayList<SelectEquInfo>();
 		bindList.addAll(list);
-		// Emptied before the redraw so the adapter shows no stale rows while the headers change.
-		list.clear();
+		// The shown rows are replaced by initShowData on the main thread (CODE_SUCCESS); this runs
+		// on the request thread, where emptying the adapter's list under a layout crashes the list.
 		if (listView.indexOfChild(head2) == -1) {
 			if (!ifEmpty) {
 				myHandler.sendEmptyMessage(BIND_ADAPTER);

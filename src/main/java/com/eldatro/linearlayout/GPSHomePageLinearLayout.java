@@ -29,15 +29,17 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.garrivik.bean.ObdDevice;
 import com.garrivik.bean.SelectEquInfo;
 import com.garrivik.db.EquAdapter;
+import com.garrivik.db.ObdDataAdapter;
 import com.garrivik.http.data.HttpRequestSettingClient;
 import com.eldatro.R;
 import com.eldatro.activity.contacts.ShareMyToActivity;
 import com.eldatro.activity.equ.AddMoreEquipmentActivity;
-import com.eldatro.activity.equ.EquDetailActivity;
 import com.eldatro.activity.equ.ShareEquActivity;
 import com.eldatro.activity.gps.GPSMainActivity;
+import com.eldatro.activity.obd.VehicleMonitorActivity;
 import com.eldatro.activity.map.TraceActivity;
 import com.eldatro.adapter.EquListAdapter;
 import com.eldatro.ui.PullToRefreshListview;
@@ -329,7 +331,29 @@ public class GPSHomePageLinearLayout extends wztLinearLayout {
 						equInfo = list.get(arg2 - 4);
 					}
 				}
-				Intent intent = new Intent(mContext, EquDetailActivity.class);
+				// 定位器模式：点击设备进入车辆监控。监控的各页面读取本地的默认设备，
+				// 所以先把该设备记为默认设备（isDefault 为毫秒时间，最近选的排在最前）
+				ObdDataAdapter obdDBAdapter = new ObdDataAdapter(mContext);
+				ObdDevice device = obdDBAdapter.getDeviceByDeviceId(m_orgUID, equInfo.getOrguid());
+				boolean isNew = device == null;
+				if (isNew) {
+					device = new ObdDevice();
+					device.setOrgUID(m_orgUID);
+					device.setOwnOrgUID(m_orgUID);
+					device.setDeviceOrgUID(equInfo.getOrguid());
+					device.setDeviceId(equInfo.getOrguid());
+					device.setIsShare(0);
+					device.setDeviceType(2);
+				}
+				device.setObdName(equInfo.getNAME());
+				device.setCarType(equInfo.getDevice_type());
+				device.setIsDefault(System.currentTimeMillis());
+				if (isNew) {
+					obdDBAdapter.addDevice(device);
+				} else {
+					obdDBAdapter.updateDevice(device);
+				}
+				Intent intent = new Intent(mContext, VehicleMonitorActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("equInfo", equInfo);
 				intent.putExtras(bundle);

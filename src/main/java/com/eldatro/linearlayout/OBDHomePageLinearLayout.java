@@ -33,6 +33,7 @@ import com.eldatro.activity.obd.OBDMainTopDialog;
 import com.eldatro.activity.obd.OBDRealtimePagerActivity;
 import com.eldatro.activity.obd.OBDRepairRecordActivity;
 import com.eldatro.activity.obd.SettingActivity;
+import com.eldatro.activity.obd.VehicleMonitorActivity;
 import com.eldatro.obd.bluetooth.ObdContext;
 import com.eldatro.obd.bluetooth.ObdController;
 import com.eldatro.ui.SwitchButton;
@@ -63,6 +64,7 @@ public class OBDHomePageLinearLayout extends wztLinearLayout implements View.OnC
 	private RelativeLayout repair;
 	private RelativeLayout chart;
 	private RelativeLayout cur_trip;
+	private RelativeLayout location;
 
 	private RelativeLayout bluetooth_pair_layout;
 	private RelativeLayout data_sync_layout;
@@ -143,6 +145,7 @@ public class OBDHomePageLinearLayout extends wztLinearLayout implements View.OnC
 		data_sync_layout = (RelativeLayout) findViewById(R.id.data_sync);
 		device_name = (RelativeLayout) findViewById(R.id.equ_name_layout);
 		chart = (RelativeLayout) findViewById(R.id.car_chart);
+		location = (RelativeLayout) findViewById(R.id.vehicle_location);
 		controller = ObdController.getObdController(mContext);
 		switchBtn = (SwitchButton) findViewById(R.id.equ_check);
 		// This runs before setListeners attaches the change listener, so the initial unchecked
@@ -162,6 +165,7 @@ public class OBDHomePageLinearLayout extends wztLinearLayout implements View.OnC
 		cur_trip.setOnClickListener(this);
 		setting.setOnClickListener(this);
 		chart.setOnClickListener(this);
+		location.setOnClickListener(this);
 		switchBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
@@ -252,6 +256,9 @@ public class OBDHomePageLinearLayout extends wztLinearLayout implements View.OnC
 			break;
 		case R.id.car_chart:
 			intent = new Intent(mContext, OBDAnalysisActivity.class);
+			break;
+		case R.id.vehicle_location: // 当前设备（也可以是别人共享给我的车）的位置
+			intent = new Intent(mContext, VehicleMonitorActivity.class);
 			break;
 		}
 		// intent is still null for items handled in place and for any unlisted view ID.

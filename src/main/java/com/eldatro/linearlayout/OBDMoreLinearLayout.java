@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.eldatro.R;
 import com.eldatro.activity.more.ExitFromSettings;
 import com.eldatro.activity.more.UserInfoActivity;
+import com.eldatro.activity.obd.OBDDeviceActivity;
 import com.eldatro.activity.obd.OBDFeedbackActivity;
 import com.eldatro.adapter.MoreListAdapter;
 import com.eldatro.ui.wztLinearLayout;
@@ -63,6 +64,7 @@ public class OBDMoreLinearLayout extends wztLinearLayout implements View.OnClick
 	private RelativeLayout locationRpt;
 	private RelativeLayout sinaBind;
 	private RelativeLayout feedback;
+	private RelativeLayout device;
 	
 	ArrayAdapter<CharSequence> dis_adp;
 	private List<String> listResult = new ArrayList<String>();
@@ -126,6 +128,7 @@ public class OBDMoreLinearLayout extends wztLinearLayout implements View.OnClick
 		userInfo = (RelativeLayout) ((Activity)mContext).findViewById(R.id.wzt_more_personal_info);
 		sinaBind = (RelativeLayout) ((Activity)mContext).findViewById(R.id.wzt_more_bind_sina);
 		feedback = (RelativeLayout) ((Activity)mContext).findViewById(R.id.wzt_more_obd_feedback);
+		device = (RelativeLayout) ((Activity)mContext).findViewById(R.id.obd_add_device);
 	}
 	
 	public void onRestart() {
@@ -175,6 +178,7 @@ public class OBDMoreLinearLayout extends wztLinearLayout implements View.OnClick
 		userInfo.setOnClickListener(this);
 		sinaBind.setOnClickListener(this);
 		feedback.setOnClickListener(this);
+		device.setOnClickListener(this);
 	}
 
 	@Override
@@ -207,6 +211,9 @@ public class OBDMoreLinearLayout extends wztLinearLayout implements View.OnClick
 				return;
 			case R.id.wzt_more_obd_feedback:
 				intent = new Intent(mContext,OBDFeedbackActivity.class);
+				break;
+			case R.id.obd_add_device: // 设备管理：添加OBD设备、设置
+				intent = new Intent(mContext, OBDDeviceActivity.class);
 				break;
 		}
 		if(intent!=null){

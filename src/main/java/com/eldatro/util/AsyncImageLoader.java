@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.eldatro.R;
+import com.garrivik.http.HttpRequstData;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -122,7 +123,7 @@ public class AsyncImageLoader {
 				fos = new FileOutputStream(file);
 				// The whole given path gets the same suffix, e.g. "a/photo.png" is requested as
 				// "a/photo_small_2.jpg" under the host base.
-				String imgurl = "http://files.imagehost.example/"
+				String imgurl = imageHost()
 						+ url.substring(0, url.length() - 4) + "_small_2.jpg";
 				// A URL that does not answer 200 falls back to the temp effect image on the SD
 				// card, or else the loading drawable.
@@ -194,7 +195,7 @@ public class AsyncImageLoader {
 				&& file.length() == 0) {
 			try {
 				fos = new FileOutputStream(file);
-				String imgurl = "http://files.imagehost.example/" + url;
+				String imgurl = imageHost() + url;
 				if (exists(imgurl)) {
 					f = new URL(imgurl);
 					InputStream in = f.openStream();
@@ -234,6 +235,15 @@ public class AsyncImageLoader {
 			dw = Drawable.createFromPath(file.toString());
 		}
 		return dw;
+	}
+
+	/**
+	 * The image host's base URL; the system property wzq.files (e.g. http://127.0.0.1:PORT/files/)
+	 * replaces it when set.
+	 */
+	private static String imageHost() {
+		String host = System.getProperty("wzq.files");
+		return host == null || host.length() == 0 ? "http://files.imagehost.example/" : host;
 	}
 
 	/**
@@ -287,7 +297,8 @@ public class AsyncImageLoader {
 				&& file.length() == 0) {
 			try {
 				fos = new FileOutputStream(file);
-				String imgurl = url;
+				// Portrait URLs go where HttpRequstData sends the backend (wzq.server).
+				String imgurl = HttpRequstData.redirect(url);
 				if (exists(imgurl)) {
 					f = new URL(imgurl);
 					InputStream in = f.openStream();

@@ -241,8 +241,9 @@ public class PhoneAdapter extends DBAdapter {
 		ContentValues values = new ContentValues();
 		values.put(PHONE_REMARKNAME, remark);
 		Log.i("devlog", "id " + id);
-		// Matches on _id, like updateHomePage. A 0 return means no contact had that id.
-		return mDb.update(TABLE_NAME, values, ID + "=?", new String[] { id + "" });
+		// The caller passes the server's address_id (RemarkNameActivity gets it from the
+		// contact), so the row is matched on address_id. A 0 return means no contact had that id.
+		return mDb.update(TABLE_NAME, values, PHONE_ADDRESSID + "=?", new String[] { id + "" });
 	}
 
 	/**

@@ -12,6 +12,11 @@ public class Geometry {
 		this.radius = 0;
 	}
 
+	/** The points of the shape (test hook). */
+	public GeoPoint[] getPoints() {
+		return points;
+	}
+
 	/** A circle of the given radius in metres. */
 	public void setCircle(GeoPoint center, int radius) {
 		this.points = new GeoPoint[] { center };

@@ -694,7 +694,7 @@ public class MessageActivity extends Activity implements OnClickListener
 				{
 					m_dis.setVisibility(View.GONE);
 					m_text_dis.setVisibility(View.VISIBLE);
-					m_text_dis.setText("\u5df2\u6dfb\u52a0\ufffd?\u8baf\u5f55");
+					m_text_dis.setText("\u5df2\u6dfb\u52a0\u901a\u8baf\u5f55");
 				}
 			}
 			else

@@ -13,6 +13,10 @@ public class GPSMainActivity extends TabHostActivity {
 
 	/** 页面: 布局, 标题, 图标, 选中图标 */
 	private static final int[][] PAGES = {
+		{ R.layout.gps_homepage, R.string.homepage, R.drawable.tab, R.drawable.tab_selected },
+		{ R.layout.gps_contact, R.string.circle, R.drawable.tab, R.drawable.tab_selected },
+		{ R.layout.gps_find, R.string.tab_find, R.drawable.tab, R.drawable.tab_selected },
+		{ R.layout.gps_more, R.string.tab_more, R.drawable.tab, R.drawable.tab_selected },
 	};
 
 	@Override

@@ -346,6 +346,7 @@ public class TraceActivity extends Activity implements OnClickListener,
 				dialog.dismiss();
 				dialog = null;
 			}
+			mFindHandler.sendEmptyMessage(MGS_TOAST);
 		}
 	}
 

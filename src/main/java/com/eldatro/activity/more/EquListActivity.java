@@ -124,6 +124,7 @@ public class EquListActivity extends Activity implements View.OnClickListener{
 	}
 	private void initAdapter() {
 		list = new ArrayList<EquInfo>();
+		adapter = new EquListAdapter(this, myHandler, list);
 	}
 	private void setAdapter() {
 		listView.setAdapter(adapter);

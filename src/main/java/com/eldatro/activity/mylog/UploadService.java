@@ -123,9 +123,9 @@ public class UploadService extends IntentService {
 		String message = null;
 		getPositionSP();
 		if (up_pic.equals("true")) {
-			// Uses the remote folder and file name set by the preceding uploadFTP call, joined as
-			// they stand.
-			message = remotePath + remoteFilename;
+			// Uses the remote folder and file name set by the preceding uploadFTP call, as the path
+			// of the uploaded file.
+			message = remotePath + "/" + remoteFilename;
 		}
 
 		String result = HttpRequestLogClient.sendLogData(currentOrgid,

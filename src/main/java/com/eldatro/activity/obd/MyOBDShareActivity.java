@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -79,6 +80,7 @@ public class MyOBDShareActivity extends Activity implements View.OnClickListener
 	private WaitDialog dialog;
 	private EditText search_edt;
 	private Button back_btn, search_btn;
+	private ImageButton add_btn;
 	private PullToRefreshListview listView;
 
 	private final int FIND_SUCCESS = 1;
@@ -140,12 +142,14 @@ public class MyOBDShareActivity extends Activity implements View.OnClickListener
 		// search view and search button
 		search_btn = (Button) findViewById(R.id.search_button);
 		search_edt = (EditText) findViewById(R.id.search);
+		add_btn = (ImageButton) findViewById(R.id.obd_add);
 
 	}
 
 	private void setListeners() {
 		back_btn.setOnClickListener(this);
 		search_btn.setOnClickListener(this);
+		add_btn.setOnClickListener(this);
 		search_edt.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
@@ -378,6 +382,22 @@ public class MyOBDShareActivity extends Activity implements View.OnClickListener
 				break;
 			}
 			findCell();
+			break;
+		case R.id.obd_add: // 查找要共享给的人再共享当前设备，返回后重新加载列表
+			if (device == null) {
+				Toast.makeText(MyOBDShareActivity.this,
+						getString(R.string.share_current_obd), 1).show();
+				break;
+			}
+			if (device.getIsShare() == 1) {
+				Toast.makeText(MyOBDShareActivity.this,
+						getString(R.string.cannot_share), 1).show();
+				break;
+			}
+			Intent intent = new Intent(this, AddMyOBDShareActivity.class);
+			intent.putExtra("imei", device.getDeviceId());
+			intent.putExtra("username", device.getObdName());
+			startActivityForResult(intent, ADD_SHARE);
 			break;
 		default:
 			break;

@@ -749,7 +749,7 @@ public class OBDAvgChartActivity extends Activity implements View.OnClickListene
 								String.format("X=%.1f",
 										seriesSelection.getXValue())
 										+ String
-												.format("X=%.1f",
+												.format("Y=%.1f",
 														seriesSelection
 																.getValue()),
 								Toast.LENGTH_SHORT).show();

@@ -563,7 +563,7 @@ public class OBDEquListActivity extends Activity implements View.OnClickListener
 							info.setDeviceId(resObj.getString("IMEI"));
 							info.setOrgUID(resObj.getString("orgUID"));
 							info.setBtAddr(resObj.getString("blu_address"));
-							info.setObdName(resObj.getString("NAME"));
+							info.setObdName(resObj.getString("username"));
 							info.setCarBrand(resObj.getString("car_drand_id"));
 							info.setCarType(resObj.getString("carmodel_id"));
 							info.setStore4S(resObj.getString("carshop_id"));
@@ -572,7 +572,7 @@ public class OBDEquListActivity extends Activity implements View.OnClickListener
 							info.setMaintainTime(resObj.getString("start_time"));
 							info.setEmissions(resObj.getString("displacement"));
 							info.setFuelType(resObj.getString("grade"));
-							info.setBelongTo(resObj.getString("username"));
+							info.setBelongTo(resObj.getString("NAME"));
 							// Received devices are never marked default here.
 							info.setIsDefault(0L);
 							receive_devices.add(info);

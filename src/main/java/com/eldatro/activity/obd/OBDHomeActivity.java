@@ -20,7 +20,7 @@ public class OBDHomeActivity extends Activity implements View.OnClickListener {
 			{ R.id.circle_monitor, "com.eldatro.activity.obd.OBDMainActivity" },
 			{ R.id.circle_status, "com.eldatro.activity.obd.CarStatusActivity" },
 			{ R.id.circle_trip, "com.eldatro.activity.obd.OBDCurrentTripActivity" },
-			{ R.id.circle_history, "com.eldatro.activity.obd.OBDTraceActivity" },
+			{ R.id.circle_history, "com.eldatro.activity.obd.CardsStaticsActivity" },
 			{ R.id.circle_analsis, "com.eldatro.activity.obd.OBDAnalysisActivity" },
 			{ R.id.circle_alarm, "com.eldatro.activity.obd.OBDAlarmActivity" },
 			{ R.id.circle_log, "com.eldatro.activity.obd.OBDRepairRecordActivity" },

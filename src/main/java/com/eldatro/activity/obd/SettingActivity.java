@@ -817,7 +817,7 @@ public class SettingActivity extends Activity implements View.OnClickListener
                 {
                     Message msg = new Message();
                     msg.what = MSG_FAILURE;
-                    msg.obj = getString(R.string.car_brand_load_failure);
+                    msg.obj = getString(R.string.car_model_load_failure);
                     try {
                         String result = HttpRequestOBDCarServiceClient
                                 .getCarModelByCarDrand(carBrand);

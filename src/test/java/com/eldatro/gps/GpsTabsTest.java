@@ -1,0 +1,109 @@
+package com.eldatro.gps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.ViewFlipper;
+
+import com.eldatro.R;
+import com.eldatro.activity.MainActivity;
+import com.eldatro.activity.gps.GPSMainActivity;
+import com.eldatro.activity.obd.OBDHomeActivity;
+import com.eldatro.activity.obd.VehicleMonitorActivity;
+import com.eldatro.activity.more.ExitFromSettings;
+import com.eldatro.activity.more.FunctionActivity;
+import com.eldatro.activity.more.LocationReportActivity;
+import com.eldatro.activity.more.OfflineMapActivity;
+import com.eldatro.activity.more.UserInfoActivity;
+import com.eldatro.activity.contacts.ContactDetailActivity;
+import com.eldatro.linearlayout.GPSContactLinearLayout;
+import com.eldatro.linearlayout.GPSFindLinearLayout;
+import com.garrivik.http.data.HttpRequestContactClient;
+import com.eldatro.linearlayout.GPSMoreLinearLayout;
+import com.garrivik.fragment.RealtimeTrackFragment;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+
+public class GpsTabsTest extends GpsTestBase {
+
+	private static void show(GPSMainActivity m, Class<?> page) {
+		ViewFlipper pages = (ViewFlipper) m.findViewById(R.id.tabFlipper);
+		for (int i = 0; i < pages.getChildCount(); i++) {
+			if (page.isInstance(pages.getChildAt(i))) {
+				m.showPage(i);
+				return;
+			}
+		}
+		throw new AssertionError(page.getSimpleName() + " is not a tab");
+	}
+
+	@Test
+	public void homeListsTheTrackerWithItsStateAndItOpensTheVehicleMonitor() throws Exception {
+		userWithTracker();
+		report(22.5431, 113.9345);
+		GPSMainActivity m = home();
+		ListView lv = (ListView) m.findViewById(R.id.wzt_equ_list);
+		View row = lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv);
+		assertEquals("小车" + sim.substring(7), text(row, R.id.my_equ_item_type));
+		assertTrue(text(row, R.id.my_equ_item_address).contains("深圳市南山区"));
+		assertTrue(text(row, R.id.my_equ_item_time).length() > 0);
+
+		VehicleMonitorActivity a = monitor();
+		assertTrue(shown(a) instanceof RealtimeTrackFragment);
+	}
+
+	@Test
+	public void findSwitchesToTheCircleAndTheObdMode() throws Exception {
+		userWithTracker();
+		GPSMainActivity m = home();
+		show(m, GPSFindLinearLayout.class);
+		click(m, R.id.gps_find_circle);
+		Intent next = waitForStart(m);
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(m.isFinishing());
+
+		m = home();
+		show(m, GPSFindLinearLayout.class);
+		click(m, R.id.gps_find_obd);
+		assertEquals(OBDHomeActivity.class.getName(), waitForStart(m).getComponent().getClassName());
+	}
+
+	@Test
+	public void moreOpensTheSameScreensAsInTheCircleMode() throws Exception {
+		userWithTracker();
+		GPSMainActivity m = home();
+		show(m, GPSMoreLinearLayout.class);
+		Object[][] rows = { { R.id.wzt_more_personal_info, UserInfoActivity.class },
+				{ R.id.wzt_more_locationRpt, LocationReportActivity.class },
+				{ R.id.wzt_more_function, FunctionActivity.class },
+				{ R.id.wzt_more_offlinemap, OfflineMapActivity.class },
+				{ R.id.wzt_more_logout, ExitFromSettings.class } };
+		for (Object[] row : rows) {
+			click(m, (Integer) row[0]);
+			assertEquals(((Class<?>) row[1]).getName(), waitForStart(m).getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void contactsListsTheCircleAndOpensAContactAsInTheCircleMode() throws Exception {
+		userWithTracker();
+		for (String name : new String[] { "Li Si", "Zhang San" }) {
+			String other = newMobile();
+			registerUser(other, PWD, name);
+			HttpRequestContactClient.addcontactbyphone(name, other, name.toLowerCase(), orgUID,
+					backend.state.user(mobile).userKey);
+		}
+		GPSMainActivity m = home();
+		show(m, GPSContactLinearLayout.class);
+		ListView lv = (ListView) m.findViewById(R.id.wzt_contact_list);
+		waitFor("2 contacts", () -> lv.getAdapter() != null && lv.getCount() - lv.getHeaderViewsCount() == 2);
+		assertEquals("Li Si", text(lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv), R.id.title));
+		Shadows.shadowOf(lv).performItemClick(lv.getHeaderViewsCount());
+		Intent open = Shadows.shadowOf(m).getNextStartedActivityForResult().intent;
+		assertEquals(ContactDetailActivity.class.getName(), open.getComponent().getClassName());
+	}
+}

@@ -1,0 +1,88 @@
+package com.eldatro.more;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.eldatro.R;
+import com.eldatro.activity.more.AddShareActivity;
+import com.eldatro.activity.more.ShareManageActivity;
+import com.eldatro.activity.more.ShareSettingActivity;
+import com.garrivik.bean.PhoneResult;
+
+import org.codehaus.jettison.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+public class ShareTest extends MoreTestBase {
+
+	private JSONObject right(String from, String to) {
+		for (JSONObject r : backend.state.table("rights")) {
+			if (r.optString("orgUID").equals(from) && r.optString("target_orgUID").equals(to)) {
+				return r;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void addAShareThenTheOtherSeesItChangesAndDeletesIt() throws Exception {
+		String a = user("a"), b = user("b");
+		String aOrg = backend.state.user(a).orgUID, bOrg = backend.state.user(b).orgUID;
+		logIn(a, PWD, 2);
+		Intent add = new Intent(context(), AddShareActivity.class).putExtra("orguid", aOrg)
+				.putExtra("name", backend.state.user(a).name);
+		AddShareActivity share = Robolectric.buildActivity(AddShareActivity.class, add).setup().get();
+		click(share, R.id.add_share_confirm);
+		shown(share.getString(R.string.cell_confirm));
+		type(share, R.id.add_share_cellEdt, a);
+		click(share, R.id.add_share_cellBtn);
+		shown(share.getString(R.string.share_to_self));
+		type(share, R.id.add_share_cellEdt, b);
+		click(share, R.id.add_share_cellBtn);
+		waitFor("found", () -> text(share, R.id.add_share_cellTxt).contains(backend.state.user(b).name));
+		click(share, R.id.add_share_log_img);
+		click(share, R.id.add_share_location_img);
+		click(share, R.id.add_share_confirm);
+		shown(share.getString(R.string.operate_success));
+		assertEquals(1, right(aOrg, bOrg).getInt("rights_diary"));
+		assertEquals(1, right(aOrg, bOrg).getInt("rights_position"));
+		assertEquals(0, right(aOrg, bOrg).getInt("rights_track"));
+
+		// A's share settings list B among those who see A.
+		ShareSettingActivity setting = Robolectric.buildActivity(ShareSettingActivity.class).setup().get();
+		ListView seeMe = (ListView) setting.findViewById(R.id.share_setting_listview);
+		waitFor("B listed", () -> seeMe.getAdapter().getCount() == seeMe.getHeaderViewsCount() + 1);
+		assertEquals(backend.state.user(b).name, ((PhoneResult) seeMe.getAdapter().getItem(2)).getName());
+
+		// B sees A's share in the share management, takes the log off, then deletes the share.
+		logIn(b, PWD, 2);
+		ShareManageActivity manage = Robolectric.buildActivity(ShareManageActivity.class).setup().get();
+		ListView list = (ListView) manage.findViewById(R.id.share_manage_listview);
+		waitFor("A's share listed", () -> list.getAdapter().getCount() == 3);
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals(backend.state.user(a).name, ((TextView) row.findViewById(R.id.share_manage_listview_name)).getText());
+		row.findViewById(R.id.share_manager_listview_namelayout).performClick();
+		assertEquals(View.VISIBLE, row.findViewById(R.id.share_manage_layout).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.share_manage_track).getVisibility());
+		row.findViewById(R.id.share_manage_log).performClick();
+		((Button) ShadowDialog.getLatestDialog().findViewById(R.id.delete_dialog_yes)).performClick();
+		waitFor("log taken off", () -> right(aOrg, bOrg).getInt("rights_diary") == 0);
+		assertEquals(1, right(aOrg, bOrg).getInt("rights_position"));
+		list.getOnItemLongClickListener().onItemLongClick(list, row, 1, 1);
+		manage.onContextItemSelected(new RoboMenuItem(1));
+		waitFor("share deleted", () -> right(aOrg, bOrg) == null);
+		waitFor("row gone", () -> list.getAdapter().getCount() == 2);
+		List<JSONObject> rights = backend.state.table("rights");
+		assertTrue(rights.stream().noneMatch(r -> r.optString("target_orgUID").equals(bOrg)));
+	}
+}

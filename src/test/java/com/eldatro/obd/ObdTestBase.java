@@ -1,0 +1,120 @@
+package com.eldatro.obd;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.eldatro.AppTestBase;
+import com.eldatro.R;
+import com.eldatro.activity.obd.DeviceListActivity;
+import com.eldatro.activity.obd.OBDHomeActivity;
+import com.eldatro.activity.obd.OBDMainActivity;
+import com.eldatro.obd.bluetooth.ObdController;
+import com.eldatro.stub.ObdDongle;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/** OBD mode: a user logged in in OBD mode, the dongle stand-in switched on, a fresh ObdController. */
+public abstract class ObdTestBase extends AppTestBase {
+	protected ObdDongle dongle;
+
+	@Before
+	public void startDongle() throws Exception {
+		resetController();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		dongle = newDongle(serial("A02"));
+	}
+
+	private static int nextSerial = 0;
+
+	/** A device ID not used before in this run (the backend stand-in keeps devices across tests). */
+	protected static String serial(String prefix) {
+		return prefix + String.format("%08d", (System.nanoTime() / 1000 % 1000000) * 100 + nextSerial++ % 100);
+	}
+
+	protected ObdDongle newDongle(String deviceId) {
+		if (dongle != null) {
+			dongle.stop();
+		}
+		return new ObdDongle("GARRIVIK-OBD", "00:11:22:33:44:55", deviceId).start();
+	}
+
+	@After
+	public void stopDongle() throws Exception {
+		ObdController c = ObdController.getObdController(context());
+		c.setHandler(null);
+		if (c.obd != null) {
+			c.stopObdService();
+		}
+		dongle.stop();
+		resetController();
+	}
+
+	/** The controller is a process-wide singleton holding its first context: each test starts a new one. */
+	private static void resetController() throws Exception {
+		Field f = ObdController.class.getDeclaredField("obdController");
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	protected static ObdController controller() {
+		return ObdController.getObdController(context());
+	}
+
+	/** Registers and logs in in OBD mode; returns the OBD home screen. */
+	protected OBDHomeActivity logInObd() throws Exception {
+		String mobile = newMobile();
+		registerUser(mobile, "pw123456", "车主" + mobile.substring(7));
+		Intent home = logIn(mobile, "pw123456", 0);
+		assertEquals(OBDHomeActivity.class.getName(), home.getComponent().getClassName());
+		return launch(home);
+	}
+
+	/** From the OBD home, the monitor button opens the OBD main screen. */
+	protected OBDMainActivity openMain(OBDHomeActivity home) throws Exception {
+		click(home, R.id.circle_monitor);
+		return launch(waitForStart(home));
+	}
+
+	/** Picks the dongle in the Bluetooth device list, as the home page's pairing item does. */
+	protected void pickDongle(OBDMainActivity main) throws Exception {
+		main.OpenDevicesList();
+		Intent listIntent = waitForStart(main);
+		assertEquals(DeviceListActivity.class.getName(), listIntent.getComponent().getClassName());
+		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, listIntent).setup().get();
+		ListView devices = (ListView) list.findViewById(R.id.new_devices);
+		waitFor("dongle found", () -> devices.getAdapter().getCount() > 0);
+		shadowOf(devices).populateItems();
+		devices.getChildAt(0).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+		shadowOf(main).receiveResult(listIntent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+	}
+
+	/** Picks the dongle, types its device ID in the app's dialog and waits until realtime data comes. */
+	protected void connect(OBDMainActivity main, String deviceId) throws Exception {
+		pickDongle(main);
+		AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+		EditText id = (EditText) shadowOf(input).getView();
+		id.setText(deviceId);
+		input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("realtime data", () -> controller().isContected() && controller().obd.getTrip() != null);
+	}
+
+	protected static void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+}
