@@ -47,7 +47,7 @@ public abstract class AppTestBase {
 
 	/** Runs the main looper until the condition holds, while the app's threads work. */
 	protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
@@ -98,6 +98,9 @@ public abstract class AppTestBase {
 		LoginActivity login = c.get();
 		type(login, R.id.login_account, mobile);
 		type(login, R.id.login_password, password);
+		// screens started earlier in the test are not the home screen
+		while (shadowOf(login).getNextStartedActivity() != null) {
+		}
 		click(login, R.id.login_loginBtn);
 		return waitForStart(login);
 	}

@@ -144,17 +144,18 @@ public class StubBackend {
 				paths.get(path).handle(ex);
 			} else if (path.startsWith("/download/")) {
 				sendRange(ex, updateFile);
-			} else if (path.startsWith("/files/") && filesRoot != null) {
-				File f = new File(filesRoot, path.substring("/files/".length()));
+			} else if (filesRoot != null) {
+				// The image hosts' paths (…/x.jpg, …/x_small_2.jpg, also under /files/) name files of
+				// the FTP root.
+				File f = new File(filesRoot, path.startsWith("/files/") ? path.substring("/files/".length()) : path);
+				File small = FtpStandIn.original(f);
 				if (f.isFile() && f.getCanonicalPath().startsWith(filesRoot.getCanonicalPath())) {
 					send(ex, 200, "application/octet-stream", Files.readAllBytes(f.toPath()));
+				} else if (small != null && small.getCanonicalPath().startsWith(filesRoot.getCanonicalPath())) {
+					send(ex, 200, "image/jpeg", FtpStandIn.thumbnail(small));
 				} else {
 					send(ex, 404, "text/plain", new byte[0]);
 				}
-			} else if (filesRoot != null && new File(filesRoot, path).isFile()
-					&& new File(filesRoot, path).getCanonicalPath().startsWith(filesRoot.getCanonicalPath())) {
-				// The portrait host's paths (dachebao/portrait/…) name files of the FTP root too.
-				send(ex, 200, "application/octet-stream", Files.readAllBytes(new File(filesRoot, path).toPath()));
 			} else {
 				send(ex, 404, "text/plain", new byte[0]);
 			}

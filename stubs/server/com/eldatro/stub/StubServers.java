@@ -15,7 +15,6 @@ public class StubServers {
 		ftp = new FtpStandIn();
 		backend.filesRoot = ftp.root;
 		System.setProperty("wzq.ftp", ftp.address());
-		System.setProperty("wzq.files", backend.url() + "/files/");
 		reports = new ReportSocketServer(backend.state);
 	}
 

@@ -123,8 +123,8 @@ public class AsyncImageLoader {
 				fos = new FileOutputStream(file);
 				// The whole given path gets the same suffix, e.g. "a/photo.png" is requested as
 				// "a/photo_small_2.jpg" under the host base.
-				String imgurl = imageHost()
-						+ url.substring(0, url.length() - 4) + "_small_2.jpg";
+				String imgurl = HttpRequstData.redirect("http://files.imagehost.example/"
+						+ url.substring(0, url.length() - 4) + "_small_2.jpg");
 				// A URL that does not answer 200 falls back to the temp effect image on the SD
 				// card, or else the loading drawable.
 				if (exists(imgurl)) {
@@ -195,7 +195,7 @@ public class AsyncImageLoader {
 				&& file.length() == 0) {
 			try {
 				fos = new FileOutputStream(file);
-				String imgurl = imageHost() + url;
+				String imgurl = HttpRequstData.redirect("http://files.imagehost.example/" + url);
 				if (exists(imgurl)) {
 					f = new URL(imgurl);
 					InputStream in = f.openStream();
@@ -235,15 +235,6 @@ public class AsyncImageLoader {
 			dw = Drawable.createFromPath(file.toString());
 		}
 		return dw;
-	}
-
-	/**
-	 * The image host's base URL; the system property wzq.files (e.g. http://127.0.0.1:PORT/files/)
-	 * replaces it when set.
-	 */
-	private static String imageHost() {
-		String host = System.getProperty("wzq.files");
-		return host == null || host.length() == 0 ? "http://files.imagehost.example/" : host;
 	}
 
 	/**
@@ -297,7 +288,6 @@ public class AsyncImageLoader {
 				&& file.length() == 0) {
 			try {
 				fos = new FileOutputStream(file);
-				// Portrait URLs go where HttpRequstData sends the backend (wzq.server).
 				String imgurl = HttpRequstData.redirect(url);
 				if (exists(imgurl)) {
 					f = new URL(imgurl);

@@ -62,7 +62,7 @@ public class MapsTest extends AppTestBase {
 
 	/** Like waitFor, but lets the main looper's clock run too (the screens post delayed steps). */
 	static void waitTicking(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.call()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));

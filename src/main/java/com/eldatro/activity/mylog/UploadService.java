@@ -159,7 +159,8 @@ public class UploadService extends IntentService {
 		Result result = new Result();
 		ftp m_send = new ftp("files.example", "photos", "FTP_PASSWORD");
 		// The remote file is named from the current date-time plus ".jpg" and grouped into a
-		// folder by short date, then org id.
+		// folder by short date, then org id, which is read first.
+		getPositionSP();
 		remoteFilename = TimeUtils.getStringDate() + ".jpg";
 		remotePath = "dachebao/" + TimeUtils.getStringDateShort() + "/"
 				+ currentOrgid;
