@@ -211,9 +211,16 @@ public class MapsTest extends AppTestBase {
 		// pull to refresh reloads from the server
 		String other = member("Other");
 		report(other, 45.121, 125.43, now, "Next Door");
-		list.clickRefresh();
-		waitTicking("refreshed list", () -> nearbyAdapter(list).getCount() >= 3
-				&& (address + "Near Street").equals(row(list, 1, R.id.zbxx_address)));
+		// a pull while the page still looks up addresses is ignored, so pull again as a user would
+		long[] pulled = { 0 };
+		waitTicking("refreshed list", () -> {
+			if (System.currentTimeMillis() - pulled[0] > 2000) {
+				pulled[0] = System.currentTimeMillis();
+				list.clickRefresh();
+			}
+			return nearbyAdapter(list).getCount() >= 3
+					&& (address + "Near Street").equals(row(list, 1, R.id.zbxx_address));
+		});
 		assertEquals(backend.state.userByOrgUID(other).name, row(list, 0, R.id.name));
 		// an item opens on the map
 		list.performItemClick(list.getChildAt(0), 2, 2);
