@@ -62,8 +62,12 @@ public class MoreSettingsTest extends MoreTestBase {
 			shown(f.getString(R.string.function_success));
 			assertTrue(f.isFinishing());
 			String orgUID = backend.state.user(mobile).orgUID;
-			assertTrue(backend.state.table("apps").stream().anyMatch(r -> orgUID.equals(r.optString("orgUID"))
-					&& r.optInt("app_id") == 1 && status.equals(r.optString("status"))));
+			waitFor("status stored", () -> {
+				synchronized (backend.state) {
+					return backend.state.table("apps").stream().anyMatch(r -> orgUID.equals(r.optString("orgUID"))
+							&& r.optInt("app_id") == 1 && status.equals(r.optString("status")));
+				}
+			});
 		}
 	}
 
