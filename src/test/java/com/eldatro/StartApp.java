@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.eldatro.stub.StubServers;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -28,6 +30,7 @@ public class StartApp extends AppTestBase {
 
 	@Test
 	public void start() throws Exception {
+		StubServers.get().reports.start();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(context().getPackageName());
 		ResolveInfo launcher = context().getPackageManager().queryIntentActivities(main, 0).get(0);
