@@ -1,7 +1,6 @@
 // Stand-in for ksoap2 (a SOAP client): does the real SOAP call over HTTP. call() writes the
 // envelope's bodyOut as SOAP 1.1 or 1.2 XML, POSTs it to the URL with the SOAP action, and parses
 // the answer's first Body element into a SoapObject in bodyIn (a SOAP Fault becomes an IOException).
-// Like the app's HttpRequstData, it sends to the server that the system property wzq.server names, when set.
 package org.ksoap2.transport;
 
 import org.ksoap2.SoapEnvelope;
@@ -39,7 +38,7 @@ public class AndroidHttpTransport {
 	public void call(String soapAction, SoapEnvelope envelope) throws IOException, XmlPullParserException {
 		boolean soap12 = envelope.version == SoapEnvelope.VER12;
 		byte[] request = write(envelope, soap12).getBytes(StandardCharsets.UTF_8);
-		HttpURLConnection connection = (HttpURLConnection) new URL(redirect(url)).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		try {
 			connection.setConnectTimeout(TIMEOUT_MS);
 			connection.setReadTimeout(TIMEOUT_MS);
@@ -66,16 +65,6 @@ public class AndroidHttpTransport {
 		} finally {
 			connection.disconnect();
 		}
-	}
-
-	/** As the app's HttpRequstData: the system property wzq.server, when set, replaces scheme, host and port. */
-	private static String redirect(String url) throws IOException {
-		String server = System.getProperty("wzq.server");
-		if (server == null || server.length() == 0) {
-			return url;
-		}
-		String file = new URL(url).getFile();
-		return server.replaceAll("/+$", "") + (file.length() == 0 ? "/" : file);
 	}
 
 	private static String write(SoapEnvelope envelope, boolean soap12) {

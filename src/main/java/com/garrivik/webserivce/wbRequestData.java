@@ -6,6 +6,8 @@ import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.AndroidHttpTransport;
+
+import com.garrivik.http.HttpRequstData;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class wbRequestData 
@@ -33,7 +35,7 @@ public class wbRequestData
 		// Switches ksoap2 into its .NET compatibility mode for encoding the request.
 		envelope.dotNet = true;
 		//定义一个HTTP发送接口对象
-		AndroidHttpTransport ht = new AndroidHttpTransport(URL);
+		AndroidHttpTransport ht = new AndroidHttpTransport(HttpRequstData.redirect(URL));
 		//发送方法名称给服务服务器
 		ht.call(serivceSerivceNameSpace, envelope);
 		//服务器返回信息
