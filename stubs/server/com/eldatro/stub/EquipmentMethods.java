@@ -132,7 +132,7 @@ public class EquipmentMethods {
 						.put("sort_key", d.getString("sort_key")).put("orguid", d.getString("ORGUID"))
 						.put("bundle_orguid", d.opt("bundle_orguid") == null ? "" : d.get("bundle_orguid")));
 			}
-			return StubBackend.ok(r.put("getlist", list.length() > 0 ? "1" : "0").put("list", list));
+			return StubBackend.ok(r.put("getlist", list.length() > 0 ? "1" : "0").put("total", list.length()).put("list", list));
 		});
 		b.register("SettingService", "getDeviceDetails", p -> {
 			JSONObject d = byOrgUID(s, p.optString("orguid"));

@@ -1,5 +1,6 @@
 // The backend stand-in's map services: SearchService roundInfo (nearby members) and getUserTrack (a
-// member's track), OBDService getOBDPosition (a device's last position), the Baidu map web paths
+// member's track), OBDService getOBDPosition (a device's last position; an OBD dongle's is its
+// user's), the Baidu map web paths
 // the app fetches (/ag/coord/convert: coordinate correction, /geocoder: address of a point) and
 // the SOAP service that wbRequestData calls (/services/CFBService/SystemService, SEARCHTAXI).
 // Positions are those the location reports recorded: table "positions" rows {orgUID,
@@ -99,6 +100,11 @@ public class MapMethods {
 		if (!b.registered("OBDService", "getOBDPosition")) {
 			b.register("OBDService", "getOBDPosition", p -> {
 				JSONObject last = last(s, p.optString("deviceOrgUID"));
+				// an OBD dongle reports no position itself: its car is where its user's phone reported
+				JSONObject obd = ObdMethods.row(s.table(ObdMethods.DEVICES), "ORGUID", p.optString("deviceOrgUID"));
+				if (last == null && obd != null) {
+					last = last(s, obd.optString("orgUID"));
+				}
 				if (last == null) {
 					return StubBackend.fail("没有位置信息");
 				}

@@ -30,8 +30,8 @@ public class ReportSocketServer {
 
 	private final State state;
 	private volatile ServerSocket server;
-	/** Accounts that registered a connection (V1), for tests to wait on. */
-	private final java.util.Set<String> registered = java.util.concurrent.ConcurrentHashMap.newKeySet();
+	/** How many connections registered (V1) for each account, for tests to wait on. */
+	private final java.util.Map<String, Integer> registered = new java.util.concurrent.ConcurrentHashMap<>();
 
 	private Thread acceptor;
 
@@ -56,8 +56,13 @@ public class ReportSocketServer {
 
 	/** Whether a connection registered (V1) for the account. */
 	public boolean isRegistered(String account) {
+		return registrations(account) > 0;
+	}
+
+	/** How many connections registered (V1) for the account. */
+	public int registrations(String account) {
 		start();
-		return registered.contains(account);
+		return registered.getOrDefault(account, 0);
 	}
 
 	private void acceptLoop() {
@@ -104,7 +109,7 @@ public class ReportSocketServer {
 					account = f[2].split(",")[0];
 					done = !account.isEmpty();
 					if (done) {
-						registered.add(account);
+						registered.merge(account, 1, Integer::sum);
 					}
 				} else if ("V2".equals(kind) && account != null && f.length == 3) {
 					done = record(account, f[2]);

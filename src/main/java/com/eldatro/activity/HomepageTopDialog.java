@@ -18,7 +18,11 @@ import android.widget.Toast;
 
 import com.eldatro.R;
 import com.eldatro.activity.contacts.ShareMyToActivity;
+import com.eldatro.util.SystemUtils;
+import com.garrivik.http.data.HttpRequestHomePageClient;
 import com.umeng.analytics.MobclickAgent;
+
+import org.json.JSONObject;
 
 public class HomepageTopDialog extends Activity {
 
@@ -49,6 +53,8 @@ public class HomepageTopDialog extends Activity {
 
 		invite_join = (LinearLayout) findViewById(R.id.invite_join);
 
+		list_all_share = (LinearLayout) findViewById(R.id.list_all_share);
+
 	}
 
 	private void setListeners() {
@@ -57,6 +63,13 @@ public class HomepageTopDialog extends Activity {
 			@Override
 			public void onClick(View v) {
 				sendSMS(getString(R.string.set_sms_body));
+			}
+		});
+
+		list_all_share.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				disAll();
 			}
 		});
 
@@ -73,6 +86,33 @@ public class HomepageTopDialog extends Activity {
 			}
 		});
 
+	}
+
+	/**
+	 * 显示全部：恢复首页的默认显示，结果由handler处理
+	 */
+	private void disAll() {
+		if (!SystemUtils.isNetworkConnected(this)) {
+			handler.sendEmptyMessage(500);
+			return;
+		}
+		new Thread() {
+			public void run() {
+				Message msg = handler.obtainMessage(CODE_FAILURE);
+				try {
+					JSONObject obj = new JSONObject(HttpRequestHomePageClient.disAllHomePage(orguid, userKey));
+					if (obj.getInt("code") == CODE_SUCCESS) {
+						msg.what = CODE_SUCCESS;
+						Bundle bundle = new Bundle();
+						bundle.putString("num", obj.getString("result"));
+						msg.setData(bundle);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				msg.sendToTarget();
+			}
+		}.start();
 	}
 
 	private void sendSMS(String smsBody) {

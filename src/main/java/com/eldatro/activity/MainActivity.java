@@ -2,9 +2,14 @@ package com.eldatro.activity;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.ViewFlipper;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
@@ -12,6 +17,11 @@ import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.eldatro.R;
 import com.eldatro.WeiZhiTongApp;
+import com.eldatro.linearlayout.ContactLinearLayout;
+import com.eldatro.linearlayout.EquLinearLayout;
+import com.eldatro.linearlayout.HomePageLinearLayout;
+import com.eldatro.util.Globals;
+import com.garrivik.bean.FunctionResult;
 import com.eldatro.service.MyReceiver;
 import com.eldatro.service.Position;
 import com.eldatro.service.TestService;
@@ -49,10 +59,42 @@ public class MainActivity extends TabHostActivity {
 		SharedPreferences sp = getSharedPreferences("setpositionparam", MODE_APPEND);
 		setPositionParam(sp.getInt("isReport", 1), sp.getInt("time1", 300),
 				sp.getInt("time2", 1800));
+		IntentFilter filter = new IntentFilter(Globals.ACTION_DIS_ALL);
+		filter.addAction(Globals.ACTION_CONTACT_FRESH);
+		filter.addAction(Globals.ACTION_BIND_EQU);
+		filter.addAction(Globals.ACTION_CONFIRM_APP);
+		registerReceiver(mPageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 	}
+
+	/**
+	 * 其他界面发出的广播（全部显示、联系人刷新、绑定设备、功能设置）交给相应的页面
+	 */
+	private final BroadcastReceiver mPageReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			ViewFlipper pages = (ViewFlipper) findViewById(R.id.tabFlipper);
+			for (int i = 0; i < pages.getChildCount(); i++) {
+				View page = pages.getChildAt(i);
+				if (page instanceof HomePageLinearLayout && Globals.ACTION_DIS_ALL.equals(action)) {
+					((HomePageLinearLayout) page).disAll();
+				} else if (page instanceof HomePageLinearLayout
+						&& Globals.ACTION_CONFIRM_APP.equals(action)) {
+					((HomePageLinearLayout) page).onRefresh(intent
+							.<FunctionResult>getParcelableArrayListExtra(Globals.ACTION_ARRAY_APP));
+				} else if (page instanceof ContactLinearLayout
+						&& Globals.ACTION_CONTACT_FRESH.equals(action)) {
+					((ContactLinearLayout) page).onRefresh();
+				} else if (page instanceof EquLinearLayout && Globals.ACTION_BIND_EQU.equals(action)) {
+					((EquLinearLayout) page).bindRefresh(intent.getBooleanExtra("ifEmpty", true));
+				}
+			}
+		}
+	};
 
 	@Override
 	protected void onDestroy() {
+		unregisterReceiver(mPageReceiver);
 		if (mLocationClient != null) {
 			mLocationClient.stop();
 		}

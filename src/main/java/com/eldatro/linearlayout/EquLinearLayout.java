@@ -68,6 +68,8 @@ public class EquLinearLayout extends wztLinearLayout {
 	private View head;
 	private View head1;
 	private View head2;
+	/** head2 is one of the list's header views (set by BIND_ADAPTER and UNBIND_ADAPTER) */
+	private boolean head2Shown;
 	private EditText search;
 	private ProgressBar  foot_progress;
 	private TextView foot_more;
@@ -461,11 +463,13 @@ public class EquLinearLayout extends wztLinearLayout {
 			case BIND_ADAPTER:
 				listView.rHeadView();
 				listView.removeHeaderView(head);
+				listView.removeHeaderView(head2);
 				listView.removeHeaderView(head1);
 				listView.setAdapter(null);
 				listView.aHeadView();
 				listView.addHeaderView(head);
 				listView.addHeaderView(head2);
+				head2Shown = true;
 				listView.addHeaderView(head1);
 				// 3 with head2 and 2 without it, matching the header layout just built.
 				adapter.setPosition(3);
@@ -481,6 +485,7 @@ public class EquLinearLayout extends wztLinearLayout {
 				listView.aHeadView();
 				listView.addHeaderView(head);
 				listView.addHeaderView(head1);
+				head2Shown = false;
 				adapter.setPosition(2);
 				myHandler.sendEmptyMessage(CODE_SUCCESS);
 				break;
@@ -548,9 +553,8 @@ public class EquLinearLayout extends wztLinearLayout {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
 				// header rows come first: three without head2, four with it
-				int index = listView.indexOfChild(head2);
 				SelectEquInfo equInfo;
-				if (index == -1) {
+				if (!head2Shown) {
 					// The row after the last device is skipped. Example without head2 and 5
 					// devices: rows 3–7 map to list 0–4, and row 8 is ignored.
 					if (arg2 == 0 || arg2 == 1 || arg2 == 2 || arg2 == list.size()+3) {
@@ -693,8 +697,7 @@ public class EquLinearLayout extends wztLinearLayout {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			// Same header offsets as onItemClick. A long press on a header gives a negative
 			// position, and onCreateDialog then builds no dialog.
-			int index = listView.indexOfChild(head2);
-			if (index == -1) {
+			if (!head2Shown) {
 				position = info.position - 3;
 			} else {
 				position = info.position - 4;
@@ -1057,7 +1060,7 @@ public class EquLinearLayout extends wztLinearLayout {
 		bindList.addAll(list);
 		// The shown rows are replaced by initShowData on the main thread (CODE_SUCCESS); this runs
 		// on the request thread, where emptying the adapter's list under a layout crashes the list.
-		if (listView.indexOfChild(head2) == -1) {
+		if (!head2Shown) {
 			if (!ifEmpty) {
 				myHandler.sendEmptyMessage(BIND_ADAPTER);
 			} else {

@@ -68,6 +68,7 @@ public class FindLinearLayout extends wztLinearLayout implements View.OnClickLis
 		int id = v.getId();
 		switch (id) {
 		case R.id.find_gps:
+			WeiZhiTongApp.getInstance().setWhatApp(1);
 			Intent intent1 = new Intent(mContext, GPSMainActivity.class);
 			mContext.startActivity(intent1);
 			// The host is cast to MainActivity, so any other host throws ClassCastException. It is
@@ -78,6 +79,7 @@ public class FindLinearLayout extends wztLinearLayout implements View.OnClickLis
 			break;
 		case R.id.find_obd:
 			//obd定位
+			WeiZhiTongApp.getInstance().setWhatApp(0);
 			Intent intent2 = new Intent(mContext, OBDHomeActivity.class);
 			mContext.startActivity(intent2);
 			WeiZhiTongApp.getInstance().removeActivity((MainActivity) mContext);

@@ -13,6 +13,7 @@ import com.eldatro.WeiZhiTongApp;
 import com.eldatro.activity.MainActivity;
 import com.eldatro.activity.gps.GPSMainActivity;
 import com.eldatro.activity.obd.OBDHomeActivity;
+import com.eldatro.activity.obd.VehicleAlarmActivity;
 import com.eldatro.ui.wztLinearLayout;
 
 /**
@@ -26,7 +27,7 @@ public class GPSFindLinearLayout extends wztLinearLayout implements View.OnClick
 	private final int FIND_SUCCESS = 1;
 	private final int ADD_SUCCESS = 3;
 	private String orgUID;
-	private RelativeLayout obd,circle;
+	private RelativeLayout obd,circle,alerm;
 	private SharedPreferences sp;
 
 	public GPSFindLinearLayout(Context context) {
@@ -57,11 +58,13 @@ public class GPSFindLinearLayout extends wztLinearLayout implements View.OnClick
 		// this layout, or setListeners fails on null.
 		circle = (RelativeLayout) findViewById(R.id.gps_find_circle);
 		obd = (RelativeLayout) findViewById(R.id.gps_find_obd);
+		alerm = (RelativeLayout) findViewById(R.id.alerm);
 	}
 
 	private void setListeners() {
 		circle.setOnClickListener(this);
 		obd.setOnClickListener(this);
+		alerm.setOnClickListener(this);
 	}
 
 	@Override
@@ -70,6 +73,7 @@ public class GPSFindLinearLayout extends wztLinearLayout implements View.OnClick
 		switch (id) {
 		case R.id.gps_find_circle:
 			//社区定位
+			WeiZhiTongApp.getInstance().setWhatApp(2);
 			Intent intent2 = new Intent(mContext, MainActivity.class);
 			mContext.startActivity(intent2);
 			// The host is cast to GPSMainActivity, so any other host throws ClassCastException. It
@@ -80,10 +84,15 @@ public class GPSFindLinearLayout extends wztLinearLayout implements View.OnClick
 			break;
 		case R.id.gps_find_obd:
 			//obd定位
+			WeiZhiTongApp.getInstance().setWhatApp(0);
 			Intent intent = new Intent(mContext, OBDHomeActivity.class);
 			mContext.startActivity(intent);
 			WeiZhiTongApp.getInstance().removeActivity((GPSMainActivity) mContext);
 			((GPSMainActivity) mContext).finish();
+			break;
+		case R.id.alerm:
+			//用户所有设备的报警
+			mContext.startActivity(new Intent(mContext, VehicleAlarmActivity.class));
 			break;
 		}
 

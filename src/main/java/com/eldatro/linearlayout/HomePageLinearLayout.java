@@ -871,7 +871,7 @@ public class HomePageLinearLayout extends wztLinearLayout implements View.OnClic
                    
                     if (getRights == 1) {
                         Bundle bundle = new Bundle();
-                        bundle.putString("target_orgid", m_obj.getResultList()
+                        bundle.putString("target_orgid", list
                                 .get(position).getOrg_id());
                         bundle.putString("orgid", localOrgUID);
                         bundle.putString("longitude", resObject.getString("longitude"));
@@ -997,10 +997,10 @@ public class HomePageLinearLayout extends wztLinearLayout implements View.OnClic
 		switch (id) {
 		case HOMEPAGE_ITEM:
 			if (position >= 0 && position < m_obj.getTotal()) {
-				String remark_name = m_obj.getResultList().get(position).getRemark_name();
-				String orgUID = m_obj.getResultList().get(position).getOrg_id();
+				String remark_name = list.get(position).getRemark_name();
+				String orgUID = list.get(position).getOrg_id();
 				if (remark_name == null || remark_name.equals("") || remark_name.equals("null")) {
-					remark_name = m_obj.getResultList().get(position).getName();
+					remark_name = list.get(position).getName();
 				}
 				PhoneResult phoneResult = phoneAdapter.queryData(orgUID);
 				if (phoneResult != null) {
@@ -1233,7 +1233,7 @@ public class HomePageLinearLayout extends wztLinearLayout implements View.OnClic
 				new Thread() {
 					public void run() {
 						if (SystemUtils.isNetworkConnected(mContext)) {
-							String result = HttpRequestHomePageClient.setTop(localOrgUID,userKey,m_obj.getResultList().get(position).getId());
+							String result = HttpRequestHomePageClient.setTop(localOrgUID,userKey,list.get(position).getId());
 							handleAddCellFeedback(result);
 						} else {
 							handler.sendEmptyMessage(500);
@@ -1245,8 +1245,8 @@ public class HomePageLinearLayout extends wztLinearLayout implements View.OnClic
 				new Thread() {
 					public void run() {
 						if (SystemUtils.isNetworkConnected(mContext)) {
-							String result = HttpRequestShareClient.addShareData(m_obj.getResultList().get(position).getOrg_id(), localOrgUID, 0, 0, 0, userKey, 
-									m_obj.getResultList().get(position).getName(), name);
+							String result = HttpRequestShareClient.addShareData(list.get(position).getOrg_id(), localOrgUID, 0, 0, 0, userKey, 
+									list.get(position).getName(), name);
 							handleAddCellFeedback(result);
 						} else {
 							handler.sendEmptyMessage(500);
@@ -1404,7 +1404,7 @@ public class HomePageLinearLayout extends wztLinearLayout implements View.OnClic
 				break;
 			case 1:
                              
-				HomePageResult result = m_obj.getResultList().get(position);
+				HomePageResult result = list.get(position);
 				Intent intent = new Intent(mContext,ContactDetailActivity.class);
 				PhoneResult tmp = new PhoneResult(); //建立临时phoneresult
 				tmp.setPic_url(result.getPic_url());
@@ -1426,7 +1426,7 @@ public class HomePageLinearLayout extends wztLinearLayout implements View.OnClic
 				mPhoneContactHandler.naviPhone();
 				break;
 			case 4:
-				String orguid = m_obj.getResultList().get(position).getOrg_id();
+				String orguid = list.get(position).getOrg_id();
 				if (orguid != null && !"".equals(orguid)) {
 					intent=new Intent(mContext, PickLocationActivity.class);
 				    Bundle bundle1 = new Bundle();
@@ -1762,7 +1762,7 @@ public class HomePageLinearLayout extends wztLinearLayout implements View.OnClic
 					toastInfo(getResources().getString(R.string.contacts_add_db_failture)+msg.getData().getString("desc"));
 					break;
 				case PHONE_NAVI:
-					HomePageResult item = m_obj.getResultList().get(position);
+					HomePageResult item = list.get(position);
 					if (!SystemUtils.isNetworkConnected(mContext)) {
 						mPhoneContactHandler.sendEmptyMessage(
 								SETTING_NONET);

@@ -1,6 +1,7 @@
 package com.eldatro.linearlayout;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.AttributeSet;
 import android.view.View;
@@ -8,6 +9,9 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.eldatro.R;
+import com.eldatro.WeiZhiTongApp;
+import com.eldatro.activity.MainActivity;
+import com.eldatro.activity.gps.GPSMainActivity;
 import com.eldatro.ui.wztLinearLayout;
 
 public class OBDFindLinearLayout extends wztLinearLayout implements
@@ -63,17 +67,21 @@ public class OBDFindLinearLayout extends wztLinearLayout implements
 	}
 
 	/**
-	 * Both entries currently only show the developing notice.
+	 * Each entry records the mode it opens and closes the OBD screens.
 	 */
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
 		switch (id) {
 		case R.id.obd_find_gps:
-			toastInfo(mContext.getString(R.string.developing));
+			WeiZhiTongApp.getInstance().setWhatApp(1);
+			mContext.startActivity(new Intent(mContext, GPSMainActivity.class));
+			WeiZhiTongApp.getInstance().finishAllActivity();
 			break;
 		case R.id.obd_find_circle:
-			toastInfo(mContext.getString(R.string.developing));
+			WeiZhiTongApp.getInstance().setWhatApp(2);
+			mContext.startActivity(new Intent(mContext, MainActivity.class));
+			WeiZhiTongApp.getInstance().finishAllActivity();
 			break;
 		default:
 			break;

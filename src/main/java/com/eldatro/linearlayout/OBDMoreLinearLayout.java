@@ -22,6 +22,7 @@ import com.eldatro.R;
 import com.eldatro.activity.more.ExitFromSettings;
 import com.eldatro.activity.more.UserInfoActivity;
 import com.eldatro.activity.obd.OBDDeviceActivity;
+import com.eldatro.activity.obd.OBDMainActivity;
 import com.eldatro.activity.obd.OBDFeedbackActivity;
 import com.eldatro.adapter.MoreListAdapter;
 import com.eldatro.ui.wztLinearLayout;
@@ -213,7 +214,8 @@ public class OBDMoreLinearLayout extends wztLinearLayout implements View.OnClick
 				intent = new Intent(mContext,OBDFeedbackActivity.class);
 				break;
 			case R.id.obd_add_device: // 设备管理：添加OBD设备、设置
-				intent = new Intent(mContext, OBDDeviceActivity.class);
+				((Activity) mContext).startActivityForResult(new Intent(mContext,
+						OBDDeviceActivity.class), OBDMainActivity.REQUEST_DEVICE);
 				break;
 		}
 		if(intent!=null){

@@ -290,6 +290,7 @@ public class TestService extends Service {
 		try {
 			if (clientSocket != null) {
 				clientSocket.close();
+				clientSocket = null;
 			}	
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -45,7 +45,9 @@ import com.eldatro.linearlayout.HomePageLinearLayout;
 import com.eldatro.ui.SideBar;
 import com.eldatro.util.PinyinSearch;
 import com.garrivik.bean.PhoneResult;
+import com.garrivik.bean.SelectEquInfo;
 import com.garrivik.http.data.HttpRequestContactClient;
+import com.garrivik.http.data.HttpRequestSettingClient;
 import com.garrivik.http.data.HttpRequestUserInfoClient;
 
 import org.codehaus.jettison.json.JSONObject;
@@ -371,6 +373,8 @@ public class ContactsTest extends AppTestBase {
 		addContact(b, a, "周一");
 		backend.state.positions.put(a, new JSONObject().put("latitude", 31.2).put("longitude", 121.5)
 				.put("update_datetime", "2026-01-01 08:00:00").put("address", "上海"));
+		String sim = newMobile();
+		HttpRequestSettingClient.requestAddEqu(a, "86" + sim.substring(0, 11) + "01", "手表", sim, "shoubiao");
 		home(a);
 		menu(contacts(1), 0, 3);
 		ShareToHimActivity share = launch(waitForStart(home));
@@ -378,7 +382,11 @@ public class ContactsTest extends AppTestBase {
 		click(share, R.id.i_wanna_share);
 		Intent select = waitForStart(share);
 		SelectEquActivity source = launch(select);
-		shadowOf((ListView) source.findViewById(R.id.select_equ_list)).performItemClick(1);
+		// the sources: the phone itself, then the user's devices
+		ListView sources = (ListView) source.findViewById(R.id.select_equ_list);
+		waitFor("the user's device", () -> sources.getCount() == sources.getHeaderViewsCount() + 1);
+		assertEquals("手表", ((SelectEquInfo) sources.getItemAtPosition(sources.getHeaderViewsCount())).getNAME());
+		shadowOf(sources).performItemClick(1);
 		shadowOf(share).receiveResult(select, shadowOf(source).getResultCode(), shadowOf(source).getResultIntent());
 		assertEquals(share.getString(R.string.my_cell_location), text(share, R.id.share_txt));
 		pick(share, R.id.share_valid_time, R.id.third);

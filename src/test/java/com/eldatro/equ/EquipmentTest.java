@@ -204,8 +204,7 @@ public class EquipmentTest extends AppTestBase {
 		shadowOf(d).receiveResult(topIntent, 1333, shadowOf(top).getResultIntent());
 		String name = backend.state.user(me).name;
 		waitFor("bound with me", () -> text(d, R.id.bind_content).equals("与" + name + "绑定"));
-		// the tab shows the bound device's header above the list
-		click(m, R.id.wzt_equ_map);
+		// the bind's broadcast shows the bound device's header above the open tab's list
 		waitFor("bound header", () -> lv.getHeaderViewsCount() == 4);
 		// and the equipment list shows whom it is bound with
 		View row = listRow(equList(m, 1), "手表");
@@ -254,7 +253,13 @@ public class EquipmentTest extends AppTestBase {
 
 		// bound to me, then unbound from its details
 		HttpRequestSettingClient.requestBindEqu(imei2, "书包", me);
-		EquDetailActivity d = launch(openRow(m, lv, rows(lv).indexOf(device(lv, "书包"))));
+		// after refreshes the bound device's header stands once and a tap opens the row tapped
+		refresh(m, 2);
+		refresh(m, 2);
+		waitFor("bound header", () -> lv.getHeaderViewsCount() == 4 && device(lv, "书包") != null);
+		Intent open = openRow(m, lv, rows(lv).indexOf(device(lv, "书包")));
+		assertEquals("书包", ((SelectEquInfo) open.getSerializableExtra("equInfo")).getNAME());
+		EquDetailActivity d = launch(open);
 		waitFor("bound", () -> d.findViewById(R.id.bind_layout).getVisibility() == View.VISIBLE);
 		click(d, R.id.equ_detail_more);
 		Intent topIntent = waitForStart(d);

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.ViewFlipper;
 
 import com.eldatro.R;
+import com.eldatro.WeiZhiTongApp;
 import com.eldatro.activity.MainActivity;
 import com.eldatro.activity.gps.GPSMainActivity;
 import com.eldatro.activity.obd.OBDHomeActivity;
@@ -29,17 +30,6 @@ import org.junit.Test;
 import org.robolectric.Shadows;
 
 public class GpsTabsTest extends GpsTestBase {
-
-	private static void show(GPSMainActivity m, Class<?> page) {
-		ViewFlipper pages = (ViewFlipper) m.findViewById(R.id.tabFlipper);
-		for (int i = 0; i < pages.getChildCount(); i++) {
-			if (page.isInstance(pages.getChildAt(i))) {
-				m.showPage(i);
-				return;
-			}
-		}
-		throw new AssertionError(page.getSimpleName() + " is not a tab");
-	}
 
 	@Test
 	public void homeListsTheTrackerWithItsStateAndItOpensTheVehicleMonitor() throws Exception {
@@ -65,11 +55,13 @@ public class GpsTabsTest extends GpsTestBase {
 		Intent next = waitForStart(m);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(m.isFinishing());
+		assertEquals(WeiZhiTongApp.WHAT_APP_WZQ, WeiZhiTongApp.getInstance().getWhatApp());
 
 		m = home();
 		show(m, GPSFindLinearLayout.class);
 		click(m, R.id.gps_find_obd);
 		assertEquals(OBDHomeActivity.class.getName(), waitForStart(m).getComponent().getClassName());
+		assertEquals(WeiZhiTongApp.WHAT_APP_OBD, WeiZhiTongApp.getInstance().getWhatApp());
 	}
 
 	@Test

@@ -76,6 +76,18 @@ public abstract class GpsTestBase extends AppTestBase {
 	}
 
 	/** Logs in in the GPS tracker mode and shows the home page with the devices listed. */
+	/** Shows the home screen's tab that holds the given page. */
+	protected static void show(GPSMainActivity m, Class<?> page) {
+		ViewFlipper pages = (ViewFlipper) m.findViewById(R.id.tabFlipper);
+		for (int i = 0; i < pages.getChildCount(); i++) {
+			if (page.isInstance(pages.getChildAt(i))) {
+				m.showPage(i);
+				return;
+			}
+		}
+		throw new AssertionError(page.getSimpleName() + " is not a tab");
+	}
+
 	protected GPSMainActivity home() throws Exception {
 		GPSMainActivity m = launch(logIn(mobile, PWD, WeiZhiTongApp.WHAT_APP_GPS));
 		ViewFlipper pages = (ViewFlipper) m.findViewById(R.id.tabFlipper);

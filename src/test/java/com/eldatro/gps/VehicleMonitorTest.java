@@ -15,8 +15,10 @@ import android.widget.TextView;
 import com.baidu.mapapi.map.GraphicsOverlay;
 import com.baidu.mapapi.map.MapView;
 import com.eldatro.R;
+import com.eldatro.activity.gps.GPSMainActivity;
 import com.eldatro.activity.obd.VehicleAlarmActivity;
 import com.eldatro.activity.obd.VehicleMonitorActivity;
+import com.eldatro.linearlayout.GPSFindLinearLayout;
 import com.eldatro.stub.ElectronFenceService;
 import com.garrivik.db.FenceAdapter;
 import com.garrivik.fragment.ElectronicFenceFragment;
@@ -195,7 +197,11 @@ public class VehicleMonitorTest extends GpsTestBase {
 		waitForToast(a.getString(R.string.open_success));
 		report(23.0, 114.0);
 
-		VehicleAlarmActivity alarms = Robolectric.buildActivity(VehicleAlarmActivity.class).setup().get();
+		// the GPS find page's alarm row
+		GPSMainActivity m = home();
+		show(m, GPSFindLinearLayout.class);
+		click(m, R.id.alerm);
+		VehicleAlarmActivity alarms = launch(waitForStart(m));
 		ListView list = (ListView) alarms.findViewById(R.id.listView);
 		waitFor("the user's alarm", () -> list.getAdapter().getCount() - list.getHeaderViewsCount()
 				- list.getFooterViewsCount() == 1);

@@ -27,10 +27,12 @@ import com.eldatro.activity.Homepage.MessageActivity;
 import com.eldatro.activity.contacts.ShareMyToActivity;
 import com.eldatro.activity.map.TraceActivity;
 import com.eldatro.stub.ReportSocketServer;
+import com.eldatro.stub.State;
 import com.eldatro.stub.StubServers;
 import com.eldatro.util.PinyinSearch;
 import com.garrivik.db.MessageAdapter;
 import com.garrivik.http.data.HttpRequestContactClient;
+import com.garrivik.http.data.HttpRequestHomePageClient;
 import com.garrivik.http.data.HttpRequestSettingClient;
 import com.garrivik.http.data.HttpRequestShareClient;
 
@@ -198,8 +200,23 @@ public class HomePageTest extends AppTestBase {
 
 	@Test
 	public void topMenuChoicesReachTheirScreens() throws Exception {
-		String me = user("王五");
+		String me = user("王五"), zhang = user("张三");
+		addContact(me, "张三", zhang);
 		MainActivity a = home(me);
+		await("member", () -> rows(a).size() == 1);
+		// a member taken off the home page comes back with "display all", on the page already open
+		State.User u = backend.state.user(me);
+		int id = new JSONObject(HttpRequestHomePageClient.gethomepagelist(u.orgUID, u.userKey, "0", "0", 1, 10))
+				.getJSONObject("result").getJSONArray("list").getJSONObject(0).getInt("id");
+		HttpRequestHomePageClient.deleteformhomepage(u.orgUID, u.userKey, id);
+		pull(list(a));
+		await("taken off", () -> rows(a).isEmpty());
+		a.findViewById(R.id.homepage_fresh).performClick();
+		HomepageTopDialog all = launch(awaitStart(a));
+		click(all, R.id.list_all_share);
+		await("shown again", () -> rows(a).size() == 1);
+		assertTrue(all.isFinishing());
+
 		a.findViewById(R.id.homepage_fresh).performClick();
 		Intent menu = awaitStart(a);
 		assertEquals(HomepageTopDialog.class.getName(), menu.getComponent().getClassName());
@@ -221,6 +238,8 @@ public class HomePageTest extends AppTestBase {
 		String me = user("王五"), zhang = user("张三");
 		addContact(zhang, "王五", me);
 		MainActivity a = home(me);
+		ListView contacts = (ListView) a.findViewById(R.id.wzt_contact_list);
+		await("no contact", () -> contacts.getAdapter() != null && contacts.getCount() == contacts.getHeaderViewsCount());
 		header(a, R.id.message).performClick();
 		Intent open = awaitStart(a);
 		assertEquals(MessageActivity.class.getName(), open.getComponent().getClassName());
@@ -241,6 +260,8 @@ public class HomePageTest extends AppTestBase {
 		assertEquals(View.VISIBLE, done.findViewById(R.id.message_text_dis).getVisibility());
 		assertEquals("已添加通讯录", text(done, R.id.message_text_dis));
 		assertEquals("1", db.queryAllData().get(0).getStatus());
+		// the open contacts page lists the new contact
+		await("contact listed", () -> contacts.getCount() - contacts.getHeaderViewsCount() == 1);
 		boolean added = false;
 		for (JSONObject c : backend.state.table("contacts")) {
 			added |= zhang.equals(c.optString("mobile")) && backend.state.user(me).orgUID.equals(c.optString("orgUID"));
@@ -258,17 +279,24 @@ public class HomePageTest extends AppTestBase {
 
 	@Test
 	public void itemMenuNavigatesAddsContactAndDeniesShare() throws Exception {
-		String me = user("王五"), zhang = user("张三");
-		String meOrg = backend.state.user(me).orgUID, zhangOrg = backend.state.user(zhang).orgUID;
-		HttpRequestShareClient.addShareData(zhangOrg, meOrg, 0, 1, 1, backend.state.user(zhang).userKey, "张三", "王五");
-		report(zhang, 39.91, 116.40, "北京市东城区");
+		String me = user("王五"), zhang = user("张三"), li = user("李四");
+		String meOrg = backend.state.user(me).orgUID, liOrg = backend.state.user(li).orgUID;
+		HttpRequestShareClient.addShareData(backend.state.user(zhang).orgUID, meOrg, 0, 1, 1,
+				backend.state.user(zhang).userKey, "张三", "王五");
+		HttpRequestShareClient.addShareData(liOrg, meOrg, 0, 1, 1, backend.state.user(li).userKey, "李四", "王五");
+		report(zhang, 31.23, 121.47, "上海市黄浦区");
+		report(li, 39.91, 116.40, "北京市东城区");
 		MainActivity a = home(me);
-		await("member sharing the position", () -> rows(a).size() == 1);
+		await("members sharing the position", () -> rows(a).size() == 2);
+		// the menu acts on the row long-pressed among the search result
+		search(a, "lisi");
+		await("search result", () -> rows(a).size() == 1 && rows(a).get(0).startsWith("李四"));
 		ListView l = list(a);
 		AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(l, l.getHeaderViewsCount(), 0);
 		BaiduMapNavigation.lastNaviPara = null;
 		a.onCreateContextMenu(null, l, info);
 		assertEquals(5, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().startsWith("李四"));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
 		await("navigation", () -> BaiduMapNavigation.lastNaviPara != null);
 		assertEquals(39910000, BaiduMapNavigation.lastNaviPara.endPoint.getLatitudeE6(), 1);
@@ -285,7 +313,7 @@ public class HomePageTest extends AppTestBase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		awaitToast(a.getString(R.string.denial_share_success));
 		for (JSONObject r : backend.state.table("rights")) {
-			if (zhangOrg.equals(r.optString("orgUID")) && meOrg.equals(r.optString("target_orgUID"))) {
+			if (liOrg.equals(r.optString("orgUID")) && meOrg.equals(r.optString("target_orgUID"))) {
 				assertEquals(0, r.getInt("rights_position"));
 			}
 		}

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.eldatro.R;
+import com.eldatro.WeiZhiTongApp;
 import com.eldatro.activity.Exit;
 import com.eldatro.activity.LoginActivity;
 import com.eldatro.activity.MainActivity;
@@ -61,6 +63,8 @@ public class MoreSettingsTest extends MoreTestBase {
 			click(f, R.id.function_confirm);
 			shown(f.getString(R.string.function_success));
 			assertTrue(f.isFinishing());
+			// the open home page shows the log header only while the log function is on
+			waitFor("home page follows", () -> logHeaderShown(m) == "1".equals(status));
 			String orgUID = backend.state.user(mobile).orgUID;
 			waitFor("status stored", () -> {
 				synchronized (backend.state) {
@@ -69,6 +73,19 @@ public class MoreSettingsTest extends MoreTestBase {
 				}
 			});
 		}
+	}
+
+	/** Whether the home list holds the header of the log function (the contacts' log updates). */
+	private static boolean logHeaderShown(MainActivity m) {
+		ListView l = (ListView) m.findViewById(R.id.wzt_homepage_list);
+		for (int i = 0; l.getAdapter() != null && i < l.getHeaderViewsCount(); i++) {
+			View h = l.getAdapter().getView(i, null, l);
+			if (h instanceof ViewGroup && ((ViewGroup) h).getChildCount() > 1 && ((ViewGroup) h).getChildAt(1) instanceof TextView
+					&& m.getString(R.string.tab_dtgx).contentEquals(((TextView) ((ViewGroup) h).getChildAt(1)).getText())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Test
@@ -113,6 +130,18 @@ public class MoreSettingsTest extends MoreTestBase {
 		alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
 		waitFor("alarm report stored", () -> positions(mobile) == 2);
 		service.onDestroy();
+
+		// new intervals restart the service: it connects again and goes on reporting
+		int connections = servers.reports.registrations(mobile);
+		report = open(m, R.id.wzt_more_locationRpt);
+		((Spinner) report.findViewById(R.id.location_report_changeSpn)).setSelection(2);
+		click(report, R.id.location_report_confirm);
+		Intent restarted = startedService(TestService.class);
+		TestService again = Robolectric.buildService(TestService.class, restarted).create().get();
+		waitFor("registered again", () -> servers.reports.registrations(mobile) == connections + 1);
+		again.onStart(restarted, 1);
+		waitFor("report after new intervals", () -> positions(mobile) == 3);
+		again.onDestroy();
 	}
 
 	private int positions(String mobile) {
@@ -166,10 +195,12 @@ public class MoreSettingsTest extends MoreTestBase {
 		click(m, R.id.find_gps);
 		assertEquals(GPSMainActivity.class.getName(), waitForStart(m).getComponent().getClassName());
 		assertTrue(m.isFinishing());
+		assertEquals(WeiZhiTongApp.WHAT_APP_GPS, WeiZhiTongApp.getInstance().getWhatApp());
 		m = home(mobile, PWD, FindLinearLayout.class);
 		click(m, R.id.find_obd);
 		assertEquals(OBDHomeActivity.class.getName(), waitForStart(m).getComponent().getClassName());
 		assertTrue(m.isFinishing());
+		assertEquals(WeiZhiTongApp.WHAT_APP_OBD, WeiZhiTongApp.getInstance().getWhatApp());
 	}
 
 	@Test

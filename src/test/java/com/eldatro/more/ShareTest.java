@@ -3,16 +3,23 @@ package com.eldatro.more;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.eldatro.R;
+import com.eldatro.activity.MainActivity;
+import com.eldatro.activity.contacts.ShareMyToActivity;
 import com.eldatro.activity.more.AddShareActivity;
 import com.eldatro.activity.more.ShareManageActivity;
 import com.eldatro.activity.more.ShareSettingActivity;
+import com.eldatro.linearlayout.ContactLinearLayout;
 import com.garrivik.bean.PhoneResult;
 
 import org.codehaus.jettison.json.JSONObject;
@@ -20,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -32,6 +40,42 @@ public class ShareTest extends MoreTestBase {
 			}
 		}
 		return null;
+	}
+
+	@Test
+	public void aShareAddedInTheShareSettingsShowsInTheirList() throws Exception {
+		String a = user("c"), b = user("d");
+		MainActivity m = home(a, PWD, ContactLinearLayout.class);
+		// the contacts page's share-settings row
+		ListView contacts = (ListView) m.findViewById(R.id.wzt_contact_list);
+		waitFor("contacts page", () -> contacts.getAdapter() != null);
+		for (int i = 0; i < contacts.getHeaderViewsCount(); i++) {
+			View h = contacts.getAdapter().getView(i, null, contacts);
+			if (h instanceof ViewGroup && ((ViewGroup) h).getChildAt(1) instanceof TextView && m.getString(
+					R.string.share_setting).contentEquals(((TextView) ((ViewGroup) h).getChildAt(1)).getText())) {
+				h.performClick();
+			}
+		}
+		ShareSettingActivity setting = launch(waitForStart(m));
+		ListView seeMe = (ListView) setting.findViewById(R.id.share_setting_listview);
+		click(setting, R.id.share_setting_add);
+		Intent add = waitForStart(setting);
+		ShareMyToActivity share = launch(add);
+		type(share, R.id.tel, b);
+		waitFor("account found", () -> String.valueOf(ShadowToast.getTextOfLatestToast())
+				.startsWith(share.getString(R.string.cell_available)));
+		click(share, R.id.location_share_right);
+		click(share, R.id.share_method);
+		Intent method = waitForStart(share);
+		Activity methods = launch(method);
+		click(methods, R.id.weizhiquan);
+		shadowOf(share).receiveResult(method, shadowOf(methods).getResultCode(), shadowOf(methods).getResultIntent());
+		click(share, R.id.share_confirm);
+		shown(share.getString(R.string.share_success));
+		// back in the share settings, the list shows the new share at once
+		shadowOf(setting).receiveResult(add, shadowOf(share).getResultCode(), null);
+		waitFor("B listed", () -> seeMe.getAdapter().getCount() == seeMe.getHeaderViewsCount() + 1);
+		assertEquals(backend.state.user(b).name, ((PhoneResult) seeMe.getAdapter().getItem(2)).getName());
 	}
 
 	@Test

@@ -212,12 +212,10 @@ public class MyLogTest extends AppTestBase {
 		w.onTopic_Click(w.findViewById(R.id.llTopic));
 		Intent pick = shadowOf(w).getNextStartedActivityForResult().intent;
 		MyLogTemplate t = launch(pick);
-		t.finish();
-		t = launch(pick);
 		String[] defaults = context().getResources().getStringArray(R.array.template_arr);
 		ListView list = (ListView) t.findViewById(R.id.wzt_template_list);
 		assertEquals(defaults.length, list.getAdapter().getCount());
-		// Edit the first template; the edit goes to the local database.
+		// Edit the first template on the first opening; the edit goes to the local database.
 		t.onMenuItemClick(1013, 1);
 		ShadowAlertDialog edit = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		((EditText) edit.getView().findViewById(R.id.editText1)).setText("巡检完毕");

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +33,7 @@ import com.eldatro.ui.LinearLayoutForListView;
 import com.eldatro.ui.VehicleOverlay;
 import com.garrivik.bean.ObdDevice;
 import com.garrivik.db.ObdDataAdapter;
+import com.garrivik.http.data.HttpRequestOBDClient;
 import com.garrivik.fragment.RealtimeTrackFragment;
 
 import org.codehaus.jettison.json.JSONObject;
@@ -205,12 +205,46 @@ public class ObdManageTest extends ObdTestBase {
 	}
 
 	@Test
+	public void loggingInOnACleanInstallBringsTheAccountsDevices() throws Exception {
+		String mobile = newMobile();
+		String orgUID = registerUser(mobile, "pw123456", "车主" + mobile.substring(7));
+		HttpRequestOBDClient.requestAddOBDEqu(orgUID, dongle.deviceId, dongle.address, "我的车");
+		OBDHomeActivity home = launch(logIn(mobile, "pw123456", 0));
+		ObdDataAdapter db = new ObdDataAdapter(context());
+		waitFor("the account's device", () -> db.getDefalutDevice(orgUID) != null);
+		assertEquals(dongle.address, db.getDefalutDevice(orgUID).getBtAddr());
+		OBDMainActivity main = openMain(home);
+		click(main, R.id.equ_name_layout);
+		LinearLayoutForListView rows = (LinearLayoutForListView) launch(waitForStart(main))
+				.findViewById(R.id.wzt_obd_equ_list);
+		assertEquals(1, rows.getChildCount());
+		assertTrue(text(rows.getChildAt(0), R.id.obd_equ_list_item_text01).contains(dongle.deviceId));
+	}
+
+	@Test
+	public void aDonglePickedInDeviceManagementIsConnected() throws Exception {
+		OBDMainActivity main = openMain(logInObd());
+		click(main, R.id.obd_add_device);
+		Intent manage = waitForStart(main);
+		Activity devices = launch(manage);
+		click(devices, R.id.obd_add_device);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		chooseDongle(devices);
+		assertTrue(devices.isFinishing());
+		shadowOf(main).receiveResult(manage, shadowOf(devices).getResultCode(), shadowOf(devices).getResultIntent());
+		typeDeviceId(dongle.deviceId);
+		waitFor("connected", () -> controller().isContected());
+		assertEquals(dongle.address, ObdMethods.device(backend.state, dongle.deviceId).getString("blu_address"));
+	}
+
+	@Test
 	public void aSharedCarReachesTheContactWhoSeesItsPositionUntilItIsRemoved() throws Exception {
 		String friend = newMobile();
 		registerUser(friend, "pw123456", "朋友" + friend.substring(7));
 		OBDHomeActivity home = logInObd();
 		String owner = context().getSharedPreferences("www.weizhitong.com", 0).getString("orgUID", "");
-		connect(openMain(home), dongle.deviceId);
+		OBDMainActivity ownerMain = openMain(home);
+		connect(ownerMain, dongle.deviceId);
 		click(home, R.id.circle_share);
 		Activity share = launch(waitForStart(home));
 		type(share, R.id.search, friend);
@@ -220,6 +254,8 @@ public class ObdManageTest extends ObdTestBase {
 		waitFor("listed", () -> rows(shared) == 1);
 		assertEquals("朋友" + friend.substring(7), text(row(shared, 0), R.id.list_item_text01));
 		report(owner, 22.5431, 113.9345);
+		// the owner's car stands where the phone reported
+		assertEquals(22.5431, carOnMap(ownerMain), 1e-5);
 
 		// the friend picks the received car and sees where it is
 		Intent friendHome = logIn(friend, "pw123456", 0);
@@ -237,15 +273,7 @@ public class ObdManageTest extends ObdTestBase {
 		ObdDevice current = new ObdDataAdapter(context()).getDefalutDevice(friendOrg);
 		assertEquals(dongle.deviceId, current.getDeviceId());
 		assertEquals(1, current.getIsShare());
-		click(main, R.id.vehicle_location);
-		VehicleMonitorActivity monitor = launch(waitForStart(main));
-		MapView map = (MapView) ((RealtimeTrackFragment) monitor.getSupportFragmentManager()
-				.findFragmentById(R.id.container)).getView().findViewById(R.id.mapView);
-		waitFor("the car on the map", () -> map.getOverlays().stream().anyMatch(
-				o -> o instanceof VehicleOverlay && ((VehicleOverlay) o).size() > 0));
-		VehicleOverlay o = (VehicleOverlay) map.getOverlays().stream().filter(v -> v instanceof VehicleOverlay)
-				.findFirst().get();
-		assertEquals(22.5431, o.getAllItem().get(0).getPoint().getLatitudeE6() / 1e6, 1e-5);
+		assertEquals(22.5431, carOnMap(main), 1e-5);
 
 		// the owner removes the share: the friend receives nothing any more
 		shared.getOnItemLongClickListener().onItemLongClick(shared, null, shared.getHeaderViewsCount(), 0);
@@ -255,6 +283,19 @@ public class ObdManageTest extends ObdTestBase {
 		Activity again = launch(new Intent(context(), com.eldatro.activity.obd.ReceivedOBDShareActivity.class));
 		ListView rl2 = (ListView) again.findViewById(R.id.list);
 		waitFor("nothing received", () -> rl2.getVisibility() == View.GONE);
+	}
+
+	/** The car position item: the latitude of the car on the monitor's map. */
+	private static double carOnMap(OBDMainActivity main) throws Exception {
+		click(main, R.id.vehicle_location);
+		VehicleMonitorActivity monitor = launch(waitForStart(main));
+		MapView map = (MapView) ((RealtimeTrackFragment) monitor.getSupportFragmentManager()
+				.findFragmentById(R.id.container)).getView().findViewById(R.id.mapView);
+		waitFor("the car on the map", () -> map.getOverlays().stream().anyMatch(
+				o -> o instanceof VehicleOverlay && ((VehicleOverlay) o).size() > 0));
+		VehicleOverlay o = (VehicleOverlay) map.getOverlays().stream().filter(v -> v instanceof VehicleOverlay)
+				.findFirst().get();
+		return o.getAllItem().get(0).getPoint().getLatitudeE6() / 1e6;
 	}
 
 	@Test
@@ -301,21 +342,6 @@ public class ObdManageTest extends ObdTestBase {
 	}
 
 	/** Opens a car-setting picker from its row, taps the choice and hands its answer back. */
-	private void pick(Activity setting, int rowId, String choice) throws Exception {
-		click(setting, rowId);
-		Intent it = waitForStart(setting);
-		Activity popup = launch(it);
-		ListView lv = (ListView) popup.findViewById(R.id.listView);
-		ListAdapter a = lv.getAdapter();
-		for (int i = 0; i < a.getCount(); i++) {
-			if (choice.equals(a.getItem(i))) {
-				lv.performItemClick(null, i, i);
-			}
-		}
-		assertEquals(Activity.RESULT_OK, shadowOf(popup).getResultCode());
-		shadowOf(setting).receiveResult(it, Activity.RESULT_OK, shadowOf(popup).getResultIntent());
-	}
-
 	/** Device management: "add OBD device", then "GPS OBD" in its menu. */
 	private Activity openAdd(Activity devices) throws Exception {
 		click(devices, R.id.obd_add_device);
@@ -342,10 +368,6 @@ public class ObdManageTest extends ObdTestBase {
 	private static View row(ListView list, int i) {
 		int p = list.getHeaderViewsCount() + i;
 		return list.getAdapter().getView(p, null, list);
-	}
-
-	private static String getString(int id) {
-		return context().getString(id);
 	}
 
 	private static String text(Activity a, int id) {

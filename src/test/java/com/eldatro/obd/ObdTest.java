@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +19,9 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.eldatro.R;
+import com.eldatro.activity.MainActivity;
+import com.eldatro.activity.StartActivity;
+import com.eldatro.activity.gps.GPSMainActivity;
 import com.eldatro.activity.obd.CarStatusActivity;
 import com.eldatro.activity.obd.OBDFeedbackActivity;
 import com.eldatro.activity.obd.OBDHomeActivity;
@@ -66,8 +70,6 @@ public class ObdTest extends ObdTestBase {
 		}
 		assertTrue(pages.getChildAt(0) instanceof OBDHomePageLinearLayout);
 		assertTrue(pages.getChildAt(1) instanceof OBDFindLinearLayout);
-		click(main, R.id.obd_find_gps);
-		waitForToast(getString(R.string.developing));
 		assertTrue(pages.getChildAt(2) instanceof OBDMoreLinearLayout);
 		click(main, R.id.wzt_more_obd_feedback);
 		assertEquals(OBDFeedbackActivity.class.getName(), waitForStart(main).getComponent().getClassName());
@@ -78,6 +80,31 @@ public class ObdTest extends ObdTestBase {
 		click(top, R.id.bluetooth_pair_layout);
 		assertEquals(1, shadowOf(top).getResultCode());
 		assertTrue(top.isFinishing());
+	}
+
+	@Test
+	public void findEntriesRecordTheModeTheyOpenForTheNextStart() throws Exception {
+		// OBD home -> More -> find: the GPS row
+		OBDHomeActivity home = logInObd();
+		click(home, R.id.circle_more);
+		Activity more = launch(waitForStart(home));
+		click(more, R.id.wzt_more_obd_find);
+		Activity find = launch(waitForStart(more));
+		click(find, R.id.obd_find_gps);
+		assertEquals(GPSMainActivity.class.getName(), waitForStart(find).getComponent().getClassName());
+		assertTrue(home.isFinishing() && more.isFinishing() && find.isFinishing());
+		assertEquals(GPSMainActivity.class.getName(), waitForStart(
+				Robolectric.buildActivity(StartActivity.class).setup().get()).getComponent().getClassName());
+
+		// the monitor's find tab: the circle row
+		home = logInObd();
+		OBDMainActivity main = openMain(home);
+		main.showPage(1);
+		click(main, R.id.obd_find_circle);
+		assertEquals(MainActivity.class.getName(), waitForStart(main).getComponent().getClassName());
+		assertTrue(home.isFinishing() && main.isFinishing());
+		assertEquals(MainActivity.class.getName(), waitForStart(
+				Robolectric.buildActivity(StartActivity.class).setup().get()).getComponent().getClassName());
 	}
 
 	@Test
@@ -176,8 +203,9 @@ public class ObdTest extends ObdTestBase {
 		CarStatusActivity s = Robolectric.buildActivity(CarStatusActivity.class).setup().get();
 		waitFor("speed gauge 72", () -> "72".equals(text(s.findViewById(R.id.one), R.id.speed_text)));
 		assertEquals("2600", text(s.findViewById(R.id.two), R.id.speed_text));
-		// the coolant gauge shows the reading itself
+		// the coolant gauge shows the reading itself; the fuel-left gauge the dongle's fuel level
 		waitFor("coolant gauge 88", () -> "88".equals(text(s.findViewById(R.id.five), R.id.speed_text)));
+		waitFor("fuel gauge 55", () -> "55".equals(text(s.findViewById(R.id.three), R.id.speed_text)));
 
 		read = Robolectric.buildActivity(OBDReadActivity.class).setup();
 		ListView list = (ListView) read.get().findViewById(R.id.obd_read_list);
@@ -239,12 +267,6 @@ public class ObdTest extends ObdTestBase {
 		assertFalse(controller().isContected());
 	}
 
-	private static void typeDeviceId(String id) {
-		AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(input).getView()).setText(id);
-		input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
 	private static String value(ListView list, int row) {
 		Object v = list.getAdapter().getItem(row);
 		return v == null ? null : v.toString();
@@ -252,9 +274,5 @@ public class ObdTest extends ObdTestBase {
 
 	private static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static String getString(int id) {
-		return context().getString(id);
 	}
 }

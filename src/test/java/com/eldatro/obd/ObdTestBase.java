@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.eldatro.AppTestBase;
@@ -93,7 +94,12 @@ public abstract class ObdTestBase extends AppTestBase {
 	/** Picks the dongle in the Bluetooth device list, as the home page's pairing item does. */
 	protected void pickDongle(OBDMainActivity main) throws Exception {
 		main.OpenDevicesList();
-		Intent listIntent = waitForStart(main);
+		chooseDongle(main);
+	}
+
+	/** Chooses the dongle in the Bluetooth device list that the screen opened, and hands it the result. */
+	protected void chooseDongle(Activity from) throws Exception {
+		Intent listIntent = waitForStart(from);
 		assertEquals(DeviceListActivity.class.getName(), listIntent.getComponent().getClassName());
 		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, listIntent).setup().get();
 		ListView devices = (ListView) list.findViewById(R.id.new_devices);
@@ -101,17 +107,41 @@ public abstract class ObdTestBase extends AppTestBase {
 		shadowOf(devices).populateItems();
 		devices.getChildAt(0).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
-		shadowOf(main).receiveResult(listIntent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+		shadowOf(from).receiveResult(listIntent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+	}
+
+	/** Picks a choice in the popup list that a car-settings row opens. */
+	protected void pick(Activity setting, int rowId, String choice) throws Exception {
+		click(setting, rowId);
+		Intent it = waitForStart(setting);
+		Activity popup = launch(it);
+		ListView lv = (ListView) popup.findViewById(R.id.listView);
+		ListAdapter a = lv.getAdapter();
+		for (int i = 0; i < a.getCount(); i++) {
+			if (choice.equals(a.getItem(i))) {
+				lv.performItemClick(null, i, i);
+			}
+		}
+		assertEquals(Activity.RESULT_OK, shadowOf(popup).getResultCode());
+		shadowOf(setting).receiveResult(it, Activity.RESULT_OK, shadowOf(popup).getResultIntent());
 	}
 
 	/** Picks the dongle, types its device ID in the app's dialog and waits until realtime data comes. */
 	protected void connect(OBDMainActivity main, String deviceId) throws Exception {
 		pickDongle(main);
-		AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
-		EditText id = (EditText) shadowOf(input).getView();
-		id.setText(deviceId);
-		input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		typeDeviceId(deviceId);
 		waitFor("realtime data", () -> controller().isContected() && controller().obd.getTrip() != null);
+	}
+
+	/** Types the device ID in the dialog that a new dongle brings up. */
+	protected static void typeDeviceId(String id) {
+		AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(input).getView()).setText(id);
+		input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	protected static String getString(int id) {
+		return context().getString(id);
 	}
 
 	protected static void idleFor(long ms) {

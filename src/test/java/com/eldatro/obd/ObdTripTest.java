@@ -30,7 +30,6 @@ import com.eldatro.stub.ReportSocketServer;
 import com.eldatro.stub.StubServers;
 import com.eldatro.util.LocationUtil;
 import com.eldatro.util.TimeUtils;
-import com.eldatro.thread.RequestCarInfoThread;
 import com.garrivik.bean.HistoryData;
 import com.garrivik.bean.ObdDevice;
 import com.garrivik.db.CarInfoAdapter;
@@ -338,14 +337,15 @@ public class ObdTripTest extends ObdTestBase {
 		OBDHomeActivity home = logInObd();
 		OBDMainActivity main = openMain(home);
 		connect(main, dongle.deviceId);
-		// the car set for the device; its tank and fuel per 100 km come from the server
-		ObdDataAdapter db = new ObdDataAdapter(context());
-		ObdDevice d = db.getDefalutDevice(orgUID());
-		d.setCarBrand("大众");
-		d.setCarType("朗逸");
-		d.setEmissions("1.6L");
-		db.updateDevice(d);
-		new RequestCarInfoThread(context(), "大众", "朗逸", "1.6L").run();
+		// the car set in the car settings; its tank and fuel per 100 km come from the server
+		click(home, R.id.circle_setting);
+		Activity setting = launch(waitForStart(home));
+		pick(setting, R.id.brand_layout, "大众");
+		pick(setting, R.id.type_layout, "朗逸");
+		pick(setting, R.id.auto_displacement_layout, "1.6L");
+		click(setting, R.id.confirm);
+		waitForToast(getString(R.string.save_setting_success));
+		waitFor("standard figures", () -> new CarInfoAdapter(context()).query("大众", "朗逸", "1.6L") != null);
 		assertEquals("7.2", new CarInfoAdapter(context()).query("大众", "朗逸", "1.6L").getAvg_fuel());
 		// measured 12 L/100km at 48 km/h; the standard 7.2 at that speed (x1.21) is lower: 8.7
 		DongleTrips.record(dongle, System.currentTimeMillis() - DAY, 20, 1500, 0, 0, 2.4, null);

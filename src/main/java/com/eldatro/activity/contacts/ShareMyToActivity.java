@@ -512,6 +512,8 @@ public class ShareMyToActivity extends Activity implements View.OnClickListener{
 				toastInfo(getResources().getString(R.string.no_connection_prompt));
 				break;
 			case SHARE_SUCCESS:
+				// 分享设置界面（ShareSettingActivity）收到11（ADD_SUCCESS）后刷新列表
+				setResult(11);
 				switch (type) {
 				case 1://sms
 					if (location_share_check.isChecked()) {

@@ -139,9 +139,9 @@ public class MyLogTemplate extends Activity implements View.OnClickListener,
 				listResult.add(m_result);
 			}
 			ldb.insertTemplateResult(listResult);
-		} else {
-			listResult = ldb.queryAllData(localOrgUID);
 		}
+		// 显示存入数据库的模板（带_id），编辑、删除按_id进行
+		listResult = ldb.queryAllData(localOrgUID);
 		templatelistapt = new TemplateListAdapter(MyLogTemplate.this, listResult);
 	}
 

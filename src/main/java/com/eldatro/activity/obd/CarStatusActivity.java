@@ -182,7 +182,7 @@ public class CarStatusActivity extends Activity{
 					float fix = controller.fix_rate[obd.getTrip().getCalculateType()];
 					handler.obtainMessage(1, obd.getTrip().getSpeed()).sendToTarget();
 					handler.obtainMessage(2, obd.getTrip().getRevs()).sendToTarget();
-					handler.obtainMessage(3, obd.getTrip().getLoad()).sendToTarget();
+					handler.obtainMessage(3, obd.getTrip().getPercentFuel()).sendToTarget();
 					handler.obtainMessage(4, obd.getTrip().getBat()).sendToTarget();
 					// The gauge shows coolant plus 40. A reading of 50 shows as 90 on a 0 to 200
 					// scale.

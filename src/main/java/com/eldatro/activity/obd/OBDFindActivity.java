@@ -1,6 +1,7 @@
 package com.eldatro.activity.obd;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -9,11 +10,14 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.eldatro.R;
+import com.eldatro.WeiZhiTongApp;
+import com.eldatro.activity.MainActivity;
+import com.eldatro.activity.gps.GPSMainActivity;
 import com.umeng.analytics.MobclickAgent;
 
 /**
- * Screen with GPS and circle find options. Both entries currently only show the "developing"
- * toast.
+ * Screen with GPS and circle find options. Each records the mode it opens and closes the OBD
+ * screens.
  */
 public class OBDFindActivity extends Activity implements View.OnClickListener {
 
@@ -62,11 +66,17 @@ public class OBDFindActivity extends Activity implements View.OnClickListener {
 			finish();
 			break;
 		case R.id.obd_find_gps:
-			toastInfo(getString(R.string.developing));
+			WeiZhiTongApp.getInstance().setWhatApp(1);
+			startActivity(new Intent(this, GPSMainActivity.class));
+			WeiZhiTongApp.getInstance().finishAllActivity();
+			finish();
 			break;
 
 		case R.id.obd_find_circle:
-			toastInfo(getString(R.string.developing));
+			WeiZhiTongApp.getInstance().setWhatApp(2);
+			startActivity(new Intent(this, MainActivity.class));
+			WeiZhiTongApp.getInstance().finishAllActivity();
+			finish();
 			break;
 
 		default:

@@ -3,11 +3,14 @@ package com.eldatro.activity.obd;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 
 import com.eldatro.R;
 import com.eldatro.WeiZhiTongApp;
+import com.eldatro.thread.RequestEquListThread;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -37,7 +40,22 @@ public class OBDHomeActivity extends Activity implements View.OnClickListener {
 		for (Object[] item : MENU) {
 			findViewById((Integer) item[0]).setOnClickListener(this);
 		}
+		// 从服务器取回这个账号的OBD设备，存入本地设备表
+		new RequestEquListThread(equListHandler, getApplicationContext(), MSG_EQU_LIST).start();
 	}
+
+	private static final int MSG_EQU_LIST = 1;
+
+	/** 设备表更新后，刷新已打开的车辆监控界面的标题 */
+	private final Handler equListHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			Activity main = WeiZhiTongApp.getInstance().getMainActivity();
+			if (main instanceof OBDMainActivity) {
+				((OBDMainActivity) main).updateTitle();
+			}
+		}
+	};
 
 	@Override
 	public void onClick(View v) {

@@ -45,6 +45,8 @@ public class OBDMainActivity extends TabHostActivity {
 
 	/** 设备列表（DeviceListActivity）返回 */
 	public static final int REQUEST_DEVICE_LIST = 10001;
+	/** 设备管理（OBDDeviceActivity）返回：选中的蓝牙设备地址以结果10001返回 */
+	public static final int REQUEST_DEVICE = 10002;
 	/** 设备管理（OBDEquListActivity）返回 */
 	public static final int REQUEST_EQU_LIST = 10004;
 	/** 车辆设置返回 */
@@ -185,6 +187,11 @@ public class OBDMainActivity extends TabHostActivity {
 			if (resultCode == RESULT_OK && data != null) {
 				String address = data.getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
 				onDeviceSelected(address);
+			}
+			break;
+		case REQUEST_DEVICE:
+			if (resultCode == REQUEST_DEVICE_LIST && data != null) {
+				onDeviceSelected(data.getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
 			}
 			break;
 		case REQUEST_TOP_DIALOG:
@@ -352,7 +359,7 @@ public class OBDMainActivity extends TabHostActivity {
 	/**
 	 * 标题：已连接的设备名、正在连接或未连接
 	 */
-	private void updateTitle() {
+	void updateTitle() {
 		ObdDevice device = getCurrentDevice();
 		if (controller.isContected() && device != null) {
 			setTitle(getString(R.string.title_connected_to) + device.getObdName());

@@ -26,6 +26,7 @@ import com.garrivik.http.data.HttpRequestOBDCarServiceClient;
 import com.garrivik.http.data.HttpRequestOBDClient;
 import com.eldatro.R;
 import com.eldatro.obd.bluetooth.ObdController;
+import com.eldatro.thread.RequestCarInfoThread;
 import com.eldatro.util.SystemUtils;
 import com.umeng.analytics.MobclickAgent;
 
@@ -246,6 +247,11 @@ public class SettingActivity extends Activity implements View.OnClickListener
                                         // RESULT_OK.
                                         obdDBAdapter
                                                 .updateDevice(currentDevice);
+                                        // 取这辆车的油箱容量和标准百公里油耗
+                                        new RequestCarInfoThread(getApplicationContext(),
+                                                currentDevice.getCarBrand(),
+                                                currentDevice.getCarType(),
+                                                currentDevice.getEmissions()).start();
                                         ObdController
                                                 .getObdController(
                                                         getApplicationContext())
