@@ -100,10 +100,10 @@ public class MapMethods {
 		if (!b.registered("OBDService", "getOBDPosition")) {
 			b.register("OBDService", "getOBDPosition", p -> {
 				JSONObject last = last(s, p.optString("deviceOrgUID"));
-				// an OBD dongle reports no position itself: its car is where its user's phone reported
-				JSONObject obd = ObdMethods.row(s.table(ObdMethods.DEVICES), "ORGUID", p.optString("deviceOrgUID"));
-				if (last == null && obd != null) {
-					last = last(s, obd.optString("orgUID"));
+				if (last == null) {
+					// an OBD dongle reports no position itself: its car is where its user's phone reported
+					JSONObject obd = ObdMethods.row(s.table(ObdMethods.DEVICES), "ORGUID", p.optString("deviceOrgUID"));
+					last = obd == null ? null : last(s, obd.optString("orgUID"));
 				}
 				if (last == null) {
 					return StubBackend.fail("没有位置信息");

@@ -20,11 +20,11 @@ import com.eldatro.WeiZhiTongApp;
 import com.eldatro.linearlayout.ContactLinearLayout;
 import com.eldatro.linearlayout.EquLinearLayout;
 import com.eldatro.linearlayout.HomePageLinearLayout;
-import com.eldatro.util.Globals;
-import com.garrivik.bean.FunctionResult;
 import com.eldatro.service.MyReceiver;
 import com.eldatro.service.Position;
 import com.eldatro.service.TestService;
+import com.eldatro.util.Globals;
+import com.garrivik.bean.FunctionResult;
 
 /**
  * 卫士笔（圈子）模式的主界面

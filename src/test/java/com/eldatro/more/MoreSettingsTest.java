@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -63,8 +62,10 @@ public class MoreSettingsTest extends MoreTestBase {
 			click(f, R.id.function_confirm);
 			shown(f.getString(R.string.function_success));
 			assertTrue(f.isFinishing());
-			// the open home page shows the log header only while the log function is on
-			waitFor("home page follows", () -> logHeaderShown(m) == "1".equals(status));
+			ListView home = (ListView) m.findViewById(R.id.wzt_homepage_list);
+			// the open home page shows the log header (the contacts' log updates) only while the log
+			// function is on
+			waitFor("home page follows", () -> (header(home, m.getString(R.string.tab_dtgx)) != null) == "1".equals(status));
 			String orgUID = backend.state.user(mobile).orgUID;
 			waitFor("status stored", () -> {
 				synchronized (backend.state) {
@@ -73,19 +74,6 @@ public class MoreSettingsTest extends MoreTestBase {
 				}
 			});
 		}
-	}
-
-	/** Whether the home list holds the header of the log function (the contacts' log updates). */
-	private static boolean logHeaderShown(MainActivity m) {
-		ListView l = (ListView) m.findViewById(R.id.wzt_homepage_list);
-		for (int i = 0; l.getAdapter() != null && i < l.getHeaderViewsCount(); i++) {
-			View h = l.getAdapter().getView(i, null, l);
-			if (h instanceof ViewGroup && ((ViewGroup) h).getChildCount() > 1 && ((ViewGroup) h).getChildAt(1) instanceof TextView
-					&& m.getString(R.string.tab_dtgx).contentEquals(((TextView) ((ViewGroup) h).getChildAt(1)).getText())) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	@Test

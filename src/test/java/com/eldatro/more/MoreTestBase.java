@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -46,6 +49,18 @@ public abstract class MoreTestBase extends AppTestBase {
 	protected static <T extends Activity> T open(Activity from, int id) throws Exception {
 		click(from, id);
 		return launch(waitForStart(from));
+	}
+
+	/** The list's header row titled so (an icon, then the title), or null. */
+	protected static View header(ListView l, String title) {
+		for (int i = 0; l.getAdapter() != null && i < l.getHeaderViewsCount(); i++) {
+			View h = l.getAdapter().getView(i, null, l);
+			if (h instanceof ViewGroup && ((ViewGroup) h).getChildAt(1) instanceof TextView
+					&& title.contentEquals(((TextView) ((ViewGroup) h).getChildAt(1)).getText())) {
+				return h;
+			}
+		}
+		return null;
 	}
 
 	protected static String text(Activity a, int id) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -49,13 +48,7 @@ public class ShareTest extends MoreTestBase {
 		// the contacts page's share-settings row
 		ListView contacts = (ListView) m.findViewById(R.id.wzt_contact_list);
 		waitFor("contacts page", () -> contacts.getAdapter() != null);
-		for (int i = 0; i < contacts.getHeaderViewsCount(); i++) {
-			View h = contacts.getAdapter().getView(i, null, contacts);
-			if (h instanceof ViewGroup && ((ViewGroup) h).getChildAt(1) instanceof TextView && m.getString(
-					R.string.share_setting).contentEquals(((TextView) ((ViewGroup) h).getChildAt(1)).getText())) {
-				h.performClick();
-			}
-		}
+		header(contacts, m.getString(R.string.share_setting)).performClick();
 		ShareSettingActivity setting = launch(waitForStart(m));
 		ListView seeMe = (ListView) setting.findViewById(R.id.share_setting_listview);
 		click(setting, R.id.share_setting_add);
