@@ -7,10 +7,14 @@ import android.content.SharedPreferences;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
+import com.baidu.location.LocationClientOption;
 import com.baidu.mapapi.BMapManager;
 import com.baidu.mapapi.MKGeneralListener;
 import com.eldatro.activity.MainActivity;
+import com.eldatro.service.Position;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -64,6 +68,9 @@ public class WeiZhiTongApp extends Application {
 	    if (mBMapMan != null) {
 	        mBMapMan.destroy();
 	        mBMapMan = null;
+	    }
+	    if (mLocationClient != null) {
+	        mLocationClient.stop();
 	    }
 	    super.onTerminate();
 	}
@@ -151,6 +158,44 @@ public class WeiZhiTongApp extends Application {
     {
     	SharedPreferences sharedPref = getSharedPreferences("writeposition", Context.MODE_APPEND);
         sharedPref.edit().putInt("what_app", what).commit();
+    }
+
+    /**
+     * 定位（三种模式共用一个定位客户端）：每次定位成功都交给Position保存（"writeposition"），
+     * 上报服务和电子围栏从那里读取
+     */
+    public void startLocation() {
+        Position.Instance.setContext(getApplicationContext());
+        if (mLocationClient == null) {
+            mLocationClient = new LocationClient(getApplicationContext());
+            LocationClientOption option = new LocationClientOption();
+            option.setOpenGps(true);
+            option.setCoorType("bd09ll");
+            option.setAddrType("all");
+            option.setScanSpan(60 * 1000);
+            mLocationClient.setLocOption(option);
+            mLocationClient.registerLocationListener(new BDLocationListener() {
+                @Override
+                public void onReceiveLocation(BDLocation location) {
+                    if (location == null
+                            || (location.getLocType() != BDLocation.TypeGpsLocation
+                            && location.getLocType() != BDLocation.TypeNetWorkLocation)) {
+                        return;
+                    }
+                    Position.Instance.setPosition(location.getLongitude(),
+                            location.getLatitude(), (int) location.getRadius(),
+                            location.getAddrStr() == null ? "" : location.getAddrStr(),
+                            location.getLocType(), location.getTime());
+                }
+
+                @Override
+                public void onReceivePoi(BDLocation poiLocation) {
+                }
+            });
+        }
+        if (!mLocationClient.isStarted()) {
+            mLocationClient.start();
+        }
     }
 
     // 初始化百度地图

@@ -105,6 +105,22 @@ public abstract class AppTestBase {
 		return waitForStart(login);
 	}
 
+	/** The next service the app started of the given class (others started before are skipped). */
+	protected static Intent startedService(Class<?> cls) throws Exception {
+		Intent[] found = new Intent[1];
+		waitFor(cls.getSimpleName() + " started", () -> {
+			Intent i;
+			while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+				if (cls.getName().equals(i.getComponent().getClassName())) {
+					found[0] = i;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
+	}
+
 	/** Launches an activity from an intent that the app started. */
 	protected static <T extends Activity> T launch(Intent intent) {
 		try {

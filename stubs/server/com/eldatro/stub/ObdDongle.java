@@ -4,7 +4,8 @@
 // PID requests inside them ("16": modes 01, 03, 04 -> "17"), and plain ELM327 AT/PID text commands.
 // The car state it reports moves over time while `driving` (speed, rpm, coolant, fuel, distance...);
 // tests may set any value, and set fault codes (raised with a "14" frame, read with mode 03, cleared
-// with mode 04 or the "15" command).
+// with mode 04 or the "15" command). As a phone's Bluetooth stack does, it broadcasts the link's
+// ACL_CONNECTED / ACL_DISCONNECTED when the app's socket session starts and ends.
 package com.eldatro.stub;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -140,6 +141,7 @@ public class ObdDongle {
 					feeder = shadowOf(socket).getInputStreamFeeder();
 					in.setLength(0);
 					streaming = false;
+					link(BluetoothDevice.ACTION_ACL_CONNECTED);
 				}
 				if (session != null && (!session.isConnected() || !powered)) {
 					endSession(feeder);
@@ -181,6 +183,7 @@ public class ObdDongle {
 
 	private void endSession(OutputStream feeder) {
 		streaming = false;
+		link(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 		try {
 			feeder.close();
 		} catch (IOException e) {
@@ -188,6 +191,13 @@ public class ObdDongle {
 		}
 		// The closed socket is Robolectric's shared one: drop it so the next connect gets a new one.
 		ShadowBluetoothDevice.reset();
+	}
+
+	/** The phone's Bluetooth stack tells the app that the link to the dongle came up or went down. */
+	private void link(String action) {
+		final Context app = RuntimeEnvironment.getApplication();
+		new Handler(Looper.getMainLooper()).post(
+				() -> app.sendBroadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device)));
 	}
 
 	/** While the adapter discovers, the dongle is found once, then discovery finishes. */

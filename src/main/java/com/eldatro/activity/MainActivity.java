@@ -11,17 +11,12 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ViewFlipper;
 
-import com.baidu.location.BDLocation;
-import com.baidu.location.BDLocationListener;
-import com.baidu.location.LocationClient;
-import com.baidu.location.LocationClientOption;
 import com.eldatro.R;
 import com.eldatro.WeiZhiTongApp;
 import com.eldatro.linearlayout.ContactLinearLayout;
 import com.eldatro.linearlayout.EquLinearLayout;
 import com.eldatro.linearlayout.HomePageLinearLayout;
 import com.eldatro.service.MyReceiver;
-import com.eldatro.service.Position;
 import com.eldatro.service.TestService;
 import com.eldatro.util.Globals;
 import com.garrivik.bean.FunctionResult;
@@ -30,8 +25,6 @@ import com.garrivik.bean.FunctionResult;
  * 卫士笔（圈子）模式的主界面
  */
 public class MainActivity extends TabHostActivity {
-	private LocationClient mLocationClient;
-
 	/** 页面: 布局, 标题, 图标, 选中图标 */
 	private static final int[][] PAGES = {
 		{ R.layout.wzt_homepage, R.string.homepage, R.drawable.tab, R.drawable.tab_selected },
@@ -54,7 +47,7 @@ public class MainActivity extends TabHostActivity {
 		WeiZhiTongApp.getInstance().setInstance(this);
 		WeiZhiTongApp.getInstance().setMainActivity(this);
 		setContentView(R.layout.main, R.id.tabFlipper, R.id.Tabs);
-		startLocation();
+		WeiZhiTongApp.getInstance().startLocation();
 		// 按保存的设置开始（或停止）位置上报
 		SharedPreferences sp = getSharedPreferences("setpositionparam", MODE_APPEND);
 		setPositionParam(sp.getInt("isReport", 1), sp.getInt("time1", 300),
@@ -95,43 +88,7 @@ public class MainActivity extends TabHostActivity {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(mPageReceiver);
-		if (mLocationClient != null) {
-			mLocationClient.stop();
-		}
 		super.onDestroy();
-	}
-
-	/**
-	 * 定位：每次定位成功都交给Position保存（"writeposition"），上报服务从那里读取
-	 */
-	private void startLocation() {
-		Position.Instance.setContext(getApplicationContext());
-		mLocationClient = new LocationClient(getApplicationContext());
-		LocationClientOption option = new LocationClientOption();
-		option.setOpenGps(true);
-		option.setCoorType("bd09ll");
-		option.setAddrType("all");
-		option.setScanSpan(60 * 1000);
-		mLocationClient.setLocOption(option);
-		mLocationClient.registerLocationListener(new BDLocationListener() {
-			@Override
-			public void onReceiveLocation(BDLocation location) {
-				if (location == null
-						|| (location.getLocType() != BDLocation.TypeGpsLocation
-						&& location.getLocType() != BDLocation.TypeNetWorkLocation)) {
-					return;
-				}
-				Position.Instance.setPosition(location.getLongitude(),
-						location.getLatitude(), (int) location.getRadius(),
-						location.getAddrStr() == null ? "" : location.getAddrStr(),
-						location.getLocType(), location.getTime());
-			}
-
-			@Override
-			public void onReceivePoi(BDLocation poiLocation) {
-			}
-		});
-		mLocationClient.start();
 	}
 
 	/**

@@ -816,12 +816,14 @@ public class EquLinearLayout extends wztLinearLayout {
 											long i = equAdapter.deleteOneByID(list.get(position).getId());
 											orgList.remove(position);
 											if (i == 1) {
-												// With a bound target, head2 is dropped only when
-												// the deleted device was bound to this user. With no
-												// target, the list reloads from the table.
+												// With a bound target, head2 is dropped when the
+												// deleted device was bound to this user. Otherwise
+												// the list reloads from the table.
 												if (target_orguid != null && !"".equals(target_orguid)) {
 													if (bundel_orguid != null && bundel_orguid.equals(m_orgUID)) {
 														bindRefresh(true);
+													} else {
+														onRefresh();
 													}
 												} else {
 													onRefresh();

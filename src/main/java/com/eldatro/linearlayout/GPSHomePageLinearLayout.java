@@ -595,13 +595,15 @@ public class GPSHomePageLinearLayout extends wztLinearLayout {
 											// This runs only when exactly one local row was
 											// removed. If a bound device exists and the deleted
 											// device was bound to this user, head2 is dropped via
-											// bindRefresh(true). If no bound device is known, the
-											// list is reloaded from the local table.
+											// bindRefresh(true). Otherwise the list is reloaded
+											// from the local table.
 											if (i == 1) {
 												if (!(target_orguid == null || ""
 																.equals(target_orguid))) {
 													if (!(bundel_orguid == null) && bundel_orguid.equals(m_orgUID)) {
 														bindRefresh(true);
+													} else {
+														onRefresh();
 													}
 												} else {
 													onRefresh();
@@ -928,6 +930,14 @@ public class GPSHomePageLinearLayout extends wztLinearLayout {
 		listView.clickRefresh();
 	}
 
+	/** A device added (request 1326, result 1327) reloads the list. */
+	@Override
+	public void onBuddyActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 1326 && resultCode == 1327) {
+			refresh();
+		}
+	}
+
 	/**
 	 * 点击定位查看位置
 	 */
@@ -998,13 +1008,13 @@ public class GPSHomePageLinearLayout extends wztLinearLayout {
 	/**
 	 * The header layout is changed only when it disagrees with the server. If head2 is absent and
 	 * a bound device exists, it is added. If head2 is present and there is none, it is removed. In
-	 * every other case the list is just redrawn. list is emptied here and refilled by the
-	 * CODE_SUCCESS handler.
+	 * every other case the list is just redrawn. The CODE_SUCCESS handler refills list.
 	 */
 	public void bindRefresh(final boolean ifEmpty) {
 		bindList = new ArrayList<SelectEquInfo>();
 		bindList.addAll(list);
-		list.clear();
+		// The shown rows are replaced by initShowData on the main thread (CODE_SUCCESS); this runs
+		// on the request thread, where emptying the adapter's list under a layout crashes the list.
 		if (listView.indexOfChild(head2) == -1) {
 			if (!ifEmpty) {
 

@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -369,6 +370,14 @@ public class EquipmentTest extends AppTestBase {
 		assertEquals("1", trace.getStringExtra("rights_track"));
 
 		EquLinearLayout tab = (EquLinearLayout) m.getCurrentPage();
+		// a device not bound to me goes at once while 宝宝 stays bound
+		addDevice(m, imei(), newMobile(), "玩具");
+		shown(m, 2);
+		int toy = lv.getHeaderViewsCount() + rows(lv).indexOf(device(lv, "玩具"));
+		tab.onCreateContextMenu(null, lv, new AdapterView.AdapterContextMenuInfo(null, toy, 0));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitFor("deleted at once", () -> !ShadowDialog.getLatestDialog().isShowing() && rows(lv).size() == 1);
+		assertEquals(4, lv.getHeaderViewsCount());
 		for (int item : new int[] { 2, 1, 0 }) {
 			tab.onCreateContextMenu(null, lv, new AdapterView.AdapterContextMenuInfo(null, lv.getHeaderViewsCount(), 0));
 			ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());

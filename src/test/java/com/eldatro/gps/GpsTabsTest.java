@@ -3,8 +3,10 @@ package com.eldatro.gps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
 
@@ -22,12 +24,18 @@ import com.eldatro.activity.more.UserInfoActivity;
 import com.eldatro.activity.contacts.ContactDetailActivity;
 import com.eldatro.linearlayout.GPSContactLinearLayout;
 import com.eldatro.linearlayout.GPSFindLinearLayout;
+import com.garrivik.bean.SelectEquInfo;
 import com.garrivik.http.data.HttpRequestContactClient;
+import com.garrivik.http.data.HttpRequestSettingClient;
 import com.eldatro.linearlayout.GPSMoreLinearLayout;
 import com.garrivik.fragment.RealtimeTrackFragment;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
 
 public class GpsTabsTest extends GpsTestBase {
 
@@ -44,6 +52,54 @@ public class GpsTabsTest extends GpsTestBase {
 
 		VehicleMonitorActivity a = monitor();
 		assertTrue(shown(a) instanceof RealtimeTrackFragment);
+	}
+
+	@Test
+	public void homeListsAnAddedDeviceAtOnceKeepsItsRowsOnRefreshAndDropsADeletedOne() throws Exception {
+		userWithTracker();
+		GPSMainActivity m = home();
+		ListView lv = (ListView) m.findViewById(R.id.wzt_equ_list);
+		Callable<Integer> rows = () -> lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
+		String watch = imei();
+		for (String[] d : new String[][] { { watch, "手表" }, { imei(), "书包" } }) {
+			int before = rows.call();
+			click(m, R.id.wzt_equ_add);
+			Intent it = waitForStart(m);
+			Activity add = launch(it);
+			type(add, R.id.add_equipment_imei, d[0]);
+			type(add, R.id.add_equipment_sim, newMobile());
+			type(add, R.id.add_equipment_nickname, d[1]);
+			click(add, R.id.add_equipment_confirm);
+			waitFor("added", add::isFinishing);
+			Shadows.shadowOf(m).receiveResult(it, Shadows.shadowOf(add).getResultCode(), null);
+			waitFor(d[1] + " listed", () -> rows.call() == before + 1);
+		}
+
+		// the watch is bound to me: its header comes, and the rows stay through refreshes
+		HttpRequestSettingClient.requestBindEqu(watch, "手表", mobile);
+		View pull = lv.getAdapter().getView(0, null, lv);
+		for (int i = 0; i < 3; i++) {
+			click(m, R.id.wzt_equ_map);
+			waitFor("refreshed", () -> pull.findViewById(R.id.head_progressBar).getVisibility() == View.GONE
+					&& lv.getHeaderViewsCount() == 4 && rows.call() == 3);
+		}
+
+		// deleting another device closes the wait and drops its row at once
+		int bag = -1;
+		String bagOrgUID = null;
+		for (int i = lv.getHeaderViewsCount(); i < lv.getCount() - lv.getFooterViewsCount(); i++) {
+			if ("书包".equals(((SelectEquInfo) lv.getItemAtPosition(i)).getNAME())) {
+				bag = i;
+				bagOrgUID = ((SelectEquInfo) lv.getItemAtPosition(i)).getOrguid();
+			}
+		}
+		m.onCreateContextMenu(null, lv, new AdapterView.AdapterContextMenuInfo(null, bag, 0));
+		ShadowAlertDialog menu = Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("书包", menu.getTitle().toString());
+		menu.clickOnItem(0);
+		waitFor("deleted at once", () -> !ShadowDialog.getLatestDialog().isShowing() && rows.call() == 2);
+		String deleted = bagOrgUID;
+		assertTrue(backend.state.table("equipment").stream().noneMatch(e -> deleted.equals(e.optString("ORGUID"))));
 	}
 
 	@Test

@@ -43,12 +43,16 @@ public abstract class GpsTestBase extends AppTestBase {
 	protected String mobile, orgUID, sim, device;
 	protected ActivityController<VehicleMonitorActivity> monitorController;
 
+	protected static String imei() {
+		return String.valueOf(nextImei++);
+	}
+
 	/** A user with one tracker device, added through the app's own request. */
 	protected void userWithTracker() throws Exception {
 		mobile = newMobile();
 		orgUID = registerUser(mobile, PWD, "车主" + mobile.substring(7));
 		sim = newMobile();
-		HttpRequestSettingClient.requestAddEqu(mobile, String.valueOf(nextImei++), "小车" + sim.substring(7), sim, "xiaoche");
+		HttpRequestSettingClient.requestAddEqu(mobile, imei(), "小车" + sim.substring(7), sim, "xiaoche");
 		for (JSONObject d : backend.state.table("equipment")) {
 			if (d.getString("MOBILE").equals(sim)) {
 				device = d.getString("ORGUID");

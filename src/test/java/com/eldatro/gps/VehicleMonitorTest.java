@@ -2,9 +2,13 @@ package com.eldatro.gps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -124,13 +128,19 @@ public class VehicleMonitorTest extends GpsTestBase {
 	@Test
 	public void fenceIsSetSwitchedAndItsExitRaisesAnAlarmThatIsListedAndCleared() throws Exception {
 		userWithTracker();
-		context().getSharedPreferences("writeposition", 0).edit().putString("my_latitude", "22.54")
-				.putString("my_longitude", "113.93").commit();
+		Location phone = new Location(LocationManager.NETWORK_PROVIDER);
+		phone.setLatitude(22.54);
+		phone.setLongitude(113.93);
+		shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, phone);
 		VehicleMonitorActivity a = monitor();
 		tab(a, 2);
 		View v = ((ElectronicFenceFragment) shown(a)).getView();
 		waitForToast("尚未设置电子围栏");
 		FenceAdapter local = new FenceAdapter(context());
+		// the new fence starts at the phone's position
+		assertEquals(22.54, local.query(device, orgUID).getLatitude(), 1e-4);
+		assertEquals(113.93, local.query(device, orgUID).getLongitude(), 1e-4);
 
 		// draw: edit, widen the circle to 500 m, drop it on the map, save
 		v.findViewById(R.id.button01).performClick();

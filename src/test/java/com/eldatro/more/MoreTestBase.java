@@ -18,7 +18,6 @@ import com.eldatro.WeiZhiTongApp;
 import com.eldatro.activity.MainActivity;
 import com.eldatro.ui.wztLinearLayout;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Logs in in the circle mode and opens the "more" (settings) and "find" tabs. */
@@ -69,22 +68,6 @@ public abstract class MoreTestBase extends AppTestBase {
 
 	protected static String error(Activity a, int id) {
 		return String.valueOf(((EditText) a.findViewById(id)).getError());
-	}
-
-	/** The next service the app started of the given class (others started before are skipped). */
-	protected static Intent startedService(Class<?> cls) throws Exception {
-		Intent[] found = new Intent[1];
-		waitFor(cls.getSimpleName() + " started", () -> {
-			Intent i;
-			while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-				if (cls.getName().equals(i.getComponent().getClassName())) {
-					found[0] = i;
-					return true;
-				}
-			}
-			return false;
-		});
-		return found[0];
 	}
 
 	/**

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -28,7 +31,9 @@ import com.eldatro.stub.ObdDeviceMethods;
 import com.eldatro.stub.ObdDongle;
 import com.eldatro.stub.ObdMethods;
 import com.eldatro.stub.ObdRecordMethods;
+import com.eldatro.service.TestService;
 import com.eldatro.stub.ObdShareMethods;
+import com.eldatro.stub.StubServers;
 import com.eldatro.ui.LinearLayoutForListView;
 import com.eldatro.ui.VehicleOverlay;
 import com.garrivik.bean.ObdDevice;
@@ -38,11 +43,11 @@ import com.garrivik.fragment.RealtimeTrackFragment;
 
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -241,10 +246,22 @@ public class ObdManageTest extends ObdTestBase {
 	public void aSharedCarReachesTheContactWhoSeesItsPositionUntilItIsRemoved() throws Exception {
 		String friend = newMobile();
 		registerUser(friend, "pw123456", "朋友" + friend.substring(7));
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(22.5431);
+		fix.setLongitude(113.9345);
+		shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		waitFor("report socket", () -> StubServers.get().reports.isBound());
 		OBDHomeActivity home = logInObd();
-		String owner = context().getSharedPreferences("www.weizhitong.com", 0).getString("orgUID", "");
+		String mobile = context().getSharedPreferences("www.weizhitong.com", 0).getString("cell", "");
 		OBDMainActivity ownerMain = openMain(home);
 		connect(ownerMain, dongle.deviceId);
+		// the dongle's link starts the report service, which sends the phone's position as the car's
+		ServiceController<TestService> service = Robolectric.buildService(TestService.class,
+				startedService(TestService.class)).create();
+		waitFor("registered", () -> StubServers.get().reports.isRegistered(mobile));
+		service.startCommand(0, 1);
+		waitFor("reported", () -> backend.state.positions.containsKey(mobile));
 		click(home, R.id.circle_share);
 		Activity share = launch(waitForStart(home));
 		type(share, R.id.search, friend);
@@ -253,7 +270,6 @@ public class ObdManageTest extends ObdTestBase {
 		ListView shared = (ListView) share.findViewById(R.id.list);
 		waitFor("listed", () -> rows(shared) == 1);
 		assertEquals("朋友" + friend.substring(7), text(row(shared, 0), R.id.list_item_text01));
-		report(owner, 22.5431, 113.9345);
 		// the owner's car stands where the phone reported
 		assertEquals(22.5431, carOnMap(ownerMain), 1e-5);
 
@@ -283,6 +299,7 @@ public class ObdManageTest extends ObdTestBase {
 		Activity again = launch(new Intent(context(), com.eldatro.activity.obd.ReceivedOBDShareActivity.class));
 		ListView rl2 = (ListView) again.findViewById(R.id.list);
 		waitFor("nothing received", () -> rl2.getVisibility() == View.GONE);
+		service.destroy();
 	}
 
 	/** The car position item: the latitude of the car on the monitor's map. */
@@ -348,15 +365,6 @@ public class ObdManageTest extends ObdTestBase {
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(menu).clickOnItem(1);
 		return launch(waitForStart(devices));
-	}
-
-	/** The owner's phone's latest position, as the location reports record it. */
-	private void report(String orgUID, double lat, double lng) throws Exception {
-		synchronized (backend.state) {
-			backend.state.table("positions").add(new JSONObject().put("orgUID", orgUID).put("lat", lat)
-					.put("lng", lng).put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()))
-					.put("address", "深圳市南山区").put("radius", 10));
-		}
 	}
 
 	/** Rows of a list with a header and footer (pull-to-refresh lists). */

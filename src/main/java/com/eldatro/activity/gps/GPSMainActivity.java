@@ -29,5 +29,7 @@ public class GPSMainActivity extends TabHostActivity {
 		super.onCreate(savedInstanceState);
 		WeiZhiTongApp.getInstance().setMainActivity(this);
 		setContentView(R.layout.gps_main, R.id.tabFlipper, R.id.Tabs);
+		// 新建电子围栏时以本机位置为中心
+		WeiZhiTongApp.getInstance().startLocation();
 	}
 }

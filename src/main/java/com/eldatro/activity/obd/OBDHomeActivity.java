@@ -40,6 +40,8 @@ public class OBDHomeActivity extends Activity implements View.OnClickListener {
 		for (Object[] item : MENU) {
 			findViewById((Integer) item[0]).setOnClickListener(this);
 		}
+		// 连上OBD后，TestService定时上报本机位置（车辆位置）
+		WeiZhiTongApp.getInstance().startLocation();
 		// 从服务器取回这个账号的OBD设备，存入本地设备表
 		new RequestEquListThread(equListHandler, getApplicationContext(), MSG_EQU_LIST).start();
 	}
