@@ -819,12 +819,9 @@ public class EquLinearLayout extends wztLinearLayout {
 												// With a bound target, head2 is dropped when the
 												// deleted device was bound to this user. Otherwise
 												// the list reloads from the table.
-												if (target_orguid != null && !"".equals(target_orguid)) {
-													if (bundel_orguid != null && bundel_orguid.equals(m_orgUID)) {
-														bindRefresh(true);
-													} else {
-														onRefresh();
-													}
+												if (target_orguid != null && !"".equals(target_orguid)
+														&& bundel_orguid != null && bundel_orguid.equals(m_orgUID)) {
+													bindRefresh(true);
 												} else {
 													onRefresh();
 												}

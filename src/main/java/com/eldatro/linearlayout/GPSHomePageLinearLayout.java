@@ -599,12 +599,9 @@ public class GPSHomePageLinearLayout extends wztLinearLayout {
 											// from the local table.
 											if (i == 1) {
 												if (!(target_orguid == null || ""
-																.equals(target_orguid))) {
-													if (!(bundel_orguid == null) && bundel_orguid.equals(m_orgUID)) {
-														bindRefresh(true);
-													} else {
-														onRefresh();
-													}
+																.equals(target_orguid))
+														&& !(bundel_orguid == null) && bundel_orguid.equals(m_orgUID)) {
+													bindRefresh(true);
 												} else {
 													onRefresh();
 												}
