@@ -2,13 +2,9 @@ package com.eldatro.gps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -128,11 +124,7 @@ public class VehicleMonitorTest extends GpsTestBase {
 	@Test
 	public void fenceIsSetSwitchedAndItsExitRaisesAnAlarmThatIsListedAndCleared() throws Exception {
 		userWithTracker();
-		Location phone = new Location(LocationManager.NETWORK_PROVIDER);
-		phone.setLatitude(22.54);
-		phone.setLongitude(113.93);
-		shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, phone);
+		setMyLocation(22.54, 113.93);
 		VehicleMonitorActivity a = monitor();
 		tab(a, 2);
 		View v = ((ElectronicFenceFragment) shown(a)).getView();

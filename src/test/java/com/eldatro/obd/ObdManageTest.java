@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -246,11 +243,7 @@ public class ObdManageTest extends ObdTestBase {
 	public void aSharedCarReachesTheContactWhoSeesItsPositionUntilItIsRemoved() throws Exception {
 		String friend = newMobile();
 		registerUser(friend, "pw123456", "朋友" + friend.substring(7));
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(22.5431);
-		fix.setLongitude(113.9345);
-		shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		setMyLocation(22.5431, 113.9345);
 		waitFor("report socket", () -> StubServers.get().reports.isBound());
 		OBDHomeActivity home = logInObd();
 		String mobile = context().getSharedPreferences("www.weizhitong.com", 0).getString("cell", "");
