@@ -8,7 +8,7 @@
 // Each V2 is recorded in the shared State: a row of the table "positions" {orgUID (the user's, or
 // for a tracker device reporting under its SIM the device's), mobile, lng,
 // lat, radius, address, time "yyyy-MM-dd HH:mm:ss"} and the account's last position in
-// State.positions. It binds on first use (isBound, isRegistered), so that test runs that report
+// State.positions; heartbeats are counted per account. It binds on first use (isBound, isRegistered), so that test runs that report
 // nothing leave the port free; if the port is taken (another run), it keeps retrying to bind.
 package com.eldatro.stub;
 
@@ -32,6 +32,9 @@ public class ReportSocketServer {
 	private volatile ServerSocket server;
 	/** How many connections registered (V1) for each account, for tests to wait on. */
 	private final java.util.Map<String, Integer> registered = new java.util.concurrent.ConcurrentHashMap<>();
+
+	/** How many heartbeats (V4) each account sent, for tests to wait on. */
+	private final java.util.Map<String, Integer> heartbeats = new java.util.concurrent.ConcurrentHashMap<>();
 
 	private Thread acceptor;
 
@@ -63,6 +66,11 @@ public class ReportSocketServer {
 	public int registrations(String account) {
 		start();
 		return registered.getOrDefault(account, 0);
+	}
+
+	/** How many heartbeats (V4) the account sent. */
+	public int heartbeats(String account) {
+		return heartbeats.getOrDefault(account, 0);
 	}
 
 	private void acceptLoop() {
@@ -115,6 +123,9 @@ public class ReportSocketServer {
 					done = record(account, f[2]);
 				} else if ("V4".equals(kind)) {
 					done = account != null;
+					if (done) {
+						heartbeats.merge(account, 1, Integer::sum);
+					}
 				}
 				out.write(("*DCB," + kind + "," + (done ? 1 : 0) + "#").getBytes(StandardCharsets.UTF_8));
 				out.flush();

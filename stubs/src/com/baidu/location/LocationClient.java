@@ -1,6 +1,7 @@
 // Stand-in for the Baidu location SDK (a location device): reports the last fix that Android's
 // LocationManager holds (GPS first, then network; Robolectric's shadow sets it) to the listeners,
-// on the main looper, once on start() and once on each requestLocation().
+// on the main looper, on start(), on each requestLocation() and, while started with a scan span of
+// at least 1000 ms, again on each span.
 package com.baidu.location;
 
 import android.content.Context;
@@ -21,6 +22,15 @@ public class LocationClient {
 	private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
 	private LocationClientOption option = new LocationClientOption();
 	private boolean started;
+	private final Runnable scan = new Runnable() {
+		@Override
+		public void run() {
+			report();
+			if (option.scanSpan >= 1000) {
+				handler.postDelayed(this, option.scanSpan);
+			}
+		}
+	};
 
 	public LocationClient(Context context) {
 		this.context = context;
@@ -38,7 +48,8 @@ public class LocationClient {
 
 	public void start() {
 		started = true;
-		report();
+		handler.removeCallbacks(scan);
+		handler.post(scan);
 	}
 
 	public void stop() {

@@ -66,6 +66,8 @@ public class GPSHomePageLinearLayout extends wztLinearLayout {
 
 	private int position;
 	private View head, head1, head2, loadMoreView;
+	/** head2 is one of the list's header views (set by BIND_ADAPTER and UNBIND_ADAPTER) */
+	private boolean head2Shown;
 	private TextView foot_more, characterTxt;
 	private Button add, refresh;
 	private ProgressBar foot_progress;
@@ -315,8 +317,7 @@ public class GPSHomePageLinearLayout extends wztLinearLayout {
 				// is at position 3; with it, at 4. Example: with head2 shown, position 4 maps to
 				// list.get(0). Positions before that, and the one just after the last row, are not
 				// devices and are ignored.
-				int index = listView.indexOfChild(head2);
-				if (index == -1) {
+				if (!head2Shown) {
 					if (arg2 == 0 || arg2 == 1 || arg2 == 2 || arg2 == list.size() + 3) {
 						return;
 					} else {
@@ -501,7 +502,7 @@ public class GPSHomePageLinearLayout extends wztLinearLayout {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			// The offset must match onItemClick. Header rows give a negative position, which
 			// onCreateDialog checks before indexing list.
-			if (listView.indexOfChild(head2) == -1) {
+			if (!head2Shown) {
 				position = info.position - 3;
 			} else {
 				position = info.position - 4;
@@ -807,11 +808,13 @@ public class GPSHomePageLinearLayout extends wztLinearLayout {
 				// then refills the rows.
 				listView.rHeadView();
 				listView.removeHeaderView(head);
+				listView.removeHeaderView(head2);
 				listView.removeHeaderView(head1);
 				listView.setAdapter(null);
 				listView.aHeadView();
 				listView.addHeaderView(head);
 				listView.addHeaderView(head2);
+				head2Shown = true;
 				listView.addHeaderView(head1);
 				adapter.setPosition(3);
 				myHandler.sendEmptyMessage(CODE_SUCCESS);
@@ -884,6 +887,7 @@ public class GPSHomePageLinearLayout extends wztLinearLayout {
 				listView.aHeadView();
 				listView.addHeaderView(head);
 				listView.addHeaderView(head1);
+				head2Shown = false;
 				adapter.setPosition(2);
 				myHandler.sendEmptyMessage(CODE_SUCCESS);
 				break;
@@ -1012,7 +1016,7 @@ public class GPSHomePageLinearLayout extends wztLinearLayout {
 		bindList.addAll(list);
 		// The shown rows are replaced by initShowData on the main thread (CODE_SUCCESS); this runs
 		// on the request thread, where emptying the adapter's list under a layout crashes the list.
-		if (listView.indexOfChild(head2) == -1) {
+		if (!head2Shown) {
 			if (!ifEmpty) {
 
 				myHandler.sendEmptyMessage(BIND_ADAPTER);

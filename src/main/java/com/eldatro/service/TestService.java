@@ -261,10 +261,8 @@ public class TestService extends Service {
 					e.printStackTrace();
 				}	
 			}
-			
-			mHandler.sendEmptyMessageDelayed(MODE_START_SENDMSG, 60*1000);				
 		}
-		
+		mHandler.sendEmptyMessageDelayed(MODE_START_SENDMSG, 60*1000);
 	}
 	
 	public void onStart(Intent intent, int startId) {

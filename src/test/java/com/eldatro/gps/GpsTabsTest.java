@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -35,6 +36,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 public class GpsTabsTest extends GpsTestBase {
@@ -75,16 +77,20 @@ public class GpsTabsTest extends GpsTestBase {
 			waitFor(d[1] + " listed", () -> rows.call() == before + 1);
 		}
 
-		// the watch is bound to me: its header comes, and the rows stay through refreshes
+		// the watch is bound to me: its header comes, and it stays one header and the rows stay
+		// through refreshes, also while the header is scrolled off screen
 		HttpRequestSettingClient.requestBindEqu(watch, "手表", mobile);
 		View pull = lv.getAdapter().getView(0, null, lv);
 		for (int i = 0; i < 3; i++) {
 			click(m, R.id.wzt_equ_map);
 			waitFor("refreshed", () -> pull.findViewById(R.id.head_progressBar).getVisibility() == View.GONE
 					&& lv.getHeaderViewsCount() == 4 && rows.call() == 3);
+			lv.setSelection(lv.getCount() - 1);
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			assertTrue("bound header off screen", lv.getFirstVisiblePosition() > 2);
 		}
 
-		// deleting another device closes the wait and drops its row at once
+		// with the bound header off screen, a tap and a long-press act on the row touched
 		int bag = -1;
 		String bagOrgUID = null;
 		for (int i = lv.getHeaderViewsCount(); i < lv.getCount() - lv.getFooterViewsCount(); i++) {
@@ -93,6 +99,9 @@ public class GpsTabsTest extends GpsTestBase {
 				bagOrgUID = ((SelectEquInfo) lv.getItemAtPosition(i)).getOrguid();
 			}
 		}
+		lv.performItemClick(lv.getAdapter().getView(bag, null, lv), bag, bag);
+		assertEquals("书包", ((SelectEquInfo) waitForStart(m).getSerializableExtra("equInfo")).getNAME());
+		// deleting another device closes the wait and drops its row at once
 		m.onCreateContextMenu(null, lv, new AdapterView.AdapterContextMenuInfo(null, bag, 0));
 		ShadowAlertDialog menu = Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("书包", menu.getTitle().toString());

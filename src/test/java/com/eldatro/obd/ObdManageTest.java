@@ -30,6 +30,7 @@ import com.eldatro.stub.ObdMethods;
 import com.eldatro.stub.ObdRecordMethods;
 import com.eldatro.service.TestService;
 import com.eldatro.stub.ObdShareMethods;
+import com.eldatro.stub.ReportSocketServer;
 import com.eldatro.stub.StubServers;
 import com.eldatro.ui.LinearLayoutForListView;
 import com.eldatro.ui.VehicleOverlay;
@@ -243,17 +244,20 @@ public class ObdManageTest extends ObdTestBase {
 	public void aSharedCarReachesTheContactWhoSeesItsPositionUntilItIsRemoved() throws Exception {
 		String friend = newMobile();
 		registerUser(friend, "pw123456", "朋友" + friend.substring(7));
-		setMyLocation(22.5431, 113.9345);
-		waitFor("report socket", () -> StubServers.get().reports.isBound());
+		ReportSocketServer reports = StubServers.get().reports;
+		waitFor("report socket", () -> reports.isBound());
 		OBDHomeActivity home = logInObd();
 		String mobile = context().getSharedPreferences("www.weizhitong.com", 0).getString("cell", "");
 		OBDMainActivity ownerMain = openMain(home);
 		connect(ownerMain, dongle.deviceId);
-		// the dongle's link starts the report service, which sends the phone's position as the car's
+		// the dongle's link starts the report service before the phone has a fix; once the fix
+		// comes, the service sends the phone's position as the car's
 		ServiceController<TestService> service = Robolectric.buildService(TestService.class,
 				startedService(TestService.class)).create();
-		waitFor("registered", () -> StubServers.get().reports.isRegistered(mobile));
+		waitFor("registered", () -> reports.isRegistered(mobile));
 		service.startCommand(0, 1);
+		setMyLocation(22.5431, 113.9345);
+		idleFor(60000);
 		waitFor("reported", () -> backend.state.positions.containsKey(mobile));
 		click(home, R.id.circle_share);
 		Activity share = launch(waitForStart(home));
@@ -292,6 +296,17 @@ public class ObdManageTest extends ObdTestBase {
 		Activity again = launch(new Intent(context(), com.eldatro.activity.obd.ReceivedOBDShareActivity.class));
 		ListView rl2 = (ListView) again.findViewById(R.id.list);
 		waitFor("nothing received", () -> rl2.getVisibility() == View.GONE);
+
+		// the phone stays put: a heartbeat and no new position; it moves: the next report moves the car
+		int positions = backend.state.table("positions").size();
+		int beats = reports.heartbeats(mobile);
+		idleFor(60000);
+		waitFor("heartbeat", () -> reports.heartbeats(mobile) > beats);
+		assertEquals(positions, backend.state.table("positions").size());
+		setMyLocation(22.6012, 113.9871);
+		idleFor(60000);
+		waitFor("moved", () -> backend.state.table("positions").size() > positions);
+		assertEquals(22.6012, carOnMap(ownerMain), 1e-5);
 		service.destroy();
 	}
 

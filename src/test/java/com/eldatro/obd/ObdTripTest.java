@@ -24,9 +24,9 @@ import com.eldatro.activity.obd.OBDAnalysisActivity;
 import com.eldatro.activity.obd.OBDCurrentTripActivity;
 import com.eldatro.activity.obd.OBDHomeActivity;
 import com.eldatro.activity.obd.OBDMainActivity;
+import com.eldatro.service.TestService;
 import com.eldatro.stub.DongleTrips;
 import com.eldatro.stub.ObdTripMethods;
-import com.eldatro.stub.ReportSocketServer;
 import com.eldatro.stub.StubServers;
 import com.eldatro.util.LocationUtil;
 import com.eldatro.util.TimeUtils;
@@ -42,12 +42,9 @@ import org.codehaus.jettison.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
@@ -106,15 +103,25 @@ public class ObdTripTest extends ObdTestBase {
 
 	@Test
 	public void tripListAndDetailsShowTheSyncedTripsAndTheTraceDrawsItsPath() throws Exception {
+		waitFor("report socket", () -> StubServers.get().reports.isBound());
 		OBDHomeActivity home = logInObd();
 		OBDMainActivity main = openMain(home);
 		dongle.hold(90, 2500, 85, 50);
 		connect(main, dongle.deviceId);
-		// the phone in the car reports where it drives
+		// the phone in the car reports where it drives: the dongle's link starts the report service,
+		// which sends the phone's new position on its next tick
+		ServiceController<TestService> service = Robolectric.buildService(TestService.class,
+				startedService(TestService.class)).create();
+		waitFor("registered", () -> StubServers.get().reports.isRegistered(mobile()));
+		service.startCommand(0, 1);
 		double[][] path = { { 22.540, 113.930 }, { 22.550, 113.940 }, { 22.560, 113.950 } };
 		for (double[] p : path) {
-			report(mobile(), p[0], p[1]);
+			setMyLocation(p[0], p[1]);
+			idleFor(60000);
+			waitFor("reported", () -> backend.state.positions.containsKey(mobile())
+					&& backend.state.positions.get(mobile()).getDouble("latitude") == p[0]);
 		}
+		service.destroy();
 		Thread.sleep(1100);
 		DongleTrips.record(dongle, System.currentTimeMillis() - 3 * DAY, 20, 1500, 120, 60, 1.6, null);
 		String driven = DongleTrips.endTrip(dongle, null);
@@ -409,21 +416,6 @@ public class ObdTripTest extends ObdTestBase {
 
 	private String mobile() {
 		return backend.state.userByOrgUID(orgUID()).mobile;
-	}
-
-	/** The phone reports a GPS position over the location-report socket, as TestService does. */
-	private static void report(String account, double lat, double lng) throws Exception {
-		waitFor("report socket", () -> StubServers.get().reports.isBound());
-		try (Socket s = new Socket("127.0.0.1", ReportSocketServer.PORT)) {
-			OutputStream out = s.getOutputStream();
-			InputStream in = s.getInputStream();
-			out.write(("*DCB,V1," + account + ",0,0,0,4,0000#").getBytes(StandardCharsets.UTF_8));
-			while (in.read() != '#') {
-			}
-			out.write(("*DCB,V2,1," + lat + "," + lng + ",30,2,路#").getBytes(StandardCharsets.UTF_8));
-			while (in.read() != '#') {
-			}
-		}
 	}
 
 	/** Like waitFor, letting the main looper's clock run (for messages sent with a delay). */
