@@ -57,7 +57,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 
 /** The contacts tab of the circle mode: contacts, adding them, remark names, circles and sharing. */
 public class ContactsTest extends AppTestBase {
@@ -299,7 +298,7 @@ public class ContactsTest extends AppTestBase {
 		click(open, R.id.wzt_contact_logistics);
 		ContactsGroupActivity g = launch(waitForStart(open));
 		assertEquals(open.getString(R.string.contacts_logistics), text(g, R.id.group_title));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		idleFor(500);
 		loaded(g);
 		return g;
 	}

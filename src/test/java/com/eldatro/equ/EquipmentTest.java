@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -313,7 +311,7 @@ public class EquipmentTest extends AppTestBase {
 		ListView home = (ListView) fm.findViewById(R.id.wzt_homepage_list);
 		waitFor("device on the contact's home page", () -> {
 			// the home page loads 500 ms after it is made
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			idleFor(50);
 			Adapter rows = ((HeaderViewListAdapter) home.getAdapter()).getWrappedAdapter();
 			for (int i = 0; rows != null && i < rows.getCount(); i++) {
 				View r = rows.getView(i, null, home);

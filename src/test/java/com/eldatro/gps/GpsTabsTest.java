@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -36,7 +35,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 public class GpsTabsTest extends GpsTestBase {
@@ -86,7 +84,7 @@ public class GpsTabsTest extends GpsTestBase {
 			waitFor("refreshed", () -> pull.findViewById(R.id.head_progressBar).getVisibility() == View.GONE
 					&& lv.getHeaderViewsCount() == 4 && rows.call() == 3);
 			lv.setSelection(lv.getCount() - 1);
-			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			idleFor(100);
 			assertTrue("bound header off screen", lv.getFirstVisiblePosition() > 2);
 		}
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -58,7 +56,7 @@ public class HomePageTest extends AppTestBase {
 	 */
 	private static void await(String what, Callable<Boolean> condition) throws Exception {
 		waitFor(what, () -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			idleFor(50);
 			return condition.call();
 		});
 	}
@@ -162,7 +160,7 @@ public class HomePageTest extends AppTestBase {
 	private static void search(MainActivity a, String text) {
 		View head = header(a, R.id.search);
 		((EditText) head.findViewById(R.id.editText1)).setText(text);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		idleFor(100);
 		head.findViewById(R.id.search).performClick();
 	}
 

@@ -63,7 +63,7 @@ public class MapsTest extends AppTestBase {
 		long end = System.currentTimeMillis() + 30000;
 		while (!condition.call()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			idleFor(100);
 			Thread.sleep(20);
 		}
 	}

@@ -41,7 +41,6 @@ import com.garrivik.fragment.RealtimeTrackFragment;
 
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -252,10 +251,7 @@ public class ObdManageTest extends ObdTestBase {
 		connect(ownerMain, dongle.deviceId);
 		// the dongle's link starts the report service before the phone has a fix; once the fix
 		// comes, the service sends the phone's position as the car's
-		ServiceController<TestService> service = Robolectric.buildService(TestService.class,
-				startedService(TestService.class)).create();
-		waitFor("registered", () -> reports.isRegistered(mobile));
-		service.startCommand(0, 1);
+		ServiceController<TestService> service = reportService(mobile);
 		setMyLocation(22.5431, 113.9345);
 		idleFor(60000);
 		waitFor("reported", () -> backend.state.positions.containsKey(mobile));

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -19,15 +18,17 @@ import com.eldatro.activity.obd.DeviceListActivity;
 import com.eldatro.activity.obd.OBDHomeActivity;
 import com.eldatro.activity.obd.OBDMainActivity;
 import com.eldatro.obd.bluetooth.ObdController;
+import com.eldatro.service.TestService;
 import com.eldatro.stub.ObdDongle;
+import com.eldatro.stub.StubServers;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 /** OBD mode: a user logged in in OBD mode, the dongle stand-in switched on, a fresh ObdController. */
 public abstract class ObdTestBase extends AppTestBase {
@@ -144,7 +145,15 @@ public abstract class ObdTestBase extends AppTestBase {
 		return context().getString(id);
 	}
 
-	protected static void idleFor(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	/**
+	 * Runs the report service that the dongle's link started, as the system would: it registers
+	 * the account on the report socket, then ticks each minute.
+	 */
+	protected static ServiceController<TestService> reportService(String mobile) throws Exception {
+		ServiceController<TestService> service = Robolectric.buildService(TestService.class,
+				startedService(TestService.class)).create();
+		waitFor("registered", () -> StubServers.get().reports.isRegistered(mobile));
+		service.startCommand(0, 1);
+		return service;
 	}
 }

@@ -110,10 +110,7 @@ public class ObdTripTest extends ObdTestBase {
 		connect(main, dongle.deviceId);
 		// the phone in the car reports where it drives: the dongle's link starts the report service,
 		// which sends the phone's new position on its next tick
-		ServiceController<TestService> service = Robolectric.buildService(TestService.class,
-				startedService(TestService.class)).create();
-		waitFor("registered", () -> StubServers.get().reports.isRegistered(mobile()));
-		service.startCommand(0, 1);
+		ServiceController<TestService> service = reportService(mobile());
 		double[][] path = { { 22.540, 113.930 }, { 22.550, 113.940 }, { 22.560, 113.950 } };
 		for (double[] p : path) {
 			setMyLocation(p[0], p[1]);
