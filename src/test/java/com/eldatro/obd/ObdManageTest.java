@@ -28,7 +28,6 @@ import com.eldatro.stub.ObdDeviceMethods;
 import com.eldatro.stub.ObdDongle;
 import com.eldatro.stub.ObdMethods;
 import com.eldatro.stub.ObdRecordMethods;
-import com.eldatro.service.TestService;
 import com.eldatro.stub.ObdShareMethods;
 import com.eldatro.stub.ReportSocketServer;
 import com.eldatro.stub.StubServers;
@@ -41,7 +40,6 @@ import com.garrivik.fragment.RealtimeTrackFragment;
 
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -251,16 +249,18 @@ public class ObdManageTest extends ObdTestBase {
 		connect(ownerMain, dongle.deviceId);
 		// the dongle's link starts the report service before the phone has a fix; once the fix
 		// comes, the service sends the phone's position as the car's
-		ServiceController<TestService> service = reportService(mobile);
+		startReportService(mobile);
 		setMyLocation(22.5431, 113.9345);
 		idleFor(60000);
 		waitFor("reported", () -> backend.state.positions.containsKey(mobile));
 		click(home, R.id.circle_share);
 		Activity share = launch(waitForStart(home));
+		ListView shared = (ListView) share.findViewById(R.id.list);
+		// the first page has loaded (no shares yet: the list is hidden) before the user adds one
+		waitFor("loaded", () -> shared.getVisibility() == View.GONE);
 		type(share, R.id.search, friend);
 		click(share, R.id.search_button);
 		waitForToast(getString(R.string.just_add_success));
-		ListView shared = (ListView) share.findViewById(R.id.list);
 		waitFor("listed", () -> rows(shared) == 1);
 		assertEquals("朋友" + friend.substring(7), text(row(shared, 0), R.id.list_item_text01));
 		// the owner's car stands where the phone reported
@@ -303,7 +303,6 @@ public class ObdManageTest extends ObdTestBase {
 		idleFor(60000);
 		waitFor("moved", () -> backend.state.table("positions").size() > positions);
 		assertEquals(22.6012, carOnMap(ownerMain), 1e-5);
-		service.destroy();
 	}
 
 	/** The car position item: the latitude of the car on the monitor's map. */

@@ -33,6 +33,8 @@ import java.lang.reflect.Field;
 /** OBD mode: a user logged in in OBD mode, the dongle stand-in switched on, a fresh ObdController. */
 public abstract class ObdTestBase extends AppTestBase {
 	protected ObdDongle dongle;
+	/** The report service a test started; stopped after the test, which frees its static socket. */
+	private ServiceController<TestService> reportService;
 
 	@Before
 	public void startDongle() throws Exception {
@@ -57,6 +59,9 @@ public abstract class ObdTestBase extends AppTestBase {
 
 	@After
 	public void stopDongle() throws Exception {
+		if (reportService != null) {
+			reportService.destroy();
+		}
 		ObdController c = ObdController.getObdController(context());
 		c.setHandler(null);
 		if (c.obd != null) {
@@ -149,11 +154,9 @@ public abstract class ObdTestBase extends AppTestBase {
 	 * Runs the report service that the dongle's link started, as the system would: it registers
 	 * the account on the report socket, then ticks each minute.
 	 */
-	protected static ServiceController<TestService> reportService(String mobile) throws Exception {
-		ServiceController<TestService> service = Robolectric.buildService(TestService.class,
-				startedService(TestService.class)).create();
+	protected void startReportService(String mobile) throws Exception {
+		reportService = Robolectric.buildService(TestService.class, startedService(TestService.class)).create();
 		waitFor("registered", () -> StubServers.get().reports.isRegistered(mobile));
-		service.startCommand(0, 1);
-		return service;
+		reportService.startCommand(0, 1);
 	}
 }

@@ -24,7 +24,6 @@ import com.eldatro.activity.obd.OBDAnalysisActivity;
 import com.eldatro.activity.obd.OBDCurrentTripActivity;
 import com.eldatro.activity.obd.OBDHomeActivity;
 import com.eldatro.activity.obd.OBDMainActivity;
-import com.eldatro.service.TestService;
 import com.eldatro.stub.DongleTrips;
 import com.eldatro.stub.ObdTripMethods;
 import com.eldatro.stub.StubServers;
@@ -42,7 +41,6 @@ import org.codehaus.jettison.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -110,7 +108,7 @@ public class ObdTripTest extends ObdTestBase {
 		connect(main, dongle.deviceId);
 		// the phone in the car reports where it drives: the dongle's link starts the report service,
 		// which sends the phone's new position on its next tick
-		ServiceController<TestService> service = reportService(mobile());
+		startReportService(mobile());
 		double[][] path = { { 22.540, 113.930 }, { 22.550, 113.940 }, { 22.560, 113.950 } };
 		for (double[] p : path) {
 			setMyLocation(p[0], p[1]);
@@ -118,7 +116,6 @@ public class ObdTripTest extends ObdTestBase {
 			waitFor("reported", () -> backend.state.positions.containsKey(mobile())
 					&& backend.state.positions.get(mobile()).getDouble("latitude") == p[0]);
 		}
-		service.destroy();
 		Thread.sleep(1100);
 		DongleTrips.record(dongle, System.currentTimeMillis() - 3 * DAY, 20, 1500, 120, 60, 1.6, null);
 		String driven = DongleTrips.endTrip(dongle, null);
