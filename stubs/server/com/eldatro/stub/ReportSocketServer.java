@@ -8,8 +8,9 @@
 // Each V2 is recorded in the shared State: a row of the table "positions" {orgUID (the user's, or
 // for a tracker device reporting under its SIM the device's), mobile, lng,
 // lat, radius, address, time "yyyy-MM-dd HH:mm:ss"} and the account's last position in
-// State.positions; heartbeats are counted per account. It binds on first use (isBound, isRegistered), so that test runs that report
-// nothing leave the port free; if the port is taken (another run), it keeps retrying to bind.
+// State.positions; heartbeats are counted per account. It binds on first use (isBound,
+// isRegistered), so that test runs that report nothing leave the port free; if the port is taken
+// (another run), it keeps retrying to bind.
 package com.eldatro.stub;
 
 import org.codehaus.jettison.json.JSONObject;

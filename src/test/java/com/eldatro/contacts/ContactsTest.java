@@ -57,7 +57,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-
 /** The contacts tab of the circle mode: contacts, adding them, remark names, circles and sharing. */
 public class ContactsTest extends AppTestBase {
 	private static final String PWD = "secret1";
