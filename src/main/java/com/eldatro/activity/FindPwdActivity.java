@@ -61,7 +61,11 @@ public class FindPwdActivity extends Activity implements View.OnClickListener{
 	 * When false, the countdown thread stops posting ticks and sleeping, and its loop just runs
 	 * out.
 	 */
-	private boolean timeCount = true;
+	private volatile boolean timeCount = true;
+	/**
+	 * Incremented for every countdown started; only the thread of the latest one posts ticks.
+	 */
+	private volatile int countRound = 0;
 	private final int SET_TIME = 11;
 	
 	@Override
@@ -99,6 +103,7 @@ public class FindPwdActivity extends Activity implements View.OnClickListener{
 			if(verifyCell()){
 				if(SystemUtils.isNetworkConnected(this)){
 					verifyBtn.setClickable(false);
+					final int round = ++countRound;
 					// Listeners are registered before the request thread starts, so an SMS that
 					// arrives quickly is still caught.
 					verifyMsg();
@@ -115,7 +120,7 @@ public class FindPwdActivity extends Activity implements View.OnClickListener{
 							// Posts 61 ticks, 60 down to 0, about one second apart. Tick 0
 							// re-enables the button and unregisters both listeners.
 							for(int i = 60; i >= 0; i--){
-								if(timeCount){
+								if(timeCount && round == countRound){
 									Message msg = new Message();
 									msg.what = SET_TIME;
 									msg.arg1 = i;
@@ -141,7 +146,7 @@ public class FindPwdActivity extends Activity implements View.OnClickListener{
 			if(verifyCell() && verifyCode()){
 				if(SystemUtils.isNetworkConnected(this)){
 					getProgressDialog(getString(R.string.finding));	
-					// Once TIME_LIMIT has elapsed, myRunnable decides between success and timeout
+					// Once TIME_LIMIT has elapsed, myRunnable reports a timeout
 					// unless the dialog was cancelled first.
 					myHandler.postDelayed(myRunnable, TIME_LIMIT);
 
@@ -191,12 +196,8 @@ public class FindPwdActivity extends Activity implements View.OnClickListener{
 	private Runnable myRunnable = new Runnable() {
 		@Override
 		public void run() {
-			// resultCode holds the "send" state stored by getFeedBack. 1 or 2 counts as verified.
-			if(resultCode == FIND_SUCCESS || resultCode == ALREADY_USE_OTHER){
-				myHandler.sendEmptyMessage(VERIFIED_SUCCESS);
-			} else {
-				myHandler.sendEmptyMessage(TIME_OUT); // over time
-			}
+			// No answer to the find request within TIME_LIMIT.
+			myHandler.sendEmptyMessage(TIME_OUT); // over time
 		}
 	};
 
@@ -436,6 +437,12 @@ public class FindPwdActivity extends Activity implements View.OnClickListener{
 		// SMS_RECEIVED receivers.
 		filter.setPriority(Integer.MAX_VALUE);
 		
+		if (receiver != null) {
+			unregisterReceiver(receiver);
+		}
+		if (observer != null) {
+			getContentResolver().unregisterContentObserver(observer);
+		}
 		receiver = new SMSReceiveBroadcastReceiver(this,myHandler,VERIFIED_SUCCESS);
 		registerReceiver(receiver, filter);
 		
