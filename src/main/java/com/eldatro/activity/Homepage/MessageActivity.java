@@ -258,10 +258,12 @@ public class MessageActivity extends Activity implements OnClickListener
 								// onDestroy sets messageDb to null, and this worker thread can
 								// still be running afterwards. In that case it opens a fresh
 								// adapter instead of failing on the null field.
+								boolean openedHere = false;
 								if (messageDb == null)
 								{
 									messageDb = new MessageAdapter(MessageActivity.this, localOrgUID);
 									messageDb.open();
+									openedHere = true;
 								}
 								// A null server list skips only the insert. The list is always
 								// re-read from the database, so rows cached earlier are still
@@ -271,6 +273,11 @@ public class MessageActivity extends Activity implements OnClickListener
 									messageDb.insertMessageResult(listBasicData);
 								}
 								listBasicData = messageDb.queryAllData();
+								if (openedHere)
+								{
+									messageDb.close();
+									messageDb = null;
+								}
 								sendEmptyMessage(MESSAGE_DISPLAY);
 							}
 							else
@@ -392,8 +399,8 @@ public class MessageActivity extends Activity implements OnClickListener
 										int code = obj.getInt("code");
 										Message msg = null;
 										// Server codes match CODE_SUCCESS (2) and CODE_FAILURE
-										// (4). Any other code, or unparsable JSON, posts no
-										// message, so the wait dialog stays open.
+										// (4). Any other code, or unparsable JSON, posts a
+										// failure message.
 										switch (code)
 										{
 											case CODE_SUCCESS:
@@ -410,6 +417,13 @@ public class MessageActivity extends Activity implements OnClickListener
 												bundle.putString("desc", obj.getString("result"));
 												msg.setData(bundle);
 												break;
+											default:
+												msg = new Message();
+												msg.what = PHONE_ADD_FAILTURE;
+												Bundle bundle2 = new Bundle();
+												bundle2.putString("desc", obj.optString("result", ""));
+												msg.setData(bundle2);
+												break;
 										}
 										if (msg != null)
 										{
@@ -419,6 +433,12 @@ public class MessageActivity extends Activity implements OnClickListener
 									catch (JSONException e)
 									{
 										e.printStackTrace();
+										Message errMsg = new Message();
+										errMsg.what = PHONE_ADD_FAILTURE;
+										Bundle errBundle = new Bundle();
+										errBundle.putString("desc", "");
+										errMsg.setData(errBundle);
+										sendMessage(errMsg);
 									}
 								}
 							}
@@ -455,6 +475,10 @@ public class MessageActivity extends Activity implements OnClickListener
 					// Status "1" marks the request as added. The in-memory row changes only if the
 					// database update did not return -1. getView then shows text instead of the
 					// add button.
+					if (messageDb == null || phoneDb == null)
+					{
+						break;
+					}
 					long stats = messageDb.updateStatus(listBasicData.get(position).getId(), "1");
 					if (stats != -1)
 					{
