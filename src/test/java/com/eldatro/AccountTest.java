@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.eldatro.activity.FindPwdActivity;
@@ -28,6 +29,20 @@ public class AccountTest extends AppTestBase {
 		assertEquals(backend.state.user(mobile).userKey, context()
 				.getSharedPreferences("www.weizhitong.com", 0).getString("userKey", ""));
 		launch(home);
+	}
+
+	@Test
+	public void invisibleLoginTurnsOffThePositionReport() throws Exception {
+		String mobile = newMobile();
+		registerUser(mobile, "secret1", "u" + mobile);
+		WeiZhiTongApp.getInstance().setWhatApp(WeiZhiTongApp.WHAT_APP_WZQ);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.login_account, mobile);
+		type(login, R.id.login_password, "secret1");
+		((CheckBox) login.findViewById(R.id.login_checkbox)).setChecked(true);
+		click(login, R.id.login_loginBtn);
+		waitForStart(login);
+		assertEquals(0, context().getSharedPreferences("setpositionparam", 0).getInt("isReport", -1));
 	}
 
 	@Test

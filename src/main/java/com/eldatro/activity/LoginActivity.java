@@ -490,10 +490,19 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 							bundle.putString("desc", obj.getString("desc"));
 							msg.setData(bundle);
 							break;
+						default:
+							msg.what = CODE_FAILURE;
+							msg.getData().putString("desc", getString(R.string.operate_failure));
+							break;
 						}
 						myHandler.sendMessage(msg);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						myHandler.removeCallbacks(myRunnable);
+						Message errMsg = new Message();
+						errMsg.what = CODE_FAILURE;
+						errMsg.getData().putString("desc", getString(R.string.operate_failure));
+						myHandler.sendMessage(errMsg);
 					}
 				}
 			}.start();
@@ -536,7 +545,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		}
 		if (ifBind.equals("1")) {
 			ed2.putInt("isReport", 0);// 如果已绑定，上报
-		} else {
+		} else if (!isVisible.isChecked()) {
 			ed2.putInt("isReport", 1);
 		}
 		ed2.commit();
