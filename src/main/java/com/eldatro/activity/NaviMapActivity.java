@@ -258,6 +258,9 @@ public class NaviMapActivity extends Activity implements View.OnClickListener,
 	private void baiduNavi() {
 
 		// 默认方式导航
+		if (isFirstLoc) {
+			return;
+		}
 		GeoPoint pt1 = new GeoPoint((int) (data.latitude * 1E6),
 				(int) (data.longitude * 1E6));
 		GeoPoint pt2 = new GeoPoint((int) (Double.parseDouble(latitude) * 1E6),
@@ -318,6 +321,10 @@ public class NaviMapActivity extends Activity implements View.OnClickListener,
 			// Stops the periodic fixes so no callbacks reach a destroyed activity.
 			locationClient.stop();
 		}
+		if (mSearch != null) {
+			mSearch.destory();
+		}
+		mapView.destroy();
 		super.onDestroy();
 	}
 

@@ -69,4 +69,9 @@ public class MKSearch {
 				latitude >= 0 ? "北纬" : "南纬", Math.abs(latitude),
 				longitude >= 0 ? "东经" : "西经", Math.abs(longitude));
 	}
+
+	public void destory() {
+		listener = null;
+		handler.removeCallbacksAndMessages(null);
+	}
 }
