@@ -268,6 +268,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 								myHandler.sendMessage(msg);
 							} catch (JSONException e){
 								e.printStackTrace();
+								myHandler.sendEmptyMessage(0);
 							}
 						}
 					}
