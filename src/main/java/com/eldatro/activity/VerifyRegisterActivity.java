@@ -53,6 +53,7 @@ public class VerifyRegisterActivity extends Activity implements View.OnClickList
     private final int SUCCESS = 1;
     
     private boolean timeCount = true;
+    private volatile int countdownGen = 0;
     
     private Button backBtn;//返回键
     private Button sendVerifyBtn;//发送验证码按钮
@@ -152,13 +153,14 @@ public class VerifyRegisterActivity extends Activity implements View.OnClickList
                 verifyMsg();//验证接收短信
                 
                 //用于显示程序的进行时间
+                final int gen = ++countdownGen;
                 new Thread(){
                     @Override
                     public void run() {
                         // Sends 61 ticks (60 down to 0), one per second. Once timeCount is false,
                         // no more ticks are sent and the loop ends without sleeping.
                         for (int i=60; i>=0; i--) {
-                            if (timeCount) {
+                            if (timeCount && gen == countdownGen) {
                                 Message msg = new Message();
                                 msg.what = SET_TIME;
                                 msg.arg1 = i;
@@ -186,7 +188,7 @@ public class VerifyRegisterActivity extends Activity implements View.OnClickList
         String result = HttpRequestServiceClient.requestVerifyForRegister(cellNo);
         // Runs on a worker thread so the HTTP call stays off the UI thread; all UI updates go back
         // through myHandler.
-        if (result != null || "".equals(result)) {
+        if (result != null && !"".equals(result)) {
             try {
                 JSONObject obj = new JSONObject(result);
                 int code = obj.getInt("code");
@@ -214,7 +216,7 @@ public class VerifyRegisterActivity extends Activity implements View.OnClickList
                     break;
                     
                 default:
-                    
+                    msg = null;
                     break;
                 }
                 
@@ -224,6 +226,8 @@ public class VerifyRegisterActivity extends Activity implements View.OnClickList
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+        } else {
+            myHandler.sendMessage(myHandler.obtainMessage(VERIFY_RESULT, 0, 0));
         }
     }
     
@@ -491,6 +495,12 @@ public class VerifyRegisterActivity extends Activity implements View.OnClickList
         filter.addAction("android.provider.Telephony.SMS_RECEIVED");
         //设置优先级
         filter.setPriority(Integer.MAX_VALUE);
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
+        if (observer != null) {
+            getContentResolver().unregisterContentObserver(observer);
+        }
         receiver = new SMSReceiveBroadcastReceiver(this, myHandler, VERIFIED_SUCCESS);
         registerReceiver(receiver, filter);
         
