@@ -245,7 +245,7 @@ public class ContactsGroupActivity extends Activity implements View.OnClickListe
 					// Another page exists while the total is greater than the rows already asked
 					// for. For example, total 20, pageNum 2, rowCount 8: 20 > 16, so page 3 is
 					// requested.
-					if (m_obj.getTotal() > pageNum * rowCount) {
+					if (m_obj != null && m_obj.getTotal() > pageNum * rowCount) {
 						boolean scrollEnd = false;
 						try {
 							// The footer being the last visible position means the user has
@@ -329,7 +329,8 @@ public class ContactsGroupActivity extends Activity implements View.OnClickListe
 				String condition = s.toString();
 				// An empty search box restores the full group from m_obj. The footer shows the
 				// spinner only while more group pages remain.
-				if (condition.length() <= 0) {
+				if (condition.length() <= 0 && m_obj != null) {
+					ifSearch = false;
 					if (m_obj.getTotal() <= pageNum * rowCount) {
 						zbxx_foot_progress.setVisibility(View.GONE);
 						zbxx_foot_more.setVisibility(View.VISIBLE);
@@ -368,6 +369,7 @@ public class ContactsGroupActivity extends Activity implements View.OnClickListe
 					// common step then closes the progress dialog. The dialog's cancel listener
 					// removes this callback.
 					handler.postDelayed(runnable, 300000);
+					searchPageNum = 1;
 					final String name = editinput.getText().toString().trim();
 					new Thread(){
 						public void run(){
@@ -377,13 +379,13 @@ public class ContactsGroupActivity extends Activity implements View.OnClickListe
 								// The visible list is replaced by search results. m_obj keeps the
 								// unfiltered group, which is restored when the search text is
 								// cleared.
-								list.clear();
+								final ArrayList<HomePageResult> list = new ArrayList<HomePageResult>();
 								try {
 									JSONObject jo = new JSONObject(resultStr);
 									int code = jo.getInt("code");
-									// totalCount is read before code is checked. Any parse failure
-									// is only logged and no message is sent, so the progress
-									// dialog stays until the timeout or a user cancel.
+									// totalCount is read before code is checked. A parse failure or
+									// a code other than 2 posts 444 to handler1, which closes the
+									// dialog.
 									searchCount = jo.getJSONObject("result").getInt("totalCount");
 									if(code == 2){
 										
@@ -485,11 +487,20 @@ public class ContactsGroupActivity extends Activity implements View.OnClickListe
 									        	}
 									        	
 									        }							
+									        handler.post(new Runnable() {
+									        	public void run() {
+									        		ContactsGroupActivity.this.list.clear();
+									        		ContactsGroupActivity.this.list.addAll(list);
+									        	}
+									        });
 									        handler.obtainMessage(SEARCH).sendToTarget();
+									    } else {
+									    	handler1.obtainMessage(444).sendToTarget();
 									    }
 									
 								} catch (Exception e) {
 									e.printStackTrace();
+									handler1.obtainMessage(444).sendToTarget();
 								}
 							} else {
 								handler.obtainMessage(444).sendToTarget();
@@ -823,7 +834,7 @@ public class ContactsGroupActivity extends Activity implements View.OnClickListe
 			Message msg = new Message();
 				msg.what = CODE_SUCCESS;
 				msg.arg1 = 1;
-				HomePageResult result = m_obj.getResultList().get(position);
+				HomePageResult result = list.get(position);
 				String longitudeStr = result.getLongitude();
 				if (longitudeStr != null && !"".equals(longitudeStr)
 						&& !"null" .equals(longitudeStr)) {
@@ -928,17 +939,17 @@ public class ContactsGroupActivity extends Activity implements View.OnClickListe
 		switch (id) {
 		case 1021:
 			// position is the list index minus the two header rows. It is rejected when it points
-			// at a header (negative) or beyond the total.
-			if (position >= 0 && position < m_obj.getTotal()) {
+			// at a header (negative) or beyond the rows shown in the list.
+			if (position >= 0 && position < list.size()) {
 				String targetName;
-				String remark_name = m_obj.getResultList().get(position)
+				String remark_name = list.get(position)
 						.getRemark_name();
 				if (remark_name == null || remark_name.equals("")
 						|| remark_name.equals("null")) {
-					targetName = m_obj.getResultList().get(position)
+					targetName = list.get(position)
 							.getName();
 				} else {
-					targetName = m_obj.getResultList().get(position)
+					targetName = list.get(position)
 							.getRemark_name();
 				}
 				dlg = new AlertDialog.Builder(this).setTitle(targetName)
@@ -1134,6 +1145,11 @@ public class ContactsGroupActivity extends Activity implements View.OnClickListe
 				m_result = homepagelist.getAllGroupListObj(localOrgUID,
 						circle_id,userKey, m_longitude,
 						m_latitude, pageNum, rowCount);
+				if (m_result == null) {
+					pageNum--;
+					handler.sendEmptyMessage(1001);
+					return;
+				}
 				// Each page overwrites inCircle with the value from its own response.
 				inCircle = m_result.getInCircle();
 				AmbutisResultSearch obj1=new AmbutisResultSearch();
@@ -1228,6 +1244,7 @@ public class ContactsGroupActivity extends Activity implements View.OnClickListe
 										break;
 
 									default:
+										sendFailure(R.string.contacts_exit_group_failture);
 										break;
 									}
 									if (msg != null) {
@@ -1235,6 +1252,7 @@ public class ContactsGroupActivity extends Activity implements View.OnClickListe
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									sendFailure(R.string.contacts_exit_group_failture);
 								}
 							}
 						}
@@ -1284,6 +1302,7 @@ public class ContactsGroupActivity extends Activity implements View.OnClickListe
 											break;
 
 										default:
+											sendFailure(R.string.contacts_join_group_failture);
 											break;
 									}
 									if (msg != null) {
@@ -1291,6 +1310,7 @@ public class ContactsGroupActivity extends Activity implements View.OnClickListe
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									sendFailure(R.string.contacts_join_group_failture);
 								}
 							}
 						}
@@ -1318,6 +1338,13 @@ public class ContactsGroupActivity extends Activity implements View.OnClickListe
 		private void toastInfo(String str) {
 			Toast.makeText(ContactsGroupActivity.this, str, Toast.LENGTH_LONG)
 					.show();
+		}
+		private void sendFailure(int descId) {
+			Message msg = obtainMessage(GROUP_FAILTURE);
+			Bundle bundle = new Bundle();
+			bundle.putString("desc", getString(descId));
+			msg.setData(bundle);
+			sendMessage(msg);
 		}
 		public void addgroup(){
 			sendEmptyMessage(GROUP_ADD);
@@ -1478,7 +1505,7 @@ public class ContactsGroupActivity extends Activity implements View.OnClickListe
 										int i = 0;
 								        AmbutisResultSearch obj1=new AmbutisResultSearch();
 								        ArrayList<CorrectResult> returndata = new ArrayList<CorrectResult>();
-								        for(i=0;i<list.size();i++){
+								        for(i=list.size()-length;i<list.size();i++){
 								        	 if(!list.get(i).getCoordinate_type().equals("4")){
 								        		    CorrectResult csrObj = new CorrectResult();
 													String longitude = list.get(i).getLongitude();
