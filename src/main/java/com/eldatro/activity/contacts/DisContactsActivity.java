@@ -101,6 +101,9 @@ public class DisContactsActivity extends Activity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (searchThread != null) {
+            searchThread.interrupt();
+        }
     }
 
     private void setListeners() {
@@ -202,11 +205,14 @@ public class DisContactsActivity extends Activity implements View.OnClickListene
                     setAdapter();
                 }
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
     /**
-     * This is the list the adapter shows. setAdapter and the search thread rebuild it, and the
+     * This is the list the adapter shows. setAdapter and the SEARCH_FINISH handler rebuild it, and the
      * view re-reads it only on SEARCH_FINISH.
      */
     private ArrayList<PhoneResult> list = new ArrayList<PhoneResult>();
@@ -215,7 +221,7 @@ public class DisContactsActivity extends Activity implements View.OnClickListene
 
     /**
      * A single long-lived thread is created on the first keystroke and reused by later ones
-     * through Search. Each pass rebuilds list. If a new condition arrives mid-scan, the pass
+     * through Search. Each pass builds a new result list. If a new condition arrives mid-scan, the pass
      * restarts. Otherwise it posts SEARCH_FINISH and waits.
      */
     private class SearchThread extends Thread {
@@ -233,7 +239,7 @@ public class DisContactsActivity extends Activity implements View.OnClickListene
         public void run() {
             while (true) {
                 research = false;
-                list.clear();
+                ArrayList<PhoneResult> result = new ArrayList<PhoneResult>();
                 if (!TextUtils.isEmpty(condition)) {
                     if (listBasicData != null) {
                         for (PhoneResult m_data : listBasicData) {
@@ -263,27 +269,29 @@ public class DisContactsActivity extends Activity implements View.OnClickListene
                                 }
                             }
                             if (show) {
-                                list.add(m_data);
+                                result.add(m_data);
                             }
                         }
                     }
                 } else if (listBasicData != null) {
                     for (int i = 0; i < listBasicData.size(); i++) {
-                        list.add(listBasicData.get(i));
+                        result.add(listBasicData.get(i));
                     }
                 }
                 if (research) {
                     continue;
                 } else {
-                    myHandler.sendEmptyMessage(SEARCH_FINISH);
+                    myHandler.obtainMessage(SEARCH_FINISH, result).sendToTarget();
                     System.out.println("--> Search finish");
                     // wait until a new search condition arrives
                     try {
                         synchronized (this) {
-                            wait();
+                            while (!research) {
+                                wait();
+                            }
                         }
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
             }
@@ -308,6 +316,8 @@ public class DisContactsActivity extends Activity implements View.OnClickListene
             super.dispatchMessage(msg);
             switch (msg.what) {
                 case SEARCH_FINISH:
+                    list.clear();
+                    list.addAll((ArrayList<PhoneResult>) msg.obj);
                     // adapter stays null until the query completes, so a search before that skips
                     // the refresh.
                     if (adapter != null) {
