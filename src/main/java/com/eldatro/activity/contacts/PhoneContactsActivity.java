@@ -126,6 +126,9 @@ public class PhoneContactsActivity extends Activity implements View.OnClickListe
 		super.onDestroy();
 		
 		ldb.close();
+		if (searchThread != null) {
+			searchThread.interrupt();
+		}
 	}
 	
 	private void setListeners() {
@@ -202,6 +205,15 @@ public class PhoneContactsActivity extends Activity implements View.OnClickListe
 		dialog.show(null, info);
 	}
 
+	private void sendCheckAddressError() {
+		Message msg = new Message();
+		msg.what = CODE_GET_ADDRESS;
+		Bundle bundle = new Bundle();
+		bundle.putString("desc", getString(R.string.no_data));
+		msg.setData(bundle);
+		mPhoneContactHandler.sendMessage(msg);
+	}
+
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
@@ -235,7 +247,7 @@ public class PhoneContactsActivity extends Activity implements View.OnClickListe
 
 		protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
 			if (cursor != null && cursor.getCount() > 0) {
-                listBasicData = new ArrayList<PhoneResult>();
+                final ArrayList<PhoneResult> data = new ArrayList<PhoneResult>();
 				cursor.moveToFirst();
 				final JSONArray array = new JSONArray();
 				for (int i = 0; i < cursor.getCount(); i++) {
@@ -259,7 +271,7 @@ public class PhoneContactsActivity extends Activity implements View.OnClickListe
                         array.put(number);
                         System.out.println("the number ="+ number);
                         System.out.println("the name ="+ name);
-						listBasicData.add(cv);
+						data.add(cv);
 					}
 				}
                 // 用线程来判断是否已添加
@@ -296,20 +308,27 @@ public class PhoneContactsActivity extends Activity implements View.OnClickListe
                             int length = rowsArr.length();
                             for(int i=0;i<length;i++) {
                                 int type = Integer.parseInt(rowsArr.get(i).toString());
-                                listBasicData.get(i).setType(type);
+                                data.get(i).setType(type);
                                 System.out.println("tester the type=" + type);
                             }
 
                         } catch (MalformedURLException e) {
                             e.printStackTrace();
+                            sendCheckAddressError();
+                            return;
                         } catch (IOException e) {
                             e.printStackTrace();
+                            sendCheckAddressError();
+                            return;
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            sendCheckAddressError();
+                            return;
                         }
                         //根据getType进行排序
                         TypeComparator comparator = new TypeComparator();
-                        Collections.sort(listBasicData, comparator);
+                        Collections.sort(data, comparator);
+                        listBasicData = data;
 
                         if (listBasicData.size()>0){
                             myHandler.sendEmptyMessage(LOAD_DATA_FINISH);
@@ -318,6 +337,9 @@ public class PhoneContactsActivity extends Activity implements View.OnClickListe
 
                 }).
                         start();
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 	}
@@ -375,6 +397,7 @@ public class PhoneContactsActivity extends Activity implements View.OnClickListe
 										msg.setData(bundle4);
 										break;
 									default:
+										sendAddFailure();
 										break;
 									}
 									if (msg != null) {
@@ -383,6 +406,7 @@ public class PhoneContactsActivity extends Activity implements View.OnClickListe
 
 								} catch (JSONException e) {
 									e.printStackTrace();
+									sendAddFailure();
 								}
 							}else {
 								Message msg = new Message();
@@ -419,6 +443,8 @@ public class PhoneContactsActivity extends Activity implements View.OnClickListe
 					p_result.setTarget_orguid(obj.getString("target_orguid"));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					toastInfo(getResources().getString(R.string.contacts_add_db_failture));
+					break;
 				}
 				long insert = ldb.insert(p_result);
 				if (insert!=-1) {
@@ -462,6 +488,15 @@ public class PhoneContactsActivity extends Activity implements View.OnClickListe
 			.show();
 		}
 
+		private void sendAddFailure() {
+			Message msg = new Message();
+			msg.what = PHONE_ADD_FAILTURE;
+			Bundle bundle4 = new Bundle();
+			bundle4.putString("desc", getString(R.string.no_data));
+			msg.setData(bundle4);
+			sendMessage(msg);
+		}
+
 	}
 
 	@Override
@@ -482,7 +517,7 @@ public class PhoneContactsActivity extends Activity implements View.OnClickListe
 		public void run() {
 			while (true) {
 				research = false;
-				list.clear();
+				ArrayList<PhoneResult> result = new ArrayList<PhoneResult>();
 				if (!TextUtils.isEmpty(condition)) {
 					if (listBasicData != null) {
 						for (PhoneResult m_data : listBasicData) {
@@ -500,13 +535,13 @@ public class PhoneContactsActivity extends Activity implements View.OnClickListe
 										}
 									}
 								}else{
-									if (name.contains(condition)) {
+									if (name != null && name.contains(condition)) {
 										show = true;
 									}
 								}
 
 								if (show) {
-									list.add(m_data);
+									result.add(m_data);
 								}
 							} else {
 								break;
@@ -515,19 +550,22 @@ public class PhoneContactsActivity extends Activity implements View.OnClickListe
 					}
 				} else if (listBasicData != null) {
 					for(int i=0;i<listBasicData.size();i++){
-						list.add(listBasicData.get(i));
+						result.add(listBasicData.get(i));
 					}
 				}
 				if (!research) {
-					myHandler.sendEmptyMessage(SEARCH_FINISH);
+					myHandler.obtainMessage(SEARCH_FINISH, result).sendToTarget();
 					System.out.println("--> Search finish");
 					// 等待新的搜索条件
 					try {
 						synchronized (this) {
-							wait();
+							while (!research) {
+								wait();
+							}
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return;
 					}
 				}
 			}
@@ -547,7 +585,11 @@ public class PhoneContactsActivity extends Activity implements View.OnClickListe
 
 			switch (msg.what) {
 			case SEARCH_FINISH:
-				adapter.notifyDataSetChanged();
+				list.clear();
+				list.addAll((ArrayList<PhoneResult>) msg.obj);
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 				break;
 				
 			case LOAD_DATA_FINISH:
