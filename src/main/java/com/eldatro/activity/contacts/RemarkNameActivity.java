@@ -39,8 +39,8 @@ public class RemarkNameActivity extends Activity implements View.OnClickListener
     private int isResultFresh;
 
     /**
-     * Delay before the posted myRunnable reaches myHandler; when it arrives, dispatchMessage
-     * cancels the wait dialog.
+     * Delay before the posted myRunnable reaches myHandler; when its message arrives,
+     * handleMessage cancels the wait dialog.
      */
     private final long TIME_LIMIT = 30000L;
     private final int TIME_OUT = 11;
@@ -163,7 +163,7 @@ public class RemarkNameActivity extends Activity implements View.OnClickListener
 
     private Handler myHandler = new Handler() {
         // Every message, whatever its code, first cancels the wait dialog.
-        public void dispatchMessage(Message msg) {
+        public void handleMessage(Message msg) {
             if (dialog != null) {
                 dialog.cancel();
             }
