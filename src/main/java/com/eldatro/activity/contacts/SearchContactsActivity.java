@@ -218,9 +218,12 @@ public class SearchContactsActivity extends Activity implements View.OnClickList
                                     }
                                     if (msg != null) {
                                         sendMessage(msg);
+                                    } else {
+                                        sendEmptyMessage(444);
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    sendEmptyMessage(444);
                                 }
                             }
                         }
@@ -247,6 +250,9 @@ public class SearchContactsActivity extends Activity implements View.OnClickList
                     p_result.setTarget_orguid(targetOrgUID);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    SearchContactsActivity.this.toastInfo(getResources()
+                            .getString(R.string.contacts_add_db_failture));
+                    break;
                 }
                 // -1 marks a failed local insert.
                 long rowId = ldb.insert(p_result);
@@ -293,6 +299,7 @@ public class SearchContactsActivity extends Activity implements View.OnClickList
      */
     private void findCell() {
         cellNo = cellEdt.getText().toString().trim();
+        search_info.setVisibility(View.GONE);
         if (cellNo == null || "".equals(cellNo)) {
             cellEdt.setError(getResources().getString(R.string.account_hint));
         } else {
@@ -333,6 +340,7 @@ public class SearchContactsActivity extends Activity implements View.OnClickList
             try {
                 JSONObject jsObj = new JSONObject(result);
                 int code = jsObj.getInt("code");
+                msg = null;
                 switch (code) {
                 case CODE_SUCCESS:
                     // msg is a field, and the handler receives the Message object stored in it.
