@@ -142,6 +142,7 @@ public class SelectEquActivity extends Activity {
 					// The list is cleared first so a refresh replaces the rows instead of
 					// appending to them.
 					list.clear();
+					adapter.notifyDataSetChanged();
 					getShareInfoData();
 				} else {
 					myHandler.sendEmptyMessage(500);
@@ -192,8 +193,8 @@ public class SelectEquActivity extends Activity {
 							JSONObject obj = new JSONObject(result);
 							int code = obj.getInt("code");
 							Message msg = null;
-							// Codes other than CODE_SUCCESS and CODE_FAILURE leave msg null, so
-							// nothing is sent.
+							// Codes other than CODE_SUCCESS and CODE_FAILURE are reported as a
+							// connection error.
 							switch (code) {
 							case CODE_SUCCESS:
 								msg = new Message();
@@ -208,13 +209,15 @@ public class SelectEquActivity extends Activity {
 												.getInt("total");
 										JSONArray resArray = resultObj
 												.getJSONArray("list");
+										List<SelectEquInfo> fetched = new ArrayList<SelectEquInfo>();
 										for (int i = 0; i < resArray.length(); i++) {
 											SelectEquInfo ei = new SelectEquInfo();
 											JSONObject object = resArray.getJSONObject(i);
 											ei.setNAME(object.getString("NAME"));
 											ei.setOrguid(object.getString("orguid"));
-											list.add(ei);
+											fetched.add(ei);
 										}
+										msg.obj = fetched;
 										msg.what = CODE_SUCCESS;
 									} else {
 										msg.what = NO_EQUIPMENT;
@@ -231,13 +234,17 @@ public class SelectEquActivity extends Activity {
 								bundle.putString("desc", obj.getString("desc"));
 								msg.setData(bundle);
 								break;
+							default:
+								myHandler.sendEmptyMessage(444); // 连接错误
+								break;
 							}
 							if (msg != null) {
 								myHandler.sendMessage(msg);
 							}
 						} catch (JSONException e) {
-							// A JSON error is only printed, and no message is sent to the Handler.
+							// A JSON error is printed and reported as a connection error.
 							e.printStackTrace();
+							myHandler.sendEmptyMessage(444);
 						}
 
 						
@@ -290,6 +297,8 @@ public class SelectEquActivity extends Activity {
 				listView.onRefreshComplete();
 				break;
 			case CODE_SUCCESS:
+				list.clear();
+				list.addAll((List<SelectEquInfo>) msg.obj);
 				adapter.notifyDataSetChanged();
 				// On success the refresh header shows the update text followed by the current
 				// time.
