@@ -28,6 +28,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Date;
 import java.util.List;
 
 public class ShareTest extends MoreTestBase {
@@ -58,6 +59,9 @@ public class ShareTest extends MoreTestBase {
 		waitFor("account found", () -> String.valueOf(ShadowToast.getTextOfLatestToast())
 				.startsWith(share.getString(R.string.cell_available)));
 		click(share, R.id.location_share_right);
+		// shared for two hours
+		click(share, R.id.share_valid_time);
+		shadowOf(share).receiveResult(waitForStart(share), 1323, new Intent().putExtra("time", 2));
 		click(share, R.id.share_method);
 		Intent method = waitForStart(share);
 		Activity methods = launch(method);
@@ -65,6 +69,8 @@ public class ShareTest extends MoreTestBase {
 		shadowOf(share).receiveResult(method, shadowOf(methods).getResultCode(), shadowOf(methods).getResultIntent());
 		click(share, R.id.share_confirm);
 		shown(share.getString(R.string.share_success));
+		String until = right(backend.state.user(a).orgUID, backend.state.user(b).orgUID).getString("position_validate");
+		assertTrue(until, until.compareTo(ShareMyToActivity.dateToStr(new Date(System.currentTimeMillis() + 110 * 60000L))) > 0);
 		// back in the share settings, the list shows the new share at once
 		shadowOf(setting).receiveResult(add, shadowOf(share).getResultCode(), null);
 		waitFor("B listed", () -> seeMe.getAdapter().getCount() == seeMe.getHeaderViewsCount() + 1);

@@ -72,7 +72,7 @@ public class ShareMyToActivity extends Activity implements View.OnClickListener{
 	private int rights_track=1;
 	private int rights_position;
 	private int time_period =128;
-    private final long TIME_MILLIS=1000*60*3;
+    private final long TIME_MILLIS=1000*60*30;
 	private RelativeLayout share_history_track;
 	private SharedPreferences sp;
 	
@@ -199,8 +199,8 @@ public class ShareMyToActivity extends Activity implements View.OnClickListener{
 			rights_diary = share_footprint_check.isChecked()?1:0;
 			rights_position = location_share_check.isChecked()?1:0;
 			// 96 is 48 hours times 2, matching the ">48 means always" rule in onActivityResult.
-			// Expiry is now + time_period * TIME_MILLIS (3 minutes). For example, 2 hours gives
-			// time_period 4, so 12 minutes are added. The default 128 is above 96, so it sends a
+			// Expiry is now + time_period * TIME_MILLIS (30 minutes). For example, 2 hours gives
+			// time_period 4, so 2 hours are added. The default 128 is above 96, so it sends a
 			// null expiry.
 			if (time_period<=48*2) {
 				Date date = new Date(System.currentTimeMillis()+(time_period*TIME_MILLIS));
@@ -616,8 +616,11 @@ public class ShareMyToActivity extends Activity implements View.OnClickListener{
 				}
 				if (null!=msg)
 					myHandler.sendMessage(msg);
+				else
+					myHandler.sendEmptyMessage(444);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				myHandler.sendEmptyMessage(444);
 			}
 		}else {
 			myHandler.sendEmptyMessage(444);
@@ -694,6 +697,7 @@ public class ShareMyToActivity extends Activity implements View.OnClickListener{
 	
 	private void getInfo() {
 		target_cell = tel.getText().toString().trim();
+		target_orguid = null;
 		if (target_cell != null && !"".equals(target_cell)) {
 			if (!Validate.validatePhoneNumber(target_cell)) {
 				tel.setError(getResources().getString(R.string.account_error));
