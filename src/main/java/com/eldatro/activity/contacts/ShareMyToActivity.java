@@ -124,6 +124,12 @@ public class ShareMyToActivity extends Activity implements View.OnClickListener{
 		super.onResume();
 		MobclickAgent.onResume(this);  
 	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		MobclickAgent.onPause(this);
+	}
 	
 	/**
      * 描述：set listener

@@ -87,7 +87,7 @@ public class ShareToHimActivity extends Activity implements View.OnClickListener
 	private double latitude;
 	private String web_address;
 	private WeiZhiTongApp app;
-	private final long	TIME_MILLIS = 1000 * 60 * 3;//3分钟
+	private final long	TIME_MILLIS = 1000 * 60 * 30;//30分钟
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -136,6 +136,12 @@ public class ShareToHimActivity extends Activity implements View.OnClickListener
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		MobclickAgent.onPause(this);
 	}
 
 	private void setListeners() {
@@ -195,7 +201,7 @@ public class ShareToHimActivity extends Activity implements View.OnClickListener
 			rights_diary = share_footprint_check.isChecked() ? 1 : 0;
 			rights_position = location_share_check.isChecked() ? 1 : 0;
 			// A time_period of 96 or less sets a deadline of now plus time_period times
-			// TIME_MILLIS; for example, 96 × 180000 ms = 17,280,000 ms. Anything above 96,
+			// TIME_MILLIS; for example, 96 × 1800000 ms = 172,800,000 ms. Anything above 96,
 			// including the default 128, sends a null deadline, which means the share never
 			// expires.
 			if (time_period <= 96) {
@@ -281,9 +287,14 @@ public class ShareToHimActivity extends Activity implements View.OnClickListener
 			break;
 		case 1324:// 选择分享方式
 			// The result code itself is the share type: 0 is the app, 1 is SMS and 2 is WeChat. 0
-			// is also RESULT_CANCELED, so backing out of the picker selects the app type.
+			// is also RESULT_CANCELED, so backing out of the picker selects the app type when the
+			// friend has a device id.
 			switch (resultCode) {
 			case 0:
+				if (target_orguid == null || "".equals(target_orguid)
+						|| "null".equals(target_orguid)) {
+					break;
+				}
 				share_method_txt.setText(getString(R.string.app_name));
 				type = 0;
 				if (diary_function == 1) {
@@ -451,7 +462,9 @@ public class ShareToHimActivity extends Activity implements View.OnClickListener
 					bundle.putString("desc", desc);
 					msg.setData(bundle);
 				}
-				myHandler.sendMessage(msg);
+				if (msg != null) {
+					myHandler.sendMessage(msg);
+				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -482,9 +495,14 @@ public class ShareToHimActivity extends Activity implements View.OnClickListener
 					bundle.putString("desc", desc);
 					msg.setData(bundle);
 				}
-				myHandler.sendMessage(msg);
+				if (msg != null) {
+					myHandler.sendMessage(msg);
+				} else {
+					myHandler.sendEmptyMessage(444);
+				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				myHandler.sendEmptyMessage(444);
 			}
 		} else {
 			myHandler.sendEmptyMessage(444);
