@@ -22,6 +22,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Shows a shared log entry: text saved under "logContent" in the "writelog" preferences, with
@@ -130,7 +131,20 @@ public class DynamicLogDetailActivity extends Activity implements
 					if (file.exists())
 					{
 						FileInputStream fis = new FileInputStream(file);
-						Bitmap bitmap = BitmapFactory.decodeStream(fis);
+						Bitmap bitmap;
+						try
+						{
+							bitmap = BitmapFactory.decodeStream(fis);
+						} finally
+						{
+							try
+							{
+								fis.close();
+							} catch (IOException e)
+							{
+								e.printStackTrace();
+							}
+						}
 						Message msg = new Message();
 						msg.what = SHOW_PIC;
 						msg.obj = bitmap;
