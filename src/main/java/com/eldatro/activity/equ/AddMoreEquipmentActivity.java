@@ -97,7 +97,7 @@ public class AddMoreEquipmentActivity extends Activity implements
 				String desc = bundle.getString("desc");
 				toastInfo(desc);
 				break;
-			// 500 means no network before sending; 444 means the request returned null.
+			// 500 means no network before sending; 444 means the request returned null or an unreadable reply.
 			case 500:
 				toastInfo(getResources().getString(R.string.no_connection_prompt));
 				break;
@@ -199,8 +199,8 @@ public class AddMoreEquipmentActivity extends Activity implements
 				JSONObject obj = new JSONObject(resultStr);
 				int code = obj.getInt("code");
 				// Example: code 2 with addEqu "3" becomes what=CODE_SUCCESS, arg1=3, which shows
-				// imeino_not_exists. Any code other than 2 or 4, or unparsable JSON, sends
-				// nothing, and the dialog stays until the timeout.
+				// imeino_not_exists. Any code other than 2 or 4 sends nothing, and the dialog
+				// stays until the timeout; unparsable JSON is reported as 444.
 				if (code == CODE_SUCCESS) {
 					msg = new Message();
 					JSONObject result = obj.getJSONObject("result");
@@ -221,6 +221,7 @@ public class AddMoreEquipmentActivity extends Activity implements
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				myHandler.sendEmptyMessage(444);
 			}
 		} else {
 			myHandler.sendEmptyMessage(444);
