@@ -258,9 +258,14 @@ public class EquDetailActivity extends Activity implements View.OnClickListener{
 					bundle.putString("desc", desc);
 					msg.setData(bundle);
 				}
-				myHandler.sendMessage(msg);
+				if(msg!=null){
+					myHandler.sendMessage(msg);
+				}else{
+					myHandler.sendEmptyMessage(444);
+				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				myHandler.sendEmptyMessage(444);
 			}
 	    }else{
 	    	// 444 means the request returned null, and it shows the generic connection error.
@@ -385,7 +390,7 @@ public class EquDetailActivity extends Activity implements View.OnClickListener{
 			if(requestCode==1328){
 				if(data!=null){
 					signatureStr=data.getExtras().getString("signature");
-					signature.setText(signatureStr);
+					signature.setText(getString(R.string.personal_signature)+signatureStr);
 					isResultFresh=data.getExtras().getInt("isResultFresh");
 				}
 			}
@@ -463,9 +468,14 @@ public class EquDetailActivity extends Activity implements View.OnClickListener{
 					bundle.putString("desc", desc);
 					msg.setData(bundle);
 				}
-				myHandler.sendMessage(msg);
+				if(msg!=null){
+					myHandler.sendMessage(msg);
+				}else{
+					myHandler.sendEmptyMessage(444);
+				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				myHandler.sendEmptyMessage(444);
 			}
 	    }else{
 	    	myHandler.sendEmptyMessage(444);
@@ -474,7 +484,7 @@ public class EquDetailActivity extends Activity implements View.OnClickListener{
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {   //监听返回按钮
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
-			finish();
+			onClick(back);
 				return true;
 		}
 		return super.onKeyDown(keyCode, event);
