@@ -92,6 +92,7 @@ public class EquTopDialog extends Activity{
 				if(bundle_mobile!=null&&!"".equals(bundle_mobile)&&!"null".equals(bundle_mobile)){
 
 					getProgressDialog();
+					myHandler.sendEmptyMessageDelayed(TIME_OUT, TIME_LIMIT);
 					// The unbind request runs off the main thread, and its outcome reaches the UI
 					// only as a message to myHandler.
 					new Thread(){
@@ -132,8 +133,6 @@ public class EquTopDialog extends Activity{
 												ed2.commit();
 
 												((WeiZhiTongApp)getApplication()).getinstance().setPositionParam(1, time1, time2);
-											}else{
-												msg.what=FAILURE;
 											}
 										}else{
 											msg.what=CODE_FAILURE;
@@ -158,6 +157,7 @@ public class EquTopDialog extends Activity{
 										myHandler.sendMessage(msg);
 								} catch (JSONException e) {
 									e.printStackTrace();
+									myHandler.sendEmptyMessage(FAILURE);
 								}
 							}else{
 								myHandler.sendEmptyMessage(CONNCTION_ERROR);
@@ -225,6 +225,7 @@ public class EquTopDialog extends Activity{
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				myHandler.removeCallbacks(myRunnable);
+				myHandler.removeMessages(TIME_OUT);
 			}
 		});
 	}
