@@ -172,8 +172,11 @@ public class PickLocationActivity extends Activity  implements View.OnClickListe
     @Override
     protected void onDestroy() {
     	if(locationClient != null) {
+    		locationClient.unRegisterLocationListener(locationListener);
     		locationClient.stop();
     	}
+    	handler.removeCallbacks(myRunnable);
+    	mapView.destroy();
     	super.onDestroy();
     }
     
@@ -264,18 +267,19 @@ public class PickLocationActivity extends Activity  implements View.OnClickListe
 							if(status.equals("OK")) {
 								JSONObject resobj = obj.getJSONObject("result");
 								address = resobj.getString("formatted_address");
-								// LOCATION_FOUND is sent only for a non-empty address. On a non-OK
-								// status, a null result or a JSON error, the spinner stays and the
-								// old text stays hidden.
+								// LOCATION_FOUND carries the looked-up center in arg1/arg2. A non-OK
+								// status or a JSON error sends an empty address; on a null result
+								// the spinner stays and the old text stays hidden.
 								if(address!=null&&!"".equals(address)) {
-									handler.obtainMessage(LOCATION_FOUND, address).sendToTarget();
+									handler.obtainMessage(LOCATION_FOUND, geoPoint.getLatitudeE6(), geoPoint.getLongitudeE6(), address).sendToTarget();
 								}
 							}else{
 								address = "";
-								
+								handler.obtainMessage(LOCATION_FOUND, geoPoint.getLatitudeE6(), geoPoint.getLongitudeE6(), address).sendToTarget();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handler.obtainMessage(LOCATION_FOUND, geoPoint.getLatitudeE6(), geoPoint.getLongitudeE6(), "").sendToTarget();
 						}  
 					 }
 				}
@@ -301,8 +305,7 @@ public class PickLocationActivity extends Activity  implements View.OnClickListe
 						String result = HttpRequestMessageClient.pushLocation(orguid, name, String.valueOf(point.getLongitudeE6()/1.0e6), 
 								String.valueOf(point.getLatitudeE6()/1.0e6));
 						// A null result means no response. Any code other than SUCCESS or EQU_USER
-						// goes to the generic failure toast. A JSONException sends no message, so
-						// the dialog stays open.
+						// goes to the generic failure toast. A JSONException goes there too.
 						if(result == null) {
 							handler.obtainMessage(1001).sendToTarget();
 						}else{
@@ -322,6 +325,7 @@ public class PickLocationActivity extends Activity  implements View.OnClickListe
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								handler.obtainMessage(111).sendToTarget();
 							}
 						}
 						
@@ -400,8 +404,12 @@ public class PickLocationActivity extends Activity  implements View.OnClickListe
     private Handler handler = new Handler() {
     	@Override
     	public void dispatchMessage(Message msg) {
-    		// Every message closes the wait dialog first, including LOCATION_FOUND when no push is
-    		// pending.
+    		if(msg.getCallback() != null) {
+    			super.dispatchMessage(msg);
+    			return;
+    		}
+    		// Every message other than a posted runnable closes the wait dialog first, including
+    		// LOCATION_FOUND when no push is pending.
     		if(dialog != null) {
     			dialog.cancel();
     			dialog=null;
@@ -418,6 +426,9 @@ public class PickLocationActivity extends Activity  implements View.OnClickListe
     			toastInfo(getString(R.string.never_used_wzq));
     			break;
     		case LOCATION_FOUND:
+    			if(point != null && (msg.arg1 != point.getLatitudeE6() || msg.arg2 != point.getLongitudeE6())) {
+    				break;
+    			}
     			bar.setVisibility(View.GONE);
     			textView.setVisibility(View.VISIBLE);
     			// For LOCATION_FOUND, obj holds the address string from the lookup thread.
