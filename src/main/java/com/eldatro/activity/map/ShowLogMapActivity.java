@@ -48,11 +48,11 @@ public class ShowLogMapActivity extends Activity implements
 
 	int iZoom = 0;
 
-	static MapView mMapView = null;
+	MapView mMapView = null;
 	public OverItemY overitem = null;
 	private ArrayList<LogInfo> m_obj = null;
-	static TextView m_nickname;
-	static TextView m_address;
+	TextView m_nickname;
+	TextView m_address;
 
 	private MapController mapController;
 	public GeoPoint m_personal = null;
@@ -150,9 +150,9 @@ public class ShowLogMapActivity extends Activity implements
 					super.run();
 					String result = HttpRequestLogClient.requestMyLog(orgid,
 							pageNum, ROW_COUNT, userKey);
-					// A new list is assigned before the response is parsed. The success handler
-					// reads this field, not a copy.
-					m_obj = new ArrayList<LogInfo>();
+					// A new list is built before the response is parsed and handed to the success
+					// handler with the message.
+					ArrayList<LogInfo> list = new ArrayList<LogInfo>();
 					System.out.println("log history " + result);
 					if (result == null) {
 						Message msg = new Message();
@@ -168,8 +168,8 @@ public class ShowLogMapActivity extends Activity implements
 							obj = new JSONObject(result);
 							int code = obj.getInt("code");
 							Message msg = null;
-							// Only codes 2 and 4 produce a message. Any other code, or a JSON
-							// error below, sends nothing to the handler.
+							// Codes other than 2 and 4, and JSON errors below, are reported as
+							// failures to the handler.
 							switch (code) {
 							case CODE_SUCCESS:
 								msg = new Message();
@@ -198,9 +198,10 @@ public class ShowLogMapActivity extends Activity implements
 											.getString("update_datetime"));
 									info.setUsername(resObj
 											.getString("username"));
-									m_obj.add(info);
+									list.add(info);
 								}
 								msg.what = CODE_SUCCESS;
+								msg.obj = list;
 
 								break;
 							case CODE_FAILURE:
@@ -210,6 +211,14 @@ public class ShowLogMapActivity extends Activity implements
 								bundle.putString("desc", obj.getString("desc"));
 								msg.setData(bundle);
 								break;
+							default:
+								msg = new Message();
+								msg.what = CODE_FAILURE;
+								Bundle defBundle = new Bundle();
+								defBundle.putString("desc", obj.optString("desc",
+										ShowLogMapActivity.this.getString(R.string.no_data)));
+								msg.setData(defBundle);
+								break;
 
 							}
 							if (msg != null) {
@@ -217,6 +226,13 @@ public class ShowLogMapActivity extends Activity implements
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Message msg = new Message();
+							msg.what = CODE_FAILURE;
+							Bundle bundle = new Bundle();
+							bundle.putString("desc",
+									ShowLogMapActivity.this.getString(R.string.no_data));
+							msg.setData(bundle);
+							myHandler.sendMessage(msg);
 						}
 					}
 				}
@@ -244,9 +260,16 @@ public class ShowLogMapActivity extends Activity implements
 			case 500:
 				toastInfo(getResources().getString(
 						R.string.no_connection_prompt));
+				if (dialog != null) {
+					dialog.dismiss();
+				}
 				break;
 			case CODE_SUCCESS:
 
+				if (mMapView == null) {
+					break;
+				}
+				m_obj = (ArrayList<LogInfo>) msg.obj;
 				marker = getResources().getDrawable(R.drawable.zl);
 				// The previous overlay is removed first so that a refresh replaces the markers
 				// instead of stacking them. On the first load overitem is still null.
@@ -263,8 +286,8 @@ public class ShowLogMapActivity extends Activity implements
 					mMapView.getController().animateTo(pt);
 				}
 				mMapView.refresh();
-				// The progress dialog is dismissed only on success. Failure and no-network
-				// messages leave it open until the user cancels it.
+				// The progress dialog is dismissed on success, failure and no-network
+				// messages.
 				if (dialog != null) {
 					dialog.dismiss();
 				}
@@ -272,6 +295,9 @@ public class ShowLogMapActivity extends Activity implements
 				break;
 			case CODE_FAILURE:
 				toastInfo(msg.getData().getString("desc"));
+				if (dialog != null) {
+					dialog.dismiss();
+				}
 				break;
 			default:
 				break;
@@ -312,8 +338,8 @@ public class ShowLogMapActivity extends Activity implements
 			m_obj = obj;
 			this.marker = marker;
 			this.mContext = context;
-			// Each pass clears the text overlay and pans to its point, so only the last entry
-			// keeps a label. The success handler then recentres on the first entry.
+			// The text overlay is cleared on the first pass and every entry gets a label. The map
+			// pans to the first entry, and the success handler recentres on it as well.
 			for (int i = 0; i < obj.size(); i++) {
 				LogInfo m_reslut = obj.get(i);
 				double mLat = m_reslut.getLatitude();
@@ -328,13 +354,17 @@ public class ShowLogMapActivity extends Activity implements
 				mGeoList.add(item1);
 				this.addItem(item1);
 
-				textOverlay.removeAll();
+				if (i == 0) {
+					textOverlay.removeAll();
+				}
 				
 					textItem = drawText(p1, m_reslut
 							.getUsername());
 				
 				textOverlay.addText(textItem);
-				mapController.animateTo(p1);
+				if (i == 0) {
+					mapController.animateTo(p1);
+				}
 			}
 
 		}
@@ -438,6 +468,11 @@ public class ShowLogMapActivity extends Activity implements
 
 	@Override
 	protected void onDestroy() {
+		mMapView.destroy();
+		mMapView = null;
+		m_nickname = null;
+		m_address = null;
+		m_zj_text = null;
 		super.onDestroy();
 	}
 
@@ -495,5 +530,5 @@ public class ShowLogMapActivity extends Activity implements
 
 	private boolean isRequest = false;
 	private boolean isFirstLoc = true;// 是否首次定位
-	static TextView m_zj_text;
+	TextView m_zj_text;
 }
