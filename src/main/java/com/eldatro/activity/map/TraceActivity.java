@@ -414,15 +414,9 @@ public class TraceActivity extends Activity implements OnClickListener,
 				}
 				break;
 			case MGS_DRAW_UAPDATE_POSITION:
-				new Thread() {
-
-					@Override
-					public void run() {
-						getData();
-						mFindHandler.sendEmptyMessageDelayed(MSG_DRAW_TRACK,
-								500);
-					}
-				}.start();
+				getData();
+				mFindHandler.sendEmptyMessageDelayed(MSG_DRAW_TRACK,
+						500);
 				break;
 			case MGS_TOAST:
 				Toast.makeText(TraceActivity.this,
@@ -459,7 +453,7 @@ public class TraceActivity extends Activity implements OnClickListener,
 	
 
 	/**
-	 * Runs on the worker thread started for MGS_DRAW_UAPDATE_POSITION.
+	 * Runs on the UI thread when MGS_DRAW_UAPDATE_POSITION is handled.
 	 */
 	private void getData() {
 
@@ -1040,10 +1034,11 @@ public class TraceActivity extends Activity implements OnClickListener,
 								// the point is dropped.
 								if (tmpdis/sec>50) {
 									System.out.println("devuser the1 tmpdis6="+tmpdis);
-									dis=dis-traces.get(i-1).getDis();
+									dis=dis-traces.get(i).getDis()-traces.get(i-1).getDis();
 									if (i+1<traces.size()){
 										Double m_dis=LocationUtil.distanceByLngLat(traces.get(i-1).getLongitude(), traces.get(i-1).getLatitude(), traces.get(i+1).getLongitude(), traces.get(i+1).getLatitude());
 											tmpdis=m_dis;
+											dis=dis+m_dis;
 									}
 									if (tmpdis>3000){
 									tmpdis=0.0;
@@ -1101,8 +1096,8 @@ public class TraceActivity extends Activity implements OnClickListener,
 
 				}
 				
-				 // This constructor runs on the worker thread started from
-				 // MGS_DRAW_UAPDATE_POSITION, so the redraw is posted to the handler.
+				 // This constructor runs from getData while a message is being
+				 // handled, so the redraw is posted to the handler.
 				 mFindHandler.sendEmptyMessage(REFRESH_MAP);
 				 
 			}
