@@ -217,10 +217,12 @@ public class AddShareActivity extends Activity implements View.OnClickListener {
 					bundle.putString("desc", desc);
 					msg.setData(bundle);
 					break;
-				case 500:	
-					toastInfo(getResources().getString(R.string.no_connection_prompt));							
+				case 500:
+					msg = new Message();
+					msg.what = 500;
 					break;
 				default:
+					msg = null;
 					break;
 			}
 			if (msg!=null) {
@@ -228,6 +230,11 @@ public class AddShareActivity extends Activity implements View.OnClickListener {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Message failMsg = myHandler.obtainMessage(CODE_FAILURE);
+			Bundle failData = new Bundle();
+			failData.putString("desc", getString(R.string.operate_failure));
+			failMsg.setData(failData);
+			myHandler.sendMessage(failMsg);
 		}
 	}
 
@@ -296,6 +303,7 @@ public class AddShareActivity extends Activity implements View.OnClickListener {
 						msg.what = FIND_SUCCESS;
 					} else if (res == 0) {
 						//不存在该帐号
+						targetOrgUID = "";
 						msg.what = CELL_NOT_EXISTS;
 					} else {
 						// Clearing the target makes sendAddRequest refuse until a later lookup
@@ -317,6 +325,7 @@ public class AddShareActivity extends Activity implements View.OnClickListener {
 					msg.setData(bundle);
 					break;
 				default:
+					msg = null;
 					break;
 			}
 			if (msg != null) {
