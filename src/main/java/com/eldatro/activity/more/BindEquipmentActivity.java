@@ -159,6 +159,7 @@ public class BindEquipmentActivity extends Activity implements View.OnClickListe
 						msg.arg1 = USER_NOT_EXISTS;
 						break;
 					default:
+						msg.arg1 = -1;
 						break;
 					}
 				} else if (code == CODE_FAILURE) {// 提交失败
@@ -174,6 +175,12 @@ public class BindEquipmentActivity extends Activity implements View.OnClickListe
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Message errMsg = new Message();
+				errMsg.what = CODE_FAILURE;
+				Bundle errBundle = new Bundle();
+				errBundle.putString("desc", getString(R.string.operate_failure));
+				errMsg.setData(errBundle);
+				myHandler.sendMessage(errMsg);
 			}
 		}
 	}
