@@ -60,7 +60,8 @@ public class ChangeCellActivity extends Activity implements View.OnClickListener
 	private final int SUCCESS = 1;
 	private final int SET_TIME = 11;
 	
-	private boolean timeCount = true;
+	private volatile boolean timeCount = true;
+	private volatile int countdownId;
 	private int resultCode;
 	
 
@@ -132,6 +133,15 @@ public class ChangeCellActivity extends Activity implements View.OnClickListener
 	private void verifyOrNext() {
 		if (SystemUtils.isNetworkConnected(this)) {
 		verifyBtn.setClickable(false);
+		if(receiver != null){
+			unregisterReceiver(receiver);
+			receiver = null;
+		}
+		if(observer != null){
+			getContentResolver().unregisterContentObserver(observer);
+			observer = null;
+		}
+		final int countdown = ++countdownId;
 		
 		new Thread(){
 			@Override
@@ -178,7 +188,7 @@ public class ChangeCellActivity extends Activity implements View.OnClickListener
 			@Override
 			public void run() {
 				for(int i=60;i>=0;i--){		
-					if(timeCount){
+					if(timeCount && countdown == countdownId){
 						Message msg = new Message();
 						msg.what = SET_TIME;
 						msg.arg1 = i;
