@@ -41,6 +41,7 @@ public class ChangeCellNextActivity extends Activity implements View.OnClickList
 	
 	private static final long TIME_LIMIT = 30*1000;
 	private static final int TIME_OUT = 10;
+	private static final int REQUEST_FAILED = 11;
 	
 	private final int CODE_SUCCESS = 2;
 	private final int CODE_FAILURE = 4;
@@ -163,6 +164,9 @@ public class ChangeCellNextActivity extends Activity implements View.OnClickList
 			case TIME_OUT:
 				toastInfo(getResources().getString(R.string.login_overtime));
 				break;
+			case REQUEST_FAILED:
+				toastInfo(getResources().getString(R.string.operate_failure));
+				break;
 				
 			default:
 				break;
@@ -198,8 +202,9 @@ public class ChangeCellNextActivity extends Activity implements View.OnClickList
 			if(msg != null){
 				myHandler.sendMessage(msg);
 			}
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
+			myHandler.sendEmptyMessage(REQUEST_FAILED);
 		}
 	}
 	
