@@ -112,6 +112,7 @@ public class ChangeGenderActivity extends Activity implements View.OnClickListen
 							break;
 						}
 					} catch (JSONException e) {
+						sp.edit().putInt("gender", gender).commit();
 						e.printStackTrace();
 					}
 				}
