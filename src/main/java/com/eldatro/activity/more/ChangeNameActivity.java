@@ -129,7 +129,7 @@ public class ChangeNameActivity extends Activity implements View.OnClickListener
 		}
 	};
 	private Handler myHandler = new Handler() {
-		public void dispatchMessage(android.os.Message msg) {
+		public void handleMessage(android.os.Message msg) {
 			if (dialog != null) {
 				dialog.cancel();
 			}
