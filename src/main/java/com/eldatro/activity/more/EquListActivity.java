@@ -58,6 +58,7 @@ public class EquListActivity extends Activity implements View.OnClickListener{
 	private String userKey;
 	
 	private int pageNum = 1;//默认为1
+	private boolean loadingMore = false;
 	private final static int ROW_COUNT = 20;	// 默认每页的数据量为20
 	
 	private final int CODE_SUCCESS = 2;
@@ -178,6 +179,7 @@ public class EquListActivity extends Activity implements View.OnClickListener{
 									case 1:
 										JSONArray resArray = resultObj.getJSONArray("list");
 										
+										List<EquInfo> rows = new ArrayList<EquInfo>();
 										EquInfo ei = null;
 										for (int i = 0; i < resArray.length(); i++) {
 											ei = new EquInfo();
@@ -189,8 +191,9 @@ public class EquListActivity extends Activity implements View.OnClickListener{
 											ei.setBundle_orguid(object.getString("bundle_orguid"));
 											ei.setBundMobile(object.getString("bundMobile"));
 											ei.setBundName(object.getString("bundName"));
-											list.add(ei);
+											rows.add(ei);
 										}
+										msg.obj = rows;
 										msg.what = CODE_SUCCESS;
 										break;
 									default:
@@ -219,6 +222,7 @@ public class EquListActivity extends Activity implements View.OnClickListener{
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							myHandler.sendEmptyMessage(444);
 						}
 					} else {
 						// An empty or null reply sends two messages: the toast via CODE_FAILURE,
@@ -254,12 +258,18 @@ public class EquListActivity extends Activity implements View.OnClickListener{
 			if (dialog != null) {
 				dialog.cancel();
 			}
+			if (msg.what != REMOVE_LIST && msg.what != MODIFY_LIST && msg.what != TIME_OUT) {
+				loadingMore = false;
+			}
 			
 			super.dispatchMessage(msg);
 			
 			switch (msg.what) {
 			case CODE_SUCCESS:
 
+				if (msg.obj != null) {
+					list.addAll((List<EquInfo>) msg.obj);
+				}
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
 				
@@ -317,9 +327,9 @@ public class EquListActivity extends Activity implements View.OnClickListener{
 				toastInfo(msg.getData().getString("desc"));
 				break;
 			case REMOVE_LIST:
-				// arg1 is the index captured when the delete was sent. It must still match list,
-				// because a refresh in between changes the indices.
-				list.remove(msg.arg1);
+				// obj is the entry captured when the delete was sent. It is removed by identity,
+				// so a refresh in between leaves the new rows untouched.
+				list.remove(msg.obj);
 				adapter.notifyDataSetChanged();
 				boolean scrollEnd = false;
 				try {
@@ -402,10 +412,11 @@ public class EquListActivity extends Activity implements View.OnClickListener{
 						scrollEnd = false;
 					}
 					
-					if (scrollEnd) {
+					if (scrollEnd && !loadingMore) {
 						if (SystemUtils.isNetworkConnected(EquListActivity.this)) {
 							foot_more.setText(R.string.loading);
 							foot_progress.setVisibility(View.VISIBLE);
+							loadingMore = true;
 							pageNum++;
 							new Thread(){
 								public void run() {
@@ -474,25 +485,25 @@ public class EquListActivity extends Activity implements View.OnClickListener{
 	public boolean onContextItemSelected(final MenuItem item) {
 		switch (item.getItemId()) {
 		case Menu.FIRST://delete
-			if (list.size() > 0) {
+			if (selectedId >= 0 && selectedId < list.size()) {
 				getProgressDialog();
 				// The timeout is armed before the request thread starts. It fires TIME_OUT after
 				// 30000 ms unless the dialog is cancelled first.
 				myHandler.postDelayed(myRunnable, TIME_LIMIT);
+				// The entry is captured here, so a later long press does not change the target.
+				final EquInfo target = list.get(selectedId);
 				new Thread(){
 					public void run() {
-						// selectedId is read on the worker thread, so it reflects the most recent
-						// long press at that moment.
-						String result = HttpRequestSettingClient.requestDelEqu(list.get(selectedId).getORGUID());
+						String result = HttpRequestSettingClient.requestDelEqu(target.getORGUID());
 						try {
-							JSONObject obj = new JSONObject(result);
+							JSONObject obj = new JSONObject(result == null ? "" : result);
 							int code = obj.getInt("code");
 							Message msg = null;
 							switch (code) {
 							case CODE_SUCCESS:
 								msg = new Message();
 								msg.what = REMOVE_LIST;
-								msg.arg1 = selectedId;
+								msg.obj = target;
 								break;
 							case CODE_FAILURE:
 								msg = new Message();
@@ -510,6 +521,12 @@ public class EquListActivity extends Activity implements View.OnClickListener{
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Message msg = new Message();
+							msg.what = CODE_FAILURE;
+							Bundle bundle = new Bundle();
+							bundle.putString("desc", getString(R.string.bad_connection));
+							msg.setData(bundle);
+							myHandler.sendMessage(msg);
 						}
 					};
 				}.start();
