@@ -132,6 +132,9 @@ public class FunctionActivity extends Activity implements View.OnClickListener {
 				new Thread() {
 					@Override
 					public void run() {
+						if (listBasicData == null) {
+							return;
+						}
 						if (SystemUtils.isNetworkConnected(FunctionActivity.this)) {
 							String url = "";
 							JSONObject jo = new JSONObject();
@@ -207,6 +210,7 @@ public class FunctionActivity extends Activity implements View.OnClickListener {
 							} catch (Exception e) {
 								System.out.println("网络问题或是没添加网络权限");
 								e.printStackTrace();
+								mFunctionHandler.sendEmptyMessage(500);
 							}
 							mFunctionHandler.sendEmptyMessage(3); 
 						} else
