@@ -68,7 +68,18 @@ public class PhotoPortraitActivity extends Activity implements View.OnClickListe
 				photo = (Bitmap) data.getExtras().get("data");
 			} else if (requestCode == PICK_PHOTO && data.getData() != null) {
 				InputStream in = getContentResolver().openInputStream(data.getData());
-				photo = BitmapFactory.decodeStream(in);
+				BitmapFactory.Options opts = new BitmapFactory.Options();
+				opts.inJustDecodeBounds = true;
+				BitmapFactory.decodeStream(in, null, opts);
+				in.close();
+				opts.inSampleSize = 1;
+				while (opts.outWidth / (opts.inSampleSize * 2) >= PORTRAIT_SIZE
+						&& opts.outHeight / (opts.inSampleSize * 2) >= PORTRAIT_SIZE) {
+					opts.inSampleSize *= 2;
+				}
+				opts.inJustDecodeBounds = false;
+				in = getContentResolver().openInputStream(data.getData());
+				photo = BitmapFactory.decodeStream(in, null, opts);
 				in.close();
 			}
 		} catch (Exception e) {
