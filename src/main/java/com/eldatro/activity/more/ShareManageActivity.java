@@ -58,6 +58,7 @@ public class ShareManageActivity extends Activity implements View.OnClickListene
 	private final int CODE_SUCCESS = 2;
 	private final int CODE_FAILURE = 4;
 	private int pageNum = 1;
+	private boolean loading;
 	private final int TIME_OUT = 7;
 	private final long TIME_LIMIT = 30000;
 	private int totalCount =0;
@@ -136,7 +137,7 @@ public class ShareManageActivity extends Activity implements View.OnClickListene
 				// More pages are fetched only while the server total exceeds the rows requested so
 				// far. For example, totalCount 45 at pageNum 2 gives 40 < 45, so page 3 loads; at
 				// page 3, 60 ≥ 45 stops paging.
-				if(totalCount>pageNum*ROW_COUNT){
+				if(totalCount>pageNum*ROW_COUNT && !loading){
 					boolean scrollEnd = false;
 					try {
 						if (view.getPositionForView(loadMoreView) == view.getLastVisiblePosition())
@@ -148,14 +149,15 @@ public class ShareManageActivity extends Activity implements View.OnClickListene
 					if (scrollEnd) {
 						foot_more.setText(R.string.loading);
 						foot_progress.setVisibility(View.VISIBLE);
-						// pageNum is advanced before the request, so the new page number is the
-						// one fetched.
-						pageNum++;
-						Log.i("joey", "page "+pageNum);
+						// The next page is requested here; pageNum is advanced only once that page
+						// arrives.
+						loading = true;
+						final int nextPage = pageNum + 1;
+						Log.i("joey", "page "+nextPage);
 						new Thread() {
 							@Override
 							public void run() {
-								getShareInfoData(pageNum);
+								getShareInfoData(nextPage);
 							}
 						}.start();
 					}
@@ -242,6 +244,7 @@ public class ShareManageActivity extends Activity implements View.OnClickListene
 									// totalCount is refreshed on every successful page and drives
 									// both the scroll paging test and the footer state.
 									totalCount=obj.getJSONObject("result").getInt("totalCount");
+									List<ShareInfo> page = new ArrayList<ShareInfo>();
 									for (int i = 0; i < resArray.length(); i++) {
 										JSONObject object = resArray
 												.getJSONObject(i);
@@ -267,11 +270,13 @@ public class ShareManageActivity extends Activity implements View.OnClickListene
 												|| object.getInt("rights_position") != 0
 												|| object
 														.getInt("rights_track") != 0) {
-											list.add(si);
+											page.add(si);
 										}
 
 									}
 									msg.what = CODE_SUCCESS;
+									msg.obj = page;
+									msg.arg1 = pageNum;
 								}else{
 									myHandler.sendEmptyMessage(444);
 									return;
@@ -350,10 +355,10 @@ public class ShareManageActivity extends Activity implements View.OnClickListene
 							switch (code) {
 							case CODE_SUCCESS:
 								// The row leaves the local list only after the server reports
-								// CODE_SUCCESS; the following message makes the adapter redraw.
-								list.remove(selectedId);
+								// CODE_SUCCESS; the following message removes it on the UI thread.
 								msg = new Message();
-								msg.what = CODE_SUCCESS;
+								msg.what = REMOVE_LIST;
+								msg.arg1 = selectedId;
 								break;
 							case CODE_FAILURE:
 								msg = new Message();
@@ -403,12 +408,18 @@ public class ShareManageActivity extends Activity implements View.OnClickListene
 				super.dispatchMessage(msg);
 				switch (msg.what) {
 				case CODE_FAILURE:
+					loading = false;
 					listView.onRefreshComplete();
 					adapter.notifyDataSetChanged();
 					String str = msg.getData().getString("desc");
 					toastInfo(str);
 					break;
 				case CODE_SUCCESS:
+					if (msg.obj != null) {
+						list.addAll((List<ShareInfo>) msg.obj);
+						pageNum = msg.arg1;
+						loading = false;
+					}
 					adapter.notifyDataSetChanged();
 					listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)+new Date().toLocaleString());
 					// An empty list gets the single-item background; a non-empty one gets the
@@ -438,6 +449,7 @@ public class ShareManageActivity extends Activity implements View.OnClickListene
 							R.string.login_overtime));
 					break;
 				case 444:
+					loading = false;
 					adapter.notifyDataSetChanged();
 					listView.onRefreshComplete();
 					toastInfo(getResources().getString(R.string.connection_error));
@@ -445,6 +457,7 @@ public class ShareManageActivity extends Activity implements View.OnClickListene
 					foot_more.setText(R.string.rerefresh);
 					break;
 				case 500:
+					loading = false;
 					adapter.notifyDataSetChanged();
 					listView.onRefreshComplete();
 					toastInfo(getResources().getString(
@@ -453,6 +466,7 @@ public class ShareManageActivity extends Activity implements View.OnClickListene
 					foot_more.setText(R.string.rerefresh);
 					break;
 				case 1001:
+					loading = false;
 					listView.onRefreshComplete();
 					foot_progress.setVisibility(View.GONE);
 					foot_more.setText(R.string.bad_connection);
