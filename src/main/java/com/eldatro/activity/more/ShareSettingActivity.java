@@ -114,6 +114,10 @@ public class ShareSettingActivity extends Activity implements View.OnClickListen
 				listView.onRefreshComplete();
 				break;
 			case CODE_SUCCESS:
+				ArrayList<PhoneResult> fetched = (ArrayList<PhoneResult>) msg.obj;
+				list.addAll(fetched);
+				showList.addAll(fetched);
+				Collections.sort(showList);
 				adapter.notifyDataSetChanged();
 				listView.setAdapter(adapter);
 				// On success the pull-to-refresh footer shows the update label followed by the
@@ -142,6 +146,8 @@ public class ShareSettingActivity extends Activity implements View.OnClickListen
 				toastInfo(info);
 				break;
 			case REMOVE_LIST:
+				showList.remove(msg.obj);
+				list.remove(msg.obj);
 				adapter.notifyDataSetChanged();
 				listView.setAdapter(adapter);
 				break;
@@ -244,6 +250,7 @@ public class ShareSettingActivity extends Activity implements View.OnClickListen
 								msg = new Message();
 								JSONObject resObj = obj.getJSONObject("result");
 								if(resObj!=null){
+									ArrayList<PhoneResult> fetched = new ArrayList<PhoneResult>();
 									JSONArray resArray = resObj.getJSONArray("list");
 									totalCount = resObj.getInt("totalCount");
 									for(int i=0;i<resArray.length();i++){
@@ -281,12 +288,11 @@ public class ShareSettingActivity extends Activity implements View.OnClickListen
 										}
 										phoneResult.setSort_key(sort_key);
 										phoneResult.setTel(object.getString("mobile"));
-										list.add(phoneResult);
-										showList.add(phoneResult);
+										fetched.add(phoneResult);
 									}	
 									// Only showList is sorted; list keeps server order and the
 									// filter re-sorts its own result.
-									Collections.sort(showList);
+									msg.obj = fetched;
 								}else{
 									// The prepared message is discarded; the handler gets 444
 									// instead.
@@ -308,6 +314,7 @@ public class ShareSettingActivity extends Activity implements View.OnClickListen
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						myHandler.sendEmptyMessage(444);
 					}						
 				} else {
 					Message msg = new Message();
@@ -522,6 +529,7 @@ public class ShareSettingActivity extends Activity implements View.OnClickListen
 			if (list.size() > 0) {
 				if(SystemUtils.isNetworkConnected(ShareSettingActivity.this)){
 					getProgressDialog();
+					myHandler.postDelayed(myRunnable, TIME_LIMIT);
 					new Thread(){
 						public void run() {
 							// The server row is deleted by its id field, not by address_id.
@@ -532,12 +540,15 @@ public class ShareSettingActivity extends Activity implements View.OnClickListen
 								Message msg = null;
 								switch (code) {
 								case CODE_SUCCESS:
-									// The row is removed from showList by index, then the same
-									// object from list, so both lists stay in step.
-									PhoneResult removed = showList.remove(selectedId);
-									list.remove(removed);
+									// The row is handed to the handler, which removes the same
+									// object from showList and list, so both lists stay in step.
 									msg = new Message();
 									msg.what = REMOVE_LIST;
+									msg.obj = showList.get(selectedId);
+									break;
+								default:
+									msg = new Message();
+									msg.what = 444;
 									break;
 								case CODE_FAILURE:
 									msg = new Message();
@@ -552,6 +563,7 @@ public class ShareSettingActivity extends Activity implements View.OnClickListen
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								myHandler.sendEmptyMessage(444);
 							}				
 						}
 					}.start();
