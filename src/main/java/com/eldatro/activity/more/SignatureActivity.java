@@ -154,6 +154,7 @@ public class SignatureActivity extends Activity implements View.OnClickListener{
 			myHandler.sendMessage(msg);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			myHandler.obtainMessage(CODE_SUCCESS, USER_NOT_EXISTS, 0).sendToTarget();
 		}
 	}
 	
@@ -221,6 +222,7 @@ public class SignatureActivity extends Activity implements View.OnClickListener{
 	private void getProgressDialog(){
 		dialog = new WaitDialog(this);
 		dialog.show(null, getResources().getString(R.string.operating));
+		myHandler.postDelayed(myRunnable, TIME_LIMIT);
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			
 			@Override
