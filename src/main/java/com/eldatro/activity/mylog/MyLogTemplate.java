@@ -85,14 +85,13 @@ public class MyLogTemplate extends Activity implements View.OnClickListener,
 
 	@Override
 	protected void onStop() {
-		// Paired with ldb.open() in onCreate.
-		ldb.close();
 		super.onStop();
 	}
 
 	@Override
 	protected void onDestroy() {
-
+		// Paired with ldb.open() in onCreate.
+		ldb.close();
 		super.onDestroy();
 	}
 
@@ -230,6 +229,7 @@ public class MyLogTemplate extends Activity implements View.OnClickListener,
 				setResult(RESULT_OK, intentBack);
 				finish();
 			} else if (position == 1) {
+				removeDialog(1014);
 				showDialog(1014);
 			}
 			break;
