@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * Each intent is passed to a cached thread pool, so onHandleIntent returns at once and uploads can
- * run side by side.
+ * run side by side, except that picture uploads with their logs run one at a time.
  */
 public class UploadService extends IntentService {
 	private String currentOrgid, currentUserKey, currentUsername;//当前机构ID，当前用户Key
@@ -94,12 +94,14 @@ public class UploadService extends IntentService {
 			// neither happens.
 			if (up_pic.equals("true")) {
 				//判断是否上传图片成功
+				synchronized (UploadService.this) {
 				Result result = uploadFTP(url);
 				System.out.println("devlog the result =" + result.isSucceed());
 				if (result.isSucceed()) {
 					File fl = new File(url);
 					fl.delete();
 					isSuccess = sendLog(up_pic, content);
+				}
 				}
 			} else {
 				isSuccess = sendLog(up_pic, content);
@@ -167,8 +169,11 @@ public class UploadService extends IntentService {
 		File localFile = new File(filename);
 		try {
 			m_send.openConnect();
-			result = m_send.uploading(localFile, remotePath, remoteFilename);
-			m_send.closeConnect();
+			try {
+				result = m_send.uploading(localFile, remotePath, remoteFilename);
+			} finally {
+				m_send.closeConnect();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
