@@ -200,9 +200,10 @@ public class WriteMicroBlog extends Activity implements OnClickListener,OnMenuIt
 						WriteMicroBlog.this, s.toString());
 
 				if(postionList!=null&&(plSize=postionList.size())>0) {
-					// Sorts the matches by start offset so replacements run left to right.
+					// Sorts the matches by start offset; replacements run right to left so the
+					// offsets of earlier matches stay valid.
 					list_sort();
-					for(int i=0;i<plSize;i++){
+					for(int i=plSize-1;i>=0;i--){
 						s.replace(postionList.get(i).getStart(),
 								postionList.get(i).getEnd() + 1,
 								ChatEmotion.str2sym(WriteMicroBlog.this,
@@ -433,17 +434,21 @@ public class WriteMicroBlog extends Activity implements OnClickListener,OnMenuIt
          */ 
         if (resultCode == RESULT_OK)  { 
             switch (requestCode)  { 
-	            // Album pick. The second cursor column is read as the image's file path. The
+	            // Album pick. The image's file path is read from the DATA column. The
 	            // scaled bitmap is saved to the effect temp file, and its PNG bytes are kept.
 	            case 2:     
 	            	Uri uri = data.getData();
 	            	try{
                         ContentResolver cr = this.getContentResolver();
-                        Cursor cursor = cr.query(uri, null, null, null, null); 
-                        cursor.moveToFirst(); 
-                          String imageFilePath = cursor.getString(1);
+                        Cursor cursor = cr.query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null); 
+                          String imageFilePath;
+                          try{
+                              cursor.moveToFirst(); 
+                              imageFilePath = cursor.getString(0);
+                          }finally{
+                              cursor.close();
+                          }
                           mCurrentPhotoFilename = Values.getEffectTempImageFilename();
-                          cursor.close();
                           
                           mBitmap = Values.getFitBitmap(imageFilePath);
 
@@ -475,7 +480,14 @@ public class WriteMicroBlog extends Activity implements OnClickListener,OnMenuIt
 	            	
 	            	String filename = Values.getImagePath() + "temp.jpg";
 		            FileInputStream fis = new FileInputStream(filename);                      
-		            mBitmap = BitmapFactory.decodeStream(fis);
+		            try{
+		            	mBitmap = BitmapFactory.decodeStream(fis);
+		            }finally{
+		            	try{
+		            		fis.close();
+		            	}catch(IOException e){
+		            	}
+		            }
 		            
 		            Intent intent = new Intent(WriteMicroBlog.this,
 							SavePicPopupWindow.class);
@@ -751,6 +763,10 @@ public class WriteMicroBlog extends Activity implements OnClickListener,OnMenuIt
 				final String TYPE = "image/*";
 				final String TRUE = "true";
 				Intent intent = new Intent(ACTION);
+				if(mCurrentPhotoFilename == null){
+					mCurrentPhotoFilename = Values.getEffectTempImageFilename();
+					BitmapUtil.saveBitmap(mCurrentPhotoFilename, mBitmap);
+				}
 				Uri imgUri = Uri.fromFile(new File(mCurrentPhotoFilename));
 				intent.setDataAndType(imgUri, TYPE);
 				intent.putExtra(CROP, TRUE);
