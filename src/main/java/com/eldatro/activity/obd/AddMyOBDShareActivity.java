@@ -272,11 +272,12 @@ public class AddMyOBDShareActivity extends Activity implements View.OnClickListe
 										}
 										}
 										// Codes other than CODE_SUCCESS and CODE_FAILURE post no
-										// message. A JSONException also posts none.
+										// message. A JSONException posts CODE_FAILURE.
 										if (msg != null)
 											sendMessage(msg);
 									} catch (JSONException e) {
 										e.printStackTrace();
+										sendEmptyMessage(CODE_FAILURE);
 									}
 								}
 							}
@@ -302,6 +303,7 @@ public class AddMyOBDShareActivity extends Activity implements View.OnClickListe
 			try {
 				JSONObject obj = new JSONObject(result);
 				int code = obj.getInt("code");
+				msg = null;
 				switch (code) {
 					case CODE_SUCCESS : {
 						msg = new Message();
@@ -335,6 +337,7 @@ public class AddMyOBDShareActivity extends Activity implements View.OnClickListe
 					myHandler.sendMessage(msg);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				myHandler.sendEmptyMessage(FIND_FAILTURE);
 			}
 		}
 	}
