@@ -77,7 +77,7 @@ public class CardsCurrentMonthStaticsActivity extends Activity implements
 				if (currentDevice != null) {
 					// Example range for year "2016", month "02": "201602010000" to "201602292359".
 					// Month must be two digits because the pattern reads fixed-width fields.
-					List<HistoryData> list = dbAdapter.queryObdData(
+					final List<HistoryData> list = dbAdapter.queryObdData(
 							currentDevice.getDeviceId(),
 							dateToLong(year + month + "010000"),
 							dateToLong(year
@@ -86,9 +86,14 @@ public class CardsCurrentMonthStaticsActivity extends Activity implements
 											Integer.parseInt(month)) + "2359"));
 					// Rows go into the same list the adapter already holds, so
 					// notifyDataSetChanged is enough and no new adapter is needed.
-					for (int i = 0; i < list.size(); i++) {
-						obdData.add(list.get(i));
-					}
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							for (int i = 0; i < list.size(); i++) {
+								obdData.add(list.get(i));
+							}
+						}
+					});
 				}
 				// Sent even when there is no device, so the dialog is always dismissed.
 				handler.obtainMessage(MSG_STATISTICS_FINISH).sendToTarget();
