@@ -113,6 +113,7 @@ public class CardsMonthStaticsActivity extends Activity implements
 					history.setAvgFuel(avgfuel);
 				}
 				obdStatistics.doStatistics(obdData, new float[] { 1, 1, 1 });
+				List<Statistics> result = new ArrayList<Statistics>();
 				if (currentDevice != null) {
 					HistoryData oldData = db.queryOldestData(currentDevice
 							.getDeviceId());
@@ -144,13 +145,13 @@ public class CardsMonthStaticsActivity extends Activity implements
 								if (statistics != null
 										&& statistics.totalTime != 0) {
 									// Inserting at index 0 puts the newest month first.
-									datas.add(0, statistics);
+									result.add(0, statistics);
 								}
 							}
 						}
 					}
 				}
-				handler.obtainMessage(MSG_STATISTICS_FINISH).sendToTarget();
+				handler.obtainMessage(MSG_STATISTICS_FINISH, result).sendToTarget();
 			}
 
 		}).start();
@@ -231,6 +232,7 @@ public class CardsMonthStaticsActivity extends Activity implements
 					dlg.dismiss();
 					dlg = null;
 				}
+				datas.addAll((List<Statistics>) msg.obj);
 				adapter.notifyDataSetChanged();
 				if (datas.size() == 0) {
 					// 8 is View.GONE and 0 is View.VISIBLE.
