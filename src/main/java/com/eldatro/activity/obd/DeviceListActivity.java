@@ -44,6 +44,7 @@ public class DeviceListActivity extends Activity {
 	// Return Intent extra
 	public static String EXTRA_DEVICE_ADDRESS = "device_address";
 	ProgressDialog openProgress;
+	private volatile boolean destroyed = false;
 	// Member fields
 	private BluetoothAdapter mBtAdapter;
 
@@ -179,10 +180,10 @@ public class DeviceListActivity extends Activity {
 			public void run() {
 				Log.i("THREAD", "thread run!");
 				// Wait until the adapter reports STATE_ON
-				while (true) {
-					// Polls every 50 ms because enable() returns before the adapter is on. There
-					// is no other exit, so MSG_FINISH is posted only once the state reaches
-					// STATE_ON.
+				while (!destroyed) {
+					// Polls every 50 ms because enable() returns before the adapter is on. The
+					// loop also ends when the activity is destroyed; MSG_FINISH then finds no
+					// dialog and starts no discovery.
 					if (mBtAdapter.getState() == 12) {
 						break;
 					} else {
@@ -203,6 +204,15 @@ public class DeviceListActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		destroyed = true;
+		if (openProgress != null) {
+			openProgress.dismiss();
+			openProgress = null;
+		}
+		if (mpDialog != null) {
+			mpDialog.dismiss();
+			mpDialog = null;
+		}
 
 		// Make sure we're not doing discovery anymore
 		if (mBtAdapter != null) {
@@ -309,6 +319,10 @@ public class DeviceListActivity extends Activity {
 				// Set for every found broadcast, including duplicates already in the list.
 				hasDevices = true;
 			} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+				// A newer scan is already running, so this broadcast belongs to a cancelled one
+				if (mBtAdapter != null && mBtAdapter.isDiscovering()) {
+					return;
+				}
 				// When discovery is finished, change the Activity title
 				setTitle(R.string.select_device);
 				// The empty view is attached only when no scan so far has found anything.
