@@ -159,6 +159,7 @@ public class OBDAddDeviceActivity extends Activity implements View.OnClickListen
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				myHandler.sendEmptyMessage(444);
 			}
 			
 		} else {
