@@ -223,8 +223,10 @@ public class OBDAlarmActivity extends Activity implements View.OnClickListener {
 			while (true) {
 				isRuning = true;
 				while (codes.size() > 0) {
-					String fault = codes.get(0);
-					codes.remove(0);
+					String fault;
+					synchronized (this) {
+						fault = codes.remove(0);
+					}
 					try {
 						String result = HttpRequestOBDClient
 								.requestFaultDetails(fault);
@@ -265,10 +267,13 @@ public class OBDAlarmActivity extends Activity implements View.OnClickListener {
 				try {
 					synchronized (this) {
 						isRuning = false;
-						wait();
+						if (codes.isEmpty()) {
+							wait();
+						}
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					return;
 				}
 			}
 		}
@@ -504,6 +509,12 @@ public class OBDAlarmActivity extends Activity implements View.OnClickListener {
 		super.onPause();
 		MobclickAgent.onPause(OBDAlarmActivity.this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		loadThread.interrupt();
+		super.onDestroy();
+	}
 	
 	/**
 	 * After 20 s, the remote request is treated as over. The flag is cleared so the worker posts
@@ -611,6 +622,8 @@ public class OBDAlarmActivity extends Activity implements View.OnClickListener {
 				}
 				// Skipped when the 20 s timeout has already refreshed the list.
 				if (isRequesting) {
+					isRequesting = false;
+					handler.removeCallbacks(getLastTimeout);
 					handler.obtainMessage(REFRESH).sendToTarget();
 				}
 			}
