@@ -412,9 +412,11 @@ public class OBDAvgChartActivity extends Activity implements View.OnClickListene
 					}
 				}
 				
+				List<Point> scatter1 = new ArrayList<Point>();
 				for (int i = 0; i < datas1.size(); i++) {
-					series11.add( datas1.get(i).getAvgSpeed(), datas1.get(i).getAvgFuel());
+					scatter1.add(new Point(datas1.get(i).getAvgSpeed(), datas1.get(i).getAvgFuel()));
 				}
+				addPointsOnUiThread(series11, scatter1);
 
 				List<Point> points = new ArrayList<Point>();
 				for (HistoryData data : datas1) {
@@ -422,9 +424,7 @@ public class OBDAvgChartActivity extends Activity implements View.OnClickListene
 				}
 				points = CurveFittingUtils.ParaCurveFitting(points);
 				if (points != null && points.size() > 0) {
-					for (Point point : points) {
-						series12.add( point.x, point.y);
-					}
+					addPointsOnUiThread(series12, points);
 				}
 				if (datas1.size() > 0) {
 					text1 = String.format("%.1fL/100km", optimalAvgFuel_1) + String.format("    %.1fkm/h", optimalAvgSpeed_1);
@@ -432,7 +432,7 @@ public class OBDAvgChartActivity extends Activity implements View.OnClickListene
 					text1 = getString(R.string.no_have_data);
 					// A single (0,0) point keeps the fitted-curve series from being empty when no
 					// trip qualifies.
-					series12.add( 0, 0);
+					addPointsOnUiThread(series12, Collections.singletonList(new Point(0, 0)));
 				}
 				
 				List<HistoryData> datas2 = dbAdapter.queryObdData(currentDevice.getDeviceId(),
@@ -477,9 +477,11 @@ public class OBDAvgChartActivity extends Activity implements View.OnClickListene
 					}
 				}
 				
+				List<Point> scatter2 = new ArrayList<Point>();
 				for (int i = 0; i < datas2.size(); i++) {
-					series21.add( datas2.get(i).getAvgSpeed(), datas2.get(i).getAvgFuel());
+					scatter2.add(new Point(datas2.get(i).getAvgSpeed(), datas2.get(i).getAvgFuel()));
 				}
+				addPointsOnUiThread(series21, scatter2);
 				
 				points = new ArrayList<Point>();
 				for (HistoryData data : datas2) {
@@ -487,16 +489,14 @@ public class OBDAvgChartActivity extends Activity implements View.OnClickListene
 				}
 				points = CurveFittingUtils.ParaCurveFitting(points);
 				if (points != null && points.size() > 0) {
-					for (Point point : points) {
-						series22.add( point.x, point.y);
-					}
+					addPointsOnUiThread(series22, points);
 				}
 				if (datas2.size() > 0) {
 					text2 = String.format("%.1fL/100km", optimalAvgFuel_2) + 
 							String.format("    %.1fkm/h", optimalAvgSpeed_2);
 				} else {
 					text2 = getString(R.string.no_have_data);
-					series22.add( 0, 0);
+					addPointsOnUiThread(series22, Collections.singletonList(new Point(0, 0)));
 				}
 				
 				List<HistoryData> datas3 = dbAdapter.queryObdData(currentDevice.getDeviceId(),
@@ -541,9 +541,11 @@ public class OBDAvgChartActivity extends Activity implements View.OnClickListene
 					}
 				}
 				
+				List<Point> scatter3 = new ArrayList<Point>();
 				for (int i = 0; i < datas3.size(); i++) {
-					series31.add( datas3.get(i).getAvgSpeed(), datas3.get(i).getAvgFuel());
+					scatter3.add(new Point(datas3.get(i).getAvgSpeed(), datas3.get(i).getAvgFuel()));
 				}
+				addPointsOnUiThread(series31, scatter3);
 				
 				points = new ArrayList<Point>();
 				for (HistoryData data : datas3) {
@@ -551,16 +553,14 @@ public class OBDAvgChartActivity extends Activity implements View.OnClickListene
 				}
 				points = CurveFittingUtils.ParaCurveFitting(points);
 				if (points != null && points.size() > 0) {
-					for (Point point : points) {
-						series32.add( point.x, point.y);
-					}
+					addPointsOnUiThread(series32, points);
 				}
 				if (datas3.size() > 0) {
 					text3 = String.format("%.1fL/100km", optimalAvgFuel_3) +
 							String.format("    %.1fkm/h", optimalAvgSpeed_3);
 				} else {
 					text3 = getString(R.string.no_have_data);
-					series32.add(0, 0);
+					addPointsOnUiThread(series32, Collections.singletonList(new Point(0, 0)));
 				}
 				handler.obtainMessage(MSG_LOAD_FINISH).sendToTarget();
 			}
@@ -568,6 +568,17 @@ public class OBDAvgChartActivity extends Activity implements View.OnClickListene
 	}
 	
 	String text1, text2, text3;
+	
+	private void addPointsOnUiThread(final XYSeries series, final List<Point> pts) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				for (Point point : pts) {
+					series.add(point.x, point.y);
+				}
+			}
+		});
+	}
 	
 	/**
 	 * 添加、绑定监听器
@@ -635,8 +646,8 @@ public class OBDAvgChartActivity extends Activity implements View.OnClickListene
 				dismissProgressDialog();
 				break;
 			case MSG_LOAD_FINISH:
-				// A false result means the user already cancelled the dialog, and MSG_CANCEL
-				// nulled it. In that case the loaded results are not shown and the text views keep
+				// A false result means the dialog is already gone, cancelled by the user or
+				// dismissed at destroy. In that case the loaded results are not shown and the text views keep
 				// their earlier text.
 				if (dismissProgressDialog()) {
 					mChartView1.repaint();
@@ -804,6 +815,7 @@ public class OBDAvgChartActivity extends Activity implements View.OnClickListene
 
 	@Override
 	protected void onDestroy() {
+		dismissProgressDialog();
 		super.onDestroy();
 	}
 
