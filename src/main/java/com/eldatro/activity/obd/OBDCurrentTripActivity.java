@@ -281,6 +281,12 @@ public class OBDCurrentTripActivity extends Activity implements OnClickListener 
 			currentThread.cancel();
 			currentThread = null;
 		}
+		handler.removeCallbacksAndMessages(null);
+		if (getTripThread != null) {
+			getTripThread.cancel();
+			getTripThread.interrupt();
+			getTripThread = null;
+		}
 		super.onDestroy();
 	}
 
@@ -289,7 +295,7 @@ public class OBDCurrentTripActivity extends Activity implements OnClickListener 
 	 * The handler applies the data on the main thread.
 	 */
 	class CurrentThread extends Thread {
-	   private boolean stop = false;
+	   private volatile boolean stop = false;
 
 		@Override
 		public void run() {
