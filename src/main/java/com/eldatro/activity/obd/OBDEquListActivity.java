@@ -211,6 +211,7 @@ public class OBDEquListActivity extends Activity implements View.OnClickListener
 							progress.show();
 							// Arms the timeout before the request thread starts, so a hung request
 							// still clears the spinner after 30 seconds.
+							handler.removeCallbacks(timeout);
 							handler.postDelayed(timeout, 30 * 1000);
 							new Thread() {
 								@Override
@@ -472,6 +473,13 @@ public class OBDEquListActivity extends Activity implements View.OnClickListener
 			switch (msg.what) {
 			// 获得最新数据时
 			case CODE_SUCCESS:
+				// Only a reply for the current window is applied, so a repeated request adds no page twice.
+				if (msg.arg1 == start && msg.obj != null) {
+					totalCount = msg.arg2;
+					receive_devices.addAll((List<ObdDevice>) msg.obj);
+					start = end + 1;
+					end += ROW_COUNT;
+				}
 				if (dialog != null) {
 					dialog.cancel();
 					dialog = null;
@@ -482,9 +490,9 @@ public class OBDEquListActivity extends Activity implements View.OnClickListener
 				} else {
 					receivedListView.setVisibility(View.VISIBLE);
 				}
-				// With the first page fetched, end becomes 19, so a sum of 15 satisfies 15 <= 18
-				// and the footer switches to "all loaded".
-				if (totalCount <= (end - 1)) {
+				// With the first page fetched, start becomes 10, so only a sum of at most 10
+				// switches the footer to "all loaded".
+				if (totalCount <= start) {
 					foot_progress.setVisibility(View.GONE);
 					foot_more.setText(R.string.all_loaded);
 				}
@@ -529,11 +537,14 @@ public class OBDEquListActivity extends Activity implements View.OnClickListener
 
 	// 网络请求接收设备
 	class ReceiveThread extends Thread {
+		private final int reqStart = start;
+		private final int reqEnd = end;
+
 		@Override
 		public void run() {
 			// 请求分享过来的设备列表
 			String result = HttpRequestOBDClient.requestDisplayReceivedOBDShare(
-					currentOrgid, String.valueOf(start), String.valueOf(end));
+					currentOrgid, String.valueOf(reqStart), String.valueOf(reqEnd));
 
 			System.out.println("log history " + result);
 			// A null reply means the request got no answer; it is reported as no data.
@@ -553,7 +564,8 @@ public class OBDEquListActivity extends Activity implements View.OnClickListener
 					// 查询接收的设备列表成功
 					case CODE_SUCCESS:
 						msg = new Message();
-						totalCount = obj.getJSONObject("result").getInt("sum");
+						List<ObdDevice> page = new ArrayList<ObdDevice>();
+						msg.arg2 = obj.getJSONObject("result").getInt("sum");
 						JSONArray resArray = obj.getJSONObject("result")
 								.getJSONArray("result");
 						for (int i = 0; i < resArray.length(); i++) {
@@ -575,12 +587,12 @@ public class OBDEquListActivity extends Activity implements View.OnClickListener
 							info.setBelongTo(resObj.getString("NAME"));
 							// Received devices are never marked default here.
 							info.setIsDefault(0L);
-							receive_devices.add(info);
+							page.add(info);
 						}
 						// The page window only advances on success: 0–9, then 10–19, then 20–29. A
 						// failed request retries the same window.
-						start = end + 1;
-						end += ROW_COUNT;
+						msg.obj = page;
+						msg.arg1 = reqStart;
 						msg.what = CODE_SUCCESS;
 						break;
 					// 请求出现错误
@@ -597,6 +609,7 @@ public class OBDEquListActivity extends Activity implements View.OnClickListener
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					myHandler.sendEmptyMessage(500);
 				}
 			}
 		}
