@@ -240,6 +240,8 @@ public class OBDFaultCodeDetailsActivity extends Activity implements View.OnClic
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacks(timeoutRunnable);
+		dismissProgressDialog();
 		super.onDestroy();
 	}
 
