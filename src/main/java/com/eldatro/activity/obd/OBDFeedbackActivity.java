@@ -105,6 +105,7 @@ public class OBDFeedbackActivity extends Activity implements View.OnClickListene
 			progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progress.setMessage(getString(R.string.progress_feedbacking));
 			progress.setCancelable(true);
+			progress.setCancelMessage(handler.obtainMessage(MSG_REQ_CANCEL));
 			progress.show();
 
 			new Thread() {
