@@ -69,6 +69,7 @@ public class OBDFuelChartActivity extends Activity implements View.OnClickListen
 
 	private ObdController controller;
 	private ProgressDialog progressDialog;
+	private int loadId = 0;
 
 	private float standardAvg = 0;// 汽车的标准油耗（L/100KM）
 	private float tankCapacity = 0;// 汽车的油箱容积（L）
@@ -240,6 +241,10 @@ public class OBDFuelChartActivity extends Activity implements View.OnClickListen
 
 	private void loadData() {
 		showProgressDialog(getString(R.string.summarizing));
+		final long startTime = getTime(currentYear, currentMonth, 1);
+		final long endTime = getNextMonthStartTime();
+		final int total = TimeUtils.getEndDayOfMonth(currentYear, currentMonth);
+		final int id = ++loadId;
 		// The query and summing run off the UI thread; the chart is only repainted once
 		// MSG_LOAD_FINISH reaches the handler.
 		new Thread(new Runnable() {
@@ -247,8 +252,6 @@ public class OBDFuelChartActivity extends Activity implements View.OnClickListen
 			@Override
 			public void run() {
 
-				final long startTime = getTime(currentYear, currentMonth, 1);
-				final long endTime = getNextMonthStartTime();
 				System.out.println("-->startTime:"
 						+ TimeUtils.timeToString(startTime));
 				System.out.println("-->endTime:"
@@ -281,25 +284,23 @@ public class OBDFuelChartActivity extends Activity implements View.OnClickListen
 					tempData.setFuel(fuel);
 					tempData.setAvgFuel(avgValue);
 				}
-				int total = TimeUtils.getEndDayOfMonth(currentYear, currentMonth);
-
 				double f = 0;
-				mCurrentSeries.clear();
+				final XYSeries series = new XYSeries("series");
 				for (int i = 1; i <= total; i++) {
 					f = getFuel(datas, i);
 					// Days with no fuel get no bar at all.
 					if (f != 0) {
-						mCurrentSeries.add(i, f);
+						series.add(i, f);
 					}
 				}
 
-				if (mCurrentSeries.getItemCount() == 0) {
+				if (series.getItemCount() == 0) {
 					// An empty month still gets a single zero point in the middle, so the chart
 					// has data to draw.
-					mCurrentSeries.add(15, 0);
+					series.add(15, 0);
 				}
 
-				handler.obtainMessage(MSG_LOAD_FINISH).sendToTarget();
+				handler.obtainMessage(MSG_LOAD_FINISH, id, 0, series).sendToTarget();
 			}
 		}).start();
 	}
@@ -328,6 +329,14 @@ public class OBDFuelChartActivity extends Activity implements View.OnClickListen
 				break;
 
 			case MSG_LOAD_FINISH:
+				if (msg.arg1 != loadId) {
+					break;
+				}
+				XYSeries series = (XYSeries) msg.obj;
+				mCurrentSeries.clear();
+				for (int i = 0; i < series.getItemCount(); i++) {
+					mCurrentSeries.add(series.getX(i), series.getY(i));
+				}
 				// If the dialog was already cancelled, MSG_CANCEL has cleared it and this returns
 				// false, so the chart is not repainted.
 				if (dismissProgressDialog()) {
@@ -451,10 +460,10 @@ public class OBDFuelChartActivity extends Activity implements View.OnClickListen
 			mRenderer.addXTextLabel(i, String.valueOf(i));
 		}
 
-		// The renderer is reused across months, so a label 31 left over from a longer month is
+		// The renderer is reused across months, so labels left over from a longer month are
 		// removed here.
-		if (days == 30) {
-			mRenderer.removeXTextLabel(31);
+		for (int i = days + 1; i <= 31; i++) {
+			mRenderer.removeXTextLabel(i);
 		}
 
 		// Shows about eight days at a time (0.5 to 8.5); panning reaches the last day through the
