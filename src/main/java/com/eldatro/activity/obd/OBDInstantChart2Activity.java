@@ -243,9 +243,11 @@ public class OBDInstantChart2Activity extends Activity implements View.OnClickLi
 			break;
 		case R.id.start_button:
 			if(isStart){
-				// Stopping only clears the flag. A sample already posted still runs once before
-				// the loop stops.
+				// Stopping clears the flag and drops any queued sample or refresh, so the loop
+				// stops at once.
 				isStart=false;
+				handler.removeCallbacks(runable);
+				handler.removeMessages(MSG_REFRESH);
 				startButton.setText(getString(R.string.start_test));
 			}else{
 				// Sampling starts only while the controller reports a connection. Otherwise the
@@ -416,8 +418,11 @@ public class OBDInstantChart2Activity extends Activity implements View.OnClickLi
 	 */
 	@Override
 	protected void onDestroy() {
-		// Removes a pending sample so the loop does not keep running against a destroyed activity.
+		// Clears the flag and removes a pending sample and refresh so the loop does not keep
+		// running against a destroyed activity.
+		isStart=false;
 		this.handler.removeCallbacks(runable);
+		this.handler.removeMessages(MSG_REFRESH);
 		super.onDestroy();
 	}
 
