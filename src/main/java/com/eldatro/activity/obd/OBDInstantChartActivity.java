@@ -159,6 +159,8 @@ public class OBDInstantChartActivity extends Activity implements View.OnClickLis
 					mCurrentSeries.clear();
 					oldFuel = -1;
 					oldSpeed = -1;
+					handler.removeCallbacks(runable);
+					handler.removeMessages(MSG_REFRESH);
 					handler.postDelayed(runable, 1000);
 				} else {
 					showToast(getString(R.string.please_connect_device));
@@ -254,7 +256,9 @@ public class OBDInstantChartActivity extends Activity implements View.OnClickLis
 	@Override
 	protected void onDestroy() {
 		// Removes a pending sample so the runnable does not fire after the activity is gone.
+		isStart = false;
 		handler.removeCallbacks(runable);
+		handler.removeMessages(MSG_REFRESH);
 		super.onDestroy();
 	}
 	
