@@ -68,6 +68,8 @@ public class OBDMainActivity extends TabHostActivity {
 	private ProgressDialog progress;
 	/** 首次连接刚添加的设备，连接后要检查设备ID是否与采集器相符 */
 	private boolean isFristConnect = false;
+	/** 界面已销毁，添加设备的结果只存入数据库 */
+	private boolean destroyed = false;
 	/** 把采集器同步来的历史数据、当前行程上传到服务器 */
 	private SyncHistoryThread syncHistoryThread;
 	private SyncTripThread syncTripThread;
@@ -103,6 +105,7 @@ public class OBDMainActivity extends TabHostActivity {
 
 	@Override
 	protected void onDestroy() {
+		destroyed = true;
 		obdHandler.removeMessages(MSG_CHECK_DEVICE_ID);
 		syncHistoryThread.cancel();
 		syncTripThread.cancel();
@@ -339,6 +342,9 @@ public class OBDMainActivity extends TabHostActivity {
 			device.setIsDefault(System.currentTimeMillis());
 			dbAdapter.addDevice(device);
 			toast(getString(msg.arg1 == 1 ? R.string.add_obd_success : R.string.obd_device_id_added));
+			if (destroyed) {
+				break;
+			}
 			isFristConnect = true;
 			updateTitle();
 			startConectOBD();
