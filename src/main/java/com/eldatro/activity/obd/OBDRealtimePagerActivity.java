@@ -962,7 +962,8 @@ public class OBDRealtimePagerActivity extends Activity implements
 			pagerItem.setTextSize(size.textSize);
 			pagerItem.setPage(3);
 
-			size = getDashboardSize(pagerItem.getDashboardType(), 3);
+			size = getDashboardSize(pagerItem.getDashboardType(),
+					y < getDashboardSize(pagerItem.getDashboardType(), 3).hight * 3 ? 4 : 3);
 			pagerItem.setDashboardHight(size.hight);
 			pagerItem.setDashboardWidth(size.width);
 			pagerItem.setTextSize(size.textSize);
@@ -1013,6 +1014,15 @@ public class OBDRealtimePagerActivity extends Activity implements
 		super.onPause();
 		MobclickAgent.onPause(this);
 		isResume = false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (refreshThread != null) {
+			refreshThread.cancel();
+			refreshThread = null;
+		}
+		super.onDestroy();
 	}
 
 }
