@@ -49,8 +49,8 @@ public class OBDScoreActivity extends Activity implements View.OnClickListener {
 		initViews();
 		initViews();
 		setListener();
-		// The adapter and its backing list must exist before getData() starts, because the worker
-		// thread appends to that same list.
+		// The adapter and its backing list must exist before getData() starts, because the finished
+		// rows are added to that same list.
 		setAdapter();
 		getData();
 	}
@@ -88,6 +88,7 @@ public class OBDScoreActivity extends Activity implements View.OnClickListener {
 			
 			@Override
 			public void run() {
+				final List<Score> data = new ArrayList<Score>();
 				
 				delayMs(100);
 				
@@ -197,7 +198,7 @@ public class OBDScoreActivity extends Activity implements View.OnClickListener {
 				s.score = String.valueOf(total);
 				data.add(s);
 				
-				handler.obtainMessage(MSG_GET_DATA_FINISH).sendToTarget();
+				handler.obtainMessage(MSG_GET_DATA_FINISH, data).sendToTarget();
 			
 			}
 		}).start();
@@ -214,6 +215,7 @@ public class OBDScoreActivity extends Activity implements View.OnClickListener {
 			switch (msg.what) {
 			case MSG_GET_DATA_FINISH:
 
+				data.addAll((List<Score>) msg.obj);
 				listAdapter.notifyDataSetChanged();
 
 				break;
