@@ -148,7 +148,7 @@ public class OBDTripDetailsActivity extends Activity implements View.OnClickList
 		text05.setText(trip.getIdleCount()+getString(R.string.once));
 		text06.setText(0+getString(R.string.once));
 		// 设备类型为1时不显示急加速,急减速...等事件
-		if (device.getDeviceType() == 1) {
+		if (device != null && device.getDeviceType() == 1) {
 			event_layout.setVisibility(View.GONE);
 		} else {
 			event_layout.setVisibility(View.VISIBLE);
