@@ -73,6 +73,7 @@ public class OBDTripTraceActivity extends Activity implements View.OnClickListen
 	
 	//网络请求
 	private TrackResultObject track;
+	private Thread traceThread;
 	
 	//超时提示
 	private Runnable timeoutRunable = new Runnable(){
@@ -325,7 +326,11 @@ public class OBDTripTraceActivity extends Activity implements View.OnClickListen
 				startTime=endTime-totalTime*1000;
 			}
 			showProgressDialog(getString(R.string.loading3));
-			new Thread(new getTraceRunnable()).start();
+			// A request still running is reused, so only one worker writes the track.
+			if(traceThread==null||!traceThread.isAlive()){
+				traceThread=new Thread(new getTraceRunnable());
+				traceThread.start();
+			}
 			// If no result arrives within 30 s, a timeout message is posted.
 			handler.postDelayed(timeoutRunable, 30000);
 			isLoading=true;
@@ -360,6 +365,13 @@ public class OBDTripTraceActivity extends Activity implements View.OnClickListen
 
 		@Override
 		protected void onDestroy() {
+			handler.removeCallbacks( timeoutRunable );
+			isLoading=false;
+			if( progressDlg != null ) {
+				progressDlg.dismiss();
+				progressDlg = null;
+			}
+			baiduMapView.destroy();
 			super.onDestroy();
 		}
 	//跟生命周期有关 百度
