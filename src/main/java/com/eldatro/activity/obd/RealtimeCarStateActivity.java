@@ -42,7 +42,7 @@ public class RealtimeCarStateActivity extends Activity implements View.OnClickLi
 	private TextView text13;
 	
 	/*---- data ----*/
-	private boolean isRequesting = false;
+	private volatile boolean isRequesting = false;
 	private String txt01 = "";
 	private String txt02 = "";
 	private String txt03 = "";
@@ -70,6 +70,13 @@ public class RealtimeCarStateActivity extends Activity implements View.OnClickLi
 		setListener();
 		
 		getData();
+	}
+
+	@Override
+	protected void onDestroy() {
+		isRequesting = false;
+		myHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	private void initViews() {
@@ -203,12 +210,11 @@ public class RealtimeCarStateActivity extends Activity implements View.OnClickLi
 										txt11 = temp.getString("intake_pressure") + "kPa";
 										txt12 = temp.getString("air_temp") + "°C";
 										txt13 = temp.getString("fuel_pressure") + "kPa";
+										msg.what = 1003;
 									}
 								}
-								// Any non-null response becomes 1003, even when code is not 2 or
-								// result is empty. The view then shows the previous strings, which
-								// start empty.
-								msg.what = 1003;
+								// Only a response with code 2 and a non-empty result becomes 1003;
+								// anything else stays 1004.
 							}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -235,13 +241,16 @@ public class RealtimeCarStateActivity extends Activity implements View.OnClickLi
 	}
 
 	/**
-	 * Every message cancels the pending timeout and clears isRequesting, so each fetch ends the
-	 * loading state exactly once.
+	 * Every handled message cancels the pending timeout and clears isRequesting, so each fetch ends the
+	 * loading state exactly once. Results arriving after the fetch has ended are dropped.
 	 */
 	private final Handler myHandler = new Handler() {
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null || (msg.what >= 1002 && !isRequesting)) {
+				return;
+			}
 			this.removeCallbacks(timeout);
 			switch (msg.what) {
 			case 1000:
