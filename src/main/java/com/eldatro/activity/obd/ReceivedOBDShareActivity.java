@@ -104,9 +104,8 @@ public class ReceivedOBDShareActivity extends Activity implements View.OnClickLi
 					listView.setVisibility(View.VISIBLE);
 				}
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
-				// Checked after the range has moved on. After the first page, end is 199, so a sum
-				// of 198 or less shows the all-loaded footer.
-				if (totalCount <= end - 1) {
+				// The all-loaded footer shows once the list holds every row the server reports.
+				if (totalCount <= list.size()) {
 					foot_progress.setVisibility(View.GONE);
 					foot_more.setText(R.string.all_loaded);
 				}
@@ -203,6 +202,7 @@ public class ReceivedOBDShareActivity extends Activity implements View.OnClickLi
 						for(int i=0;i<listOrg.size();i++){
 							list.add(listOrg.get(i));
 						}
+						listOrg.clear();
 						myHandler.obtainMessage(CODE_SUCCESS).sendToTarget();
 					}
 				
@@ -218,6 +218,7 @@ public class ReceivedOBDShareActivity extends Activity implements View.OnClickLi
 				if (SystemUtils.isNetworkConnected(ReceivedOBDShareActivity.this)) {
 					// A pull-to-refresh empties the list and starts again from the first page.
 					list.clear();
+					listOrg.clear();
 					start=0;
 					end=99;
 					getData();
@@ -283,6 +284,7 @@ public class ReceivedOBDShareActivity extends Activity implements View.OnClickLi
 							case CODE_SUCCESS:
 								msg = new Message();
 								totalCount = obj.getJSONObject("result").getInt("sum");
+								final List<ObdDevice> page = new ArrayList<ObdDevice>();
 								JSONArray resArray = obj.getJSONObject("result").getJSONArray("result");
 								for (int i = 0; i < resArray.length(); i++) {
 									JSONObject resObj = resArray.getJSONObject(i);
@@ -311,8 +313,13 @@ public class ReceivedOBDShareActivity extends Activity implements View.OnClickLi
 									}
 									info.setIsShare(1);
 									info.setIsDefault(0L);
-									list.add(info);
+									page.add(info);
 								}
+								myHandler.post(new Runnable() {
+									public void run() {
+										list.addAll(page);
+									}
+								});
 								// The range is inclusive. The first page asks for 0 to 99 (100
 								// rows), and the next asks for 100 to 199.
 								start = end + 1;
@@ -329,13 +336,14 @@ public class ReceivedOBDShareActivity extends Activity implements View.OnClickLi
 							default:
 								break;
 							}
-							// An unknown code or a JSON parse error posts nothing, so the handler
-							// does not run for that response.
+							// An unknown code posts nothing, so the handler does not run for
+							// that response.
 							if (msg != null) {
 								myHandler.sendMessage(msg);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							sendNoData();
 						}
 					}
 				}
@@ -364,6 +372,15 @@ public class ReceivedOBDShareActivity extends Activity implements View.OnClickLi
 
 	private void toastInfo(String info) {
 		Toast.makeText(this, info, Toast.LENGTH_LONG).show();
+	}
+
+	private void sendNoData() {
+		Message msg = new Message();
+		msg.what = CODE_FAILURE;
+		Bundle bundle = new Bundle();
+		bundle.putString("desc", getString(R.string.no_data));
+		msg.setData(bundle);
+		myHandler.sendMessage(msg);
 	}
 
 	@Override
@@ -409,13 +426,7 @@ public class ReceivedOBDShareActivity extends Activity implements View.OnClickLi
 							Message msg = null;
 							switch (code) {
 							case CODE_SUCCESS:
-								// Keep the current list so it can be restored when the search text is cleared
-								for(int i=0;i<list.size();i++){
-									listOrg.add(list.get(i));
-								}
-								list.clear();
-								// Arms the one-shot restore in onTextChanged.
-								isRestore=true;
+								final List<ObdDevice> found = new ArrayList<ObdDevice>();
 								
 								msg = new Message();
 								
@@ -440,8 +451,23 @@ public class ReceivedOBDShareActivity extends Activity implements View.OnClickLi
 									info.setIsShare(1);
 									info.setIsDefault(0L);
 									
-									list.add(info);
+									found.add(info);
 								}
+								myHandler.post(new Runnable() {
+									public void run() {
+										// Keep the list from before the first search so it can be restored when
+										// the search text is cleared; repeated searches keep it.
+										if(listOrg.isEmpty()){
+											for(int i=0;i<list.size();i++){
+												listOrg.add(list.get(i));
+											}
+										}
+										list.clear();
+										list.addAll(found);
+										// Arms the one-shot restore in onTextChanged.
+										isRestore=true;
+									}
+								});
 								// A search also moves the paging range forward, just like a page
 								// load.
 								start = end + 1;
@@ -456,6 +482,7 @@ public class ReceivedOBDShareActivity extends Activity implements View.OnClickLi
 								msg.setData(bundle);
 								break;
 							default:
+								sendNoData();
 								break;
 							}
 							if (msg != null) {
@@ -463,6 +490,7 @@ public class ReceivedOBDShareActivity extends Activity implements View.OnClickLi
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							sendNoData();
 						}
 					}
 				}
