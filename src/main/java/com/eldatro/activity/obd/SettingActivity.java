@@ -149,8 +149,8 @@ public class SettingActivity extends Activity implements View.OnClickListener
     private String rate_id = "725";
 
     /**
-     * Written into the device's maintain time on every save. It is 0 unless initialize_record was
-     * tapped during this visit.
+     * Written into the device's maintain time on save when it is not 0. It is 0 unless
+     * initialize_record was tapped during this visit.
      */
     private long timeMaintain = 0;
 
@@ -172,7 +172,7 @@ public class SettingActivity extends Activity implements View.OnClickListener
     private boolean isRequesting = false;
 
     /**
-     * Filled by the lookup worker threads and kept as a cache. A tap reopens the popup from the
+     * Filled from the lookup results and kept as a cache. A tap reopens the popup from the
      * cached list and only fetches when the list is empty.
      */
     private ArrayList<String> brands = new ArrayList<String>();
@@ -442,7 +442,8 @@ public class SettingActivity extends Activity implements View.OnClickListener
                 currentDevice.setCarBrand(brand_edt.getText().toString().trim());
                 currentDevice.setCarType(type_edt.getText().toString().trim());
                 currentDevice.setStore4S(fs_edt.getText().toString().trim());
-                currentDevice.setMaintainTime(String.valueOf(timeMaintain));
+                if (timeMaintain != 0)
+                    currentDevice.setMaintainTime(String.valueOf(timeMaintain));
                 currentDevice.setEmissions(disp);
                 currentDevice.setFuelType(rate_id);
                 currentDevice.setMaintainAlert(maintain_txt.getText()
@@ -716,15 +717,16 @@ public class SettingActivity extends Activity implements View.OnClickListener
                                 JSONObject jsonObj = obj.getJSONObject("result");
                                 JSONArray resArray = jsonObj
                                         .getJSONArray("lsit");
+                                ArrayList<String> list = new ArrayList<String>();
                                 for (int i = 0; i < resArray.length(); i++)
                                 {
                                     String temp = resArray.getJSONObject(i)
                                             .getString("car_drand");
-                                    // Items are added before isRequesting is checked. After a
-                                    // timeout or cancel, the list may still fill, and the next tap
-                                    // opens the popup from it without a new request.
-                                    brands.add(temp);
+                                    // Items are collected here and copied into brands on the UI
+                                    // thread only when the result is delivered.
+                                    list.add(temp);
                                 }
+                                msg.obj = list;
                                 msg.what = MSG_GET_BRAND;
                             }
 
@@ -865,7 +867,7 @@ public class SettingActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * dispatchMessage is overridden so that every message, result or timeout, first clears the
+     * dispatchMessage is overridden so that every sent message, result or timeout, first clears the
      * pending timeout and the loading dialog, and then resets isRequesting once the message is
      * handled.
      */
@@ -874,6 +876,8 @@ public class SettingActivity extends Activity implements View.OnClickListener
         public void dispatchMessage(Message msg)
         {
             super.dispatchMessage(msg);
+            if (msg.getCallback() != null)
+                return;
             removeCallbacks(defalutTimeout);
             if (dialog != null)
             {
@@ -887,6 +891,8 @@ public class SettingActivity extends Activity implements View.OnClickListener
                     toastInfo(getString(R.string.no_connection_prompt));
                     break;
                 case MSG_GET_BRAND:
+                    brands.clear();
+                    brands.addAll((ArrayList<String>) msg.obj);
                     intent = new Intent(SettingActivity.this,
                             BrandPopupActivity.class);
                     intent.putStringArrayListExtra("brands", brands);
