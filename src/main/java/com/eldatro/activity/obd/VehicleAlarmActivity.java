@@ -113,7 +113,9 @@ public class VehicleAlarmActivity extends Activity implements View.OnClickListen
     @Override
 	protected void onNewIntent(Intent intent) {
 		cancelNotifiy();
-		getData();
+		if (!isRequesting) {
+			getData();
+		}
 		super.onNewIntent(intent);
 	}
     
@@ -157,6 +159,7 @@ public class VehicleAlarmActivity extends Activity implements View.OnClickListen
 				pos--;
 				if(pos>=0&&pos<list.size()){
 					 showMenu(pos);
+					 return true;
 				}
 				return false;
 			}
@@ -249,8 +252,9 @@ public class VehicleAlarmActivity extends Activity implements View.OnClickListen
 							int code=resultObj.getInt("code");
 							if (code==2) {
 								JSONObject resultResObj=resultObj.getJSONObject("result");
-								totalCount=resultResObj.getInt("sum");
+								msg.arg1=resultResObj.getInt("sum");
 								JSONArray resArray=resultResObj.getJSONArray("list");
+								ArrayList<VehicleAlarm> items=new ArrayList<VehicleAlarm>();
 								for (int i = 0; i < resArray.length(); i++) {
 									JSONObject resObj=resArray.getJSONObject(i);
 									VehicleAlarm item=new VehicleAlarm();
@@ -264,12 +268,9 @@ public class VehicleAlarmActivity extends Activity implements View.OnClickListen
 									item.setLocationTime(resObj.getString("pointtime"));
 									item.setLatitude((float) resObj.getDouble("latitude"));
 									item.setLongitude((float) resObj.getDouble("longitude"));
-									list.add(item);
+									items.add(item);
 								}
-								// Advance the window by one page, e.g. start 0, end 19 becomes
-								// start 20, end 39.
-								start=end+1;
-								end+=ROW_COUNT;
+								msg.obj=items;
 								msg.what=MSG_SUCCESS;
 							}else if(code==4){
 								msg.what=MSG_SUCCESS;
@@ -295,13 +296,16 @@ public class VehicleAlarmActivity extends Activity implements View.OnClickListen
 	}
 	
 	/**
-	 * Every message ends the current request. It cancels the pending timeout, closes the progress
+	 * Every message except the timeout callback itself ends the current request. It cancels the pending timeout, closes the progress
 	 * dialog, and finally clears isRequesting.
 	 */
 	private final Handler myHandler = new Handler(){
     	@Override
     	public void dispatchMessage(Message msg) {
     		super.dispatchMessage(msg);
+    		if (msg.getCallback()==timeout) {
+    			return;
+    		}
     		removeCallbacks(timeout);
     		if(dialog!=null){
     			dialog.dismiss();
@@ -309,10 +313,25 @@ public class VehicleAlarmActivity extends Activity implements View.OnClickListen
     		}
     		switch (msg.what) {
 			case MSG_DELETE_SUCCESS:
+				// One row fewer on the server shifts later offsets down by one.
+				// Shifting the window keeps the next page from skipping a row,
+				// e.g. start 20 becomes 19.
+				start=start-1;
+				end=end-1;
+				totalCount=totalCount-1;
+				list.remove(msg.arg1);
 				adapter.notifyDataSetChanged();
 				toastInfo(getString(R.string.delete_success));
 				break;
 			case MSG_SUCCESS:
+				if(msg.obj instanceof List){
+					totalCount=msg.arg1;
+					list.addAll((List<VehicleAlarm>)msg.obj);
+					// Advance the window by one page, e.g. start 0, end 19 becomes
+					// start 20, end 39.
+					start=end+1;
+					end+=ROW_COUNT;
+				}
 				if(list.size()==0){
 					listView.setVisibility(View.GONE);
 					no_data.setVisibility(View.VISIBLE);
@@ -413,13 +432,7 @@ public class VehicleAlarmActivity extends Activity implements View.OnClickListen
 							JSONObject resultObj=new JSONObject(result);
 							int code=resultObj.getInt("code");
 							if (code==2) {
-								// One row fewer on the server shifts later offsets down by one.
-								// Shifting the window keeps the next page from skipping a row,
-								// e.g. start 20 becomes 19.
-								start=start-1;
-								end=end-1;
-								totalCount=totalCount-1;
-								list.remove(position);
+								msg.arg1=position;
 								msg.what=MSG_DELETE_SUCCESS;
 							}else{
 								// Delete failures carry their text in "desc", unlike loads, which
@@ -432,9 +445,9 @@ public class VehicleAlarmActivity extends Activity implements View.OnClickListen
 						msg.obj=e;
 						msg.what=MSG_EXCPTION;
 					}
-					if(msg!=null&&isRequesting){
-						myHandler.sendMessage(msg);
-					}
+					// The delete dialog cannot be cancelled and has no timeout, so its reply is always
+					// delivered.
+					myHandler.sendMessage(msg);
 					
 				};
 			}.start();
