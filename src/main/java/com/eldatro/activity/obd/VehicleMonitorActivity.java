@@ -144,7 +144,7 @@ public class VehicleMonitorActivity extends FragmentActivity implements
 		realtimeTrackFragment = new RealtimeTrackFragment();
 		manager = getSupportFragmentManager();
 		manager.beginTransaction()
-				.add(R.id.container, realtimeTrackFragment).commit();
+				.replace(R.id.container, realtimeTrackFragment).commit();
 	}
 
 	private void setListener() {
