@@ -276,6 +276,13 @@ public class WriteRepairRecordActivity extends Activity implements View.OnClickL
         MobclickAgent.onResume(this);
     }
 
+    protected void onDestroy() {
+        if (db != null) {
+            db.close();
+        }
+        super.onDestroy();
+    }
+
     private void getCurrentTime() {
         Date date = new Date();
         // Milliseconds since the epoch, sent as a decimal string.
