@@ -68,9 +68,8 @@ public class AmbitusListAdapter extends BaseAdapter {
         car_title_txt = (TextView)convertView.findViewById(R.id.car_title_txt);
 
         texttel = (TextView)convertView.findViewById(R.id.texttel);
-        // Any exception, such as a null online value or a distance that is not a number, is
-        // logged. The row is then returned only partly bound and may still show a recycled row's
-        // values.
+        // Any unexpected exception is logged. The row is then returned only partly bound and may
+        // still show a recycled row's values.
         try {
             if (resultList.size() > position) {
                 // 在线离线状态
@@ -87,7 +86,7 @@ public class AmbitusListAdapter extends BaseAdapter {
                 String distance = resultList.get(position).getDistance();
                 // "0" gives every text the online_status colour. Any other value uses fixed ARGB
                 // colours.
-                if (online.equals("0")) {
+                if ("0".equals(online)) {
                     m_name.setTextColor(context.getResources().getColor(R.color.online_status));
                     m_update_time
                             .setTextColor(context.getResources().getColor(R.color.online_status));
@@ -109,8 +108,15 @@ public class AmbitusListAdapter extends BaseAdapter {
                 // The distance is in kilometres. Below 1 it becomes whole metres, cut off rather
                 // than rounded: 0.4567 becomes 456. From 1 up it keeps one decimal: 12.34 becomes
                 // "12.3".
-                Double intDisD = Double.parseDouble(distance);
-                if (intDisD < 1) {
+                Double intDisD = null;
+                try {
+                    intDisD = Double.parseDouble(distance);
+                } catch (Exception ex) {
+                    distance = "";
+                }
+                if (intDisD == null) {
+                    // A missing or non-numeric distance is shown empty.
+                } else if (intDisD < 1) {
                     Double disDisD = intDisD * 1000;
                     int intDis = disDisD.intValue();
                     distance = intDis + context.getString(R.string.dis_meter);
