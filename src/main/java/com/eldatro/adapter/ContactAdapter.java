@@ -111,10 +111,12 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
         if(image_url == null ||image_url.equals("") ||image_url.equals("null") ){
             thumbnail.setImageResource(R.drawable.contacts_pic);
         }else{
-            // Without a cached bitmap the view keeps its current image until the callback sets the
+            // Without a cached bitmap the view shows the placeholder until the callback sets the
             // new one.
             if(cachedImage != null){
                 thumbnail.setImageBitmap(cachedImage);
+            }else{
+                thumbnail.setImageResource(R.drawable.contacts_pic);
             }
         }
         return convertView;
