@@ -112,6 +112,8 @@ public class ContactGroupAdapter extends BaseAdapter {
 		if(image_url!=null&&!image_url.equals("")&&!image_url.equals("null")){
 			if (cacheImage != null) {
 				thumbnail.setImageBitmap(cacheImage);
+			} else {
+				thumbnail.setImageResource(R.drawable.contacts_pic);
 			}
 		}else{
 			// Rows without a usable URL (null, empty or "null") get the default contacts_pic.
