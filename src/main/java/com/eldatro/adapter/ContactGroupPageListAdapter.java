@@ -292,6 +292,8 @@ public class ContactGroupPageListAdapter extends BaseAdapter {
 				&& !image_url.equals("null")) {
 			if (cacheImage != null) {
 				thumbnail.setImageBitmap(cacheImage);
+			} else {
+				thumbnail.setImageResource(R.drawable.contacts_pic);
 			}
 		} else {
 			thumbnail.setImageResource(R.drawable.contacts_pic);
