@@ -110,6 +110,8 @@ public class DybaUpdateListAdapter extends BaseAdapter {
 		time.setText(info.getUpdate_datetime());
 
 		// 动过取得content的总行数，是否超过10行
+		content.setMinLines(0);
+		content.setMaxLines(Integer.MAX_VALUE);
 		content.setText(ChatEmotion.string2Symbol(this.context, info
 				.getContent()));
 		content.invalidate();
