@@ -58,8 +58,8 @@ public class EmotionAapter extends BaseAdapter
 			imgView.setLayoutParams( new AbsListView.LayoutParams( 48, 48 ));
 			imgView.setAdjustViewBounds(false);
 			imgView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			// The icon is chosen only when the cell is built. A recycled convertView is returned
-			// unchanged.
+			// The icon is chosen when the cell is built. A recycled convertView gets the icon
+			// for its new position.
 			imgView.setImageResource(ChatEmotion.EMO_IMAGES[position]);
 	
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,  
@@ -72,6 +72,7 @@ public class EmotionAapter extends BaseAdapter
 		else
 		{  
 			layoutView = (LinearLayout)convertView;  
+			((ImageView)layoutView.getChildAt(0)).setImageResource(ChatEmotion.EMO_IMAGES[position]);
 		}
 		return layoutView;
 	}
