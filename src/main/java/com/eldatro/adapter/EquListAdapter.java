@@ -184,8 +184,15 @@ public class EquListAdapter extends BaseAdapter implements SectionIndexer{
 		String currentStr = getAlpha(sort_key);
 		// A header shows when this row's letter differs from the previous row's. Row 0 compares
 		// against " ", which getAlpha never returns, so it always gets a header. The previous row
-		// uses its raw sort key, with no pinyin fallback.
-		String previewStr = (position -1 >=0)?getAlpha(list.get(position -1).getSort_key()):" ";
+		// uses the same pinyin fallback for its sort key.
+		String previewStr = " ";
+		if(position -1 >=0){
+			String preview_key = list.get(position -1).getSort_key();
+			if(preview_key == null || "".equals(preview_key) || "null".equals(preview_key)){
+				preview_key = search.getPingYin(list.get(position -1).getNAME());
+			}
+			previewStr = getAlpha(preview_key);
+		}
 		if(!previewStr.equals(currentStr)){
 			catalog.setVisibility(View.VISIBLE);
 			catalog.setText(currentStr);
@@ -466,8 +473,11 @@ public class EquListAdapter extends BaseAdapter implements SectionIndexer{
 		for(int i=0;i<getCount();i++){
 			SelectEquInfo sei = list.get(i);
 			String sort_key = sei.getSort_key();
-			// Every sort key must be non-null and non-empty here. The section must be an uppercase
+			// Rows with a null or empty sort key are skipped. The section must be an uppercase
 			// letter to match.
+			if(sort_key == null || sort_key.length() == 0){
+				continue;
+			}
 			char firstChar = sort_key.toUpperCase().charAt(0);
 			
 			if(firstChar == section){
