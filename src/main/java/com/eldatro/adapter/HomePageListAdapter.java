@@ -265,6 +265,8 @@ public class HomePageListAdapter extends BaseAdapter {
             // above.
             if (cachedImage != null) {
                 thumbnail.setImageBitmap(cachedImage);
+            } else {
+                thumbnail.setImageResource(R.drawable.contacts_pic);
             }
 
         } else {
@@ -329,6 +331,7 @@ public class HomePageListAdapter extends BaseAdapter {
             getProgressDialog();
             // Safety close: whatever the request does, the dialog is cancelled after 30 s. This is
             // posted before the thread starts so it covers a request that never returns.
+            handler.removeCallbacks(runnable);
             handler.postDelayed(runnable, 30 * 1000);
             new Thread() {
                 public void run() {
@@ -442,6 +445,7 @@ public class HomePageListAdapter extends BaseAdapter {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(444);
                 }
             } else if (type == 1) {
                 String longitudeStr = result.getLongitude();
