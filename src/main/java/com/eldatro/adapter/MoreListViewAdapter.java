@@ -39,7 +39,8 @@ public class MoreListViewAdapter extends BaseAdapter {
 	private Handler myHandler;
 	/**
 	 * Shared by every row: getView overwrites these from the item it binds, and the click handlers
-	 * toggle them. OPEN is 1 and CLOSE is 0, the same values the item's rights fields use.
+	 * reload them from the tapped row's item before toggling them. OPEN is 1 and CLOSE is 0, the
+	 * same values the item's rights fields use.
 	 */
 	private int logState;
 	private int locationState;
@@ -244,6 +245,7 @@ public class MoreListViewAdapter extends BaseAdapter {
 							// The state is flipped before the request because addShareData sends
 							// the current value of all three fields. Every failure path flips it
 							// back.
+							loadStates(si);
 							logState = (logState == CLOSE ? OPEN : CLOSE);
 							getDialog();
 							new Thread() {
@@ -297,6 +299,7 @@ public class MoreListViewAdapter extends BaseAdapter {
 				if (SystemUtils.isNetworkConnected(context)) {
 					// Turning location off also turns track off, so one request sends both
 					// changes.
+					loadStates(si);
 					locationState = (locationState == CLOSE ? OPEN : CLOSE);
 					if (locationState == CLOSE) {
 						trackState = CLOSE;
@@ -364,11 +367,13 @@ public class MoreListViewAdapter extends BaseAdapter {
 				if (SystemUtils.isNetworkConnected(context)) {
 					// Turning track on forces location on, because track is not kept without
 					// location.
+					loadStates(si);
 					trackState = (trackState == CLOSE ? OPEN : CLOSE);
 					if (trackState == OPEN) {
 						locationState = OPEN;
 					}
 					getDialog();
+					handler.postDelayed(myRunnable, TIME_LIMIT);
 					new Thread() {
 						@Override
 						public void run() {
@@ -423,6 +428,12 @@ public class MoreListViewAdapter extends BaseAdapter {
 		});
 
 		return convertView;
+	}
+
+	private void loadStates(ShareInfo si) {
+		logState = si.getRights_diary();
+		locationState = si.getRights_position();
+		trackState = si.getRights_track();
 	}
 
 	/**
