@@ -267,19 +267,20 @@ public class MoreShareManageAdapter extends BaseAdapter {
 										si.getUsername(), 
 										si.getTarget_username());
 								if (ifFinish(json)) {
-									Message msgText = new Message();
-									msgText.obj = log;
-									msgText.what = CLICK;
 									// The model is updated only after the server confirms, so a
 									// later rebind keeps the right hidden.
 									si.setRights_diary(CLOSE);
-									handler.sendMessage(msgText);
+									handler.post(new Runnable() {
+										public void run() {
+											MoreShareManageAdapter.this.notifyDataSetChanged();
+										}
+									});
 									// Once no right is left open, the main handler gets
 									// REMOVE_LIST with the row position in arg1.
-									if (si.getRights_position() == CLOSE && si.getRights_track() == CLOSE) {
+									if (si.getRights_position() == CLOSE && si.getRights_track() == CLOSE && list.indexOf(si) >= 0) {
 										Message mainMessage = new Message();
 										mainMessage.what = REMOVE_LIST;
-										mainMessage.arg1 = pos;
+										mainMessage.arg1 = list.indexOf(si);
 										mainHandler.sendMessage(mainMessage);
 									}
 								}else {
@@ -338,24 +339,21 @@ public class MoreShareManageAdapter extends BaseAdapter {
 										si.getTarget_username()
 										);
 								if (ifFinish(json)) {
-									Message msgText1 = new Message();
-									msgText1.obj = location;
-									msgText1.what = CLICK;
-									handler.sendMessage(msgText1);
-									Message msgText2 = new Message();
-									msgText2.obj = track;
-									msgText2.what = CLICK;
-									handler.sendMessage(msgText2);
 										// Both rights are closed locally to match the values just
 										// sent.
 										si.setRights_position(CLOSE);
 										si.setRights_track(CLOSE);
+									handler.post(new Runnable() {
+										public void run() {
+											MoreShareManageAdapter.this.notifyDataSetChanged();
+										}
+									});
 									// With diary already closed, the position-and-track revoke
 									// leaves nothing open, so the row is removed.
-									if(si.getRights_diary() == CLOSE){
+									if(si.getRights_diary() == CLOSE && list.indexOf(si) >= 0){
 										Message msg = new Message();
 										msg.what = REMOVE_LIST;
-										msg.arg1 = pos;
+										msg.arg1 = list.indexOf(si);
 										mainHandler.sendMessage(msg);
 									}
 								}else {
@@ -415,17 +413,18 @@ public class MoreShareManageAdapter extends BaseAdapter {
 										si.getTarget_username()
 										);
 								if (ifFinish(json)) {
-									Message msgText = new Message();
-									msgText.obj = track;
-									msgText.what = CLICK;
-									handler.sendMessage(msgText);
 									si.setRights_track(CLOSE);
+									handler.post(new Runnable() {
+										public void run() {
+											MoreShareManageAdapter.this.notifyDataSetChanged();
+										}
+									});
 									// The row is removed only when this revoke closes the last
 									// open right.
-									if (si.getRights_diary() == CLOSE && si.getRights_position() == CLOSE) {
+									if (si.getRights_diary() == CLOSE && si.getRights_position() == CLOSE && list.indexOf(si) >= 0) {
 										Message mainMessage = new Message();
 										mainMessage.what = REMOVE_LIST;
-										mainMessage.arg1 = pos;
+										mainMessage.arg1 = list.indexOf(si);
 										mainHandler.sendMessage(mainMessage);
 									}
 								}else {
