@@ -95,9 +95,11 @@ public class MyShareAdapter extends BaseAdapter{
 		
 		if(image_url!=null && !image_url.equals("") && !image_url.equals("null")){
 			// A null return means the image is still loading. The callback sets it later, and
-			// until then the view keeps its current image.
+			// until then the view shows the default contact picture.
 			if(bitmap!=null){
 				thumbnail.setImageBitmap(bitmap);
+			}else{
+				thumbnail.setImageResource(R.drawable.contacts_pic);
 			}
 		}else{
 			// A missing URL, or the text "null", shows the default contact picture.
