@@ -80,9 +80,9 @@ public class StaticsMonthAdapter extends BaseAdapter {
 		viewHolder.fuel.setText("" + String.format("%.1f", data.fuel) + "L");
 		viewHolder.mile.setText("" + String.format("%.1f", data.distance) + "km");
 		viewHolder.average_fuel.setText(""
-				+ String.format("%.1f", ((data.fuel*100)/data.distance)) + "L/100km");
+				+ String.format("%.1f", data.distance > 0 ? ((data.fuel*100)/data.distance) : 0) + "L/100km");
 		viewHolder.average_speed.setText(""
-				+ String.format("%.1f", data.distance/(data.tripTime/3600.)) + "km/h");
+				+ String.format("%.1f", data.tripTime > 0 ? data.distance/(data.tripTime/3600.) : 0) + "km/h");
 		return convertView;
 	}
 
