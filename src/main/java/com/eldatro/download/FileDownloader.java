@@ -2,6 +2,7 @@ package com.eldatro.download;
 
 import android.content.Context;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -79,6 +80,15 @@ public class FileDownloader {
 		return downloadSize;
 	}
 
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException ignored) {
+			}
+		}
+	}
+
 	private synchronized void append(int n) {
 		downloadSize += n;
 	}
@@ -98,12 +108,27 @@ public class FileDownloader {
 			if (from > to) {
 				return;
 			}
+			HttpURLConnection conn = null;
+			InputStream in = null;
+			RandomAccessFile raf = null;
 			try {
-				HttpURLConnection conn = (HttpURLConnection) new URL(downloadUrl)
+				conn = (HttpURLConnection) new URL(downloadUrl)
 						.openConnection();
 				conn.setRequestProperty("Range", "bytes=" + from + "-" + to);
-				InputStream in = conn.getInputStream();
-				RandomAccessFile raf = new RandomAccessFile(saveFile, "rw");
+				in = conn.getInputStream();
+				// A server that ignores Range sends the whole file: skip to this part's range.
+				long skip = from > 0 && conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL ? from : 0;
+				while (skip > 0) {
+					long skipped = in.skip(skip);
+					if (skipped <= 0) {
+						if (in.read() == -1) {
+							throw new IOException("file ended before byte " + from);
+						}
+						skipped = 1;
+					}
+					skip -= skipped;
+				}
+				raf = new RandomAccessFile(saveFile, "rw");
 				raf.seek(from);
 				byte[] buf = new byte[8192];
 				int left = to - from + 1;
@@ -113,11 +138,14 @@ public class FileDownloader {
 					left -= n;
 					append(n);
 				}
-				raf.close();
-				in.close();
-				conn.disconnect();
 			} catch (Exception e) {
 				error = e;
+			} finally {
+				closeQuietly(raf);
+				closeQuietly(in);
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 		}
 	}
