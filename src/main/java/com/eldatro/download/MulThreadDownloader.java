@@ -205,10 +205,12 @@ public class MulThreadDownloader extends Activity {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									if (downer != null)
-										downer.stop();
-									dialog.dismiss();
-									finish();
+									synchronized (MulThreadDownloader.this) {
+										if (downer != null)
+											downer.stop();
+										dialog.dismiss();
+										finish();
+									}
 								}
 							}).create();
 
@@ -254,6 +256,10 @@ public class MulThreadDownloader extends Activity {
 					handler.sendMessage(msg);
 					return;
 				}
+				synchronized (MulThreadDownloader.this) {
+					if (isFinished)
+						return;
+				}
 
 				if ((downer.getFileSize() - downer.getSaveFile().length()) >= remainSize) {
 					Message msg = new Message();
@@ -276,9 +282,9 @@ public class MulThreadDownloader extends Activity {
 						});
 					} catch (IOException e) {
 						Message msg = new Message();
-						msg.what = VERSION_DOWNLOAD_INSUFFICIENT_STORAGE_SPACE;
+						msg.what = VERSION_DOWNLOAD_FAIL;
 						msg.getData().putString("error",
-								"Insufficient storage space!");
+								"Download fail!");
 						handler.sendMessage(msg);
 					} catch (Exception e) {
 						Message msg = new Message();
