@@ -466,8 +466,9 @@ public class WztNotification {
             mNotificationMgr.cancel(R.string.app_name);
             
             mNotificationExist = false;
-            // downloadNotif is cleared so later progress updates do not post again.
+            // downloadNotif and backgroudNotif are cleared so later updates do not post again.
             downloadNotif = null;
+            backgroudNotif = null;
         }
     }
     
