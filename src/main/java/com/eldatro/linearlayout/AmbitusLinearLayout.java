@@ -234,7 +234,7 @@ public class AmbitusLinearLayout extends wztLinearLayout implements
 
 				// More pages exist only while total exceeds the rows asked for so far. With total
 				// 25, pageNum 2 and rowCount 10, 25 > 20, so page 3 is fetched.
-				if (m_obj.getTotal() > pageNum * rowCount) {
+				if (m_obj != null && m_obj.getTotal() > pageNum * rowCount) {
 					boolean scrollEnd = false;
 					try {
 						// The end is reached when the footer is the last visible row. If the
@@ -774,7 +774,7 @@ public class AmbitusLinearLayout extends wztLinearLayout implements
 			default:
 				break;
 			}
-			if (msg != null) {
+			if (msg.what == CODE_FAILURE) {
 				handler.sendMessage(msg);
 			}
 		} catch (JSONException e) {
@@ -936,6 +936,7 @@ public class AmbitusLinearLayout extends wztLinearLayout implements
 		if (SystemUtils.isNetworkConnected(mContext)) {
 			if (ifScroll) {
 				ifScroll = false;
+				final ZbxxResultObject target = m_obj;
 				AmbutisResultSearch obj = new AmbutisResultSearch();
 				ZbxxResultObject m_result = new ZbxxResultObject();
 				pageNum++;
@@ -943,6 +944,10 @@ public class AmbitusLinearLayout extends wztLinearLayout implements
 				m_result = obj.searchZbxxObj(
 						((MainActivity) mContext).getOrgId(), m_longitude,
 						m_latitude, pageNum, rowCount, online);
+				if (m_result == null) {
+					pageNum--;
+					return;
+				}
 				// Correct the coordinates of entries not already of type "4"
 				AmbutisResultSearch obj1 = new AmbutisResultSearch();
 				ArrayList<CorrectResult> returndata = new ArrayList<CorrectResult>();
@@ -998,10 +1003,17 @@ public class AmbitusLinearLayout extends wztLinearLayout implements
 
 				// Rows are appended to the existing list object, so the current adapter shows them
 				// after notifyDataSetChanged without being rebuilt.
-				for (i = 0; i < m_result.getResultList().size(); i++) {
-					m_obj.getResultList().add(
-							m_result.getResultList().get(i));
-				}
+				final ZbxxResultObject loaded = m_result;
+				handler.post(new Runnable() {
+					public void run() {
+						if (target == null || target != m_obj)
+							return;
+						for (int j = 0; j < loaded.getResultList().size(); j++) {
+							m_obj.getResultList().add(
+									loaded.getResultList().get(j));
+						}
+					}
+				});
 
 			}
 		} else {
