@@ -230,7 +230,9 @@ public class ContactLinearLayout extends wztLinearLayout implements
 					}
 				}
 				// list is the adapter's backing list, so notifying redraws it in place.
-				adapter.notifyDataSetChanged();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 
 			@Override
@@ -563,7 +565,7 @@ public class ContactLinearLayout extends wztLinearLayout implements
 				// The row leaves the local table and cache only after the server answered code 2.
 				// The list is then redrawn.
 				ldb.deleteOneByID(list.get(position).getId());
-				listBasicData.remove(position);
+				listBasicData.remove(list.get(position));
 				sendEmptyMessage(CONTACT_DISPLAY);
 				break;
 			case CONTACT_DELETE_FAILTURE:

@@ -200,7 +200,9 @@ public class GPSContactLinearLayout  extends wztLinearLayout implements View.OnC
 							list.add(listBasicData.get(i));
 						}
 					}
-					adapter.notifyDataSetChanged();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
 			}
 		});
 		// Loading is asynchronous. findContacts only posts CONTACT_FIND, and the list is shown
