@@ -244,7 +244,7 @@ public class EquLinearLayout extends wztLinearLayout {
 							Message msg = null;
 							switch (code) {
 							case CODE_SUCCESS:
-								orgList.clear();
+								List<SelectEquInfo> parsed = new ArrayList<SelectEquInfo>();
 								JSONObject resultObj = obj.getJSONObject("result");
 								if (resultObj != null) {
 									int listAE = Integer.parseInt(resultObj.getString("getlist"));
@@ -286,11 +286,13 @@ public class EquLinearLayout extends wztLinearLayout {
 											ei.setSort_key(sort_key);
 											ei.setOrguid(object.getString("orguid"));
 											ei.setBundle_orguid(object.getString("bundle_orguid"));
-											orgList.add(ei);
+											parsed.add(ei);
 											Log.i("robin", "orglist "+ (orgList == null));
 										}
+										orgList = parsed;
 										bindRefresh(ifEmpty);
 									} else {
+										orgList = parsed;
 										msg = new Message();
 										msg.what = NO_EQUIPMENT;
 									}
@@ -316,6 +318,7 @@ public class EquLinearLayout extends wztLinearLayout {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							myHandler.sendEmptyMessage(444);
 						}
 					} else {
 						Message msg = new Message();
@@ -736,7 +739,7 @@ public class EquLinearLayout extends wztLinearLayout {
 		AlertDialog dialog = null;
 		switch (id) {
 		case 1325:
-			// removeDialog after a choice or Back makes the next long press build a new dialog
+			// removeDialog after a choice, Back or a cancel makes the next long press build a new dialog
 			// titled with that row's name, instead of reusing the cached one.
 			if (position >= 0) {
 				String nickName = list.get(position).getNAME();
@@ -751,7 +754,13 @@ public class EquLinearLayout extends wztLinearLayout {
 					}
 
 				})
-				.setOnKeyListener(new KeyClick(1325)).create();
+				.setOnKeyListener(new KeyClick(1325))
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						((MainActivity)mContext).removeDialog(1325);
+					}
+				}).create();
 			}
 			break;
 
@@ -814,7 +823,7 @@ public class EquLinearLayout extends wztLinearLayout {
 											// deleteOneByID returns 1 when one row was removed;
 											// only then does the list refresh.
 											long i = equAdapter.deleteOneByID(list.get(position).getId());
-											orgList.remove(position);
+											orgList.remove(info);
 											if (i == 1) {
 												// With a bound target, head2 is dropped when the
 												// deleted device was bound to this user. Otherwise
