@@ -195,7 +195,7 @@ public class GPSContactLinearLayout  extends wztLinearLayout implements View.OnC
 						}
 					}
 					}
-					else {
+					else if (listBasicData != null) {
 						for (int i = 0; i < listBasicData.size(); i++) {
 							list.add(listBasicData.get(i));
 						}
@@ -345,6 +345,11 @@ public class GPSContactLinearLayout  extends wztLinearLayout implements View.OnC
 			        .setItems(R.array.contact_array, new DialogInterface.OnClickListener() {
 			            public void onClick(DialogInterface dialog, int which) {
 			            	onMenuItemClick(1020,which);
+			            	((GPSMainActivity)mContext).removeDialog(1020);
+			            }
+			        })
+			         .setOnCancelListener(new DialogInterface.OnCancelListener() {
+			            public void onCancel(DialogInterface dialog) {
 			            	((GPSMainActivity)mContext).removeDialog(1020);
 			            }
 			        })
@@ -628,10 +633,12 @@ public class GPSContactLinearLayout  extends wztLinearLayout implements View.OnC
 							ContractsResultSearch contractlist = new ContractsResultSearch();
 							// The server list replaces the local table only when one came back. It
 							// is then reread from the store, so the entries carry their local IDs.
-							listBasicData = contractlist.getAllContractsListObj(localOrgUID,userKey);
-							if (listBasicData != null) {
+							ArrayList<PhoneResult> fetched = contractlist.getAllContractsListObj(localOrgUID,userKey);
+							if (fetched != null) {
 								ldb.deleteAllData();
-								ldb.insertContractsResult(listBasicData);
+								ldb.insertContractsResult(fetched);
+								listBasicData = ldb.queryAllData();
+							} else {
 								listBasicData = ldb.queryAllData();
 							}
 							// Display is sent whether or not the fetch succeeded.
