@@ -741,7 +741,7 @@ public class EquLinearLayout extends wztLinearLayout {
 		case 1325:
 			// removeDialog after a choice, Back or a cancel makes the next long press build a new dialog
 			// titled with that row's name, instead of reusing the cached one.
-			if (position >= 0) {
+			if (position >= 0 && position < list.size()) {
 				String nickName = list.get(position).getNAME();
 				dialog = new AlertDialog.Builder(mContext)
 				.setTitle(nickName)
@@ -860,6 +860,7 @@ public class EquLinearLayout extends wztLinearLayout {
 
 								} catch (JSONException e) {
 									e.printStackTrace();
+									myHandler.sendEmptyMessage(444);
 								}
 							} else {
 								myHandler.sendEmptyMessage(444);

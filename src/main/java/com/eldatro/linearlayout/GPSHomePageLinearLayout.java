@@ -195,7 +195,7 @@ public class GPSHomePageLinearLayout extends wztLinearLayout {
 							Message msg = null;
 							switch (code) {
 							case CODE_SUCCESS:
-								orgList.clear();
+								List<SelectEquInfo> newList = new ArrayList<SelectEquInfo>();
 								JSONObject resultObj = obj.getJSONObject("result");
 								if (resultObj != null) {
 									int listAE = Integer.parseInt(resultObj.getString("getlist"));
@@ -242,11 +242,13 @@ public class GPSHomePageLinearLayout extends wztLinearLayout {
 											ei.setSort_key(sort_key);
 											ei.setOrguid(object.getString("orguid"));
 											ei.setBundle_orguid(object.getString("bundle_orguid"));
-											orgList.add(ei);
+											newList.add(ei);
 											Log.i("joey", "orglist "+ (orgList==null));
 										}
+										orgList = newList;
 										bindRefresh(ifEmpty);
 									} else {
+										orgList = newList;
 										msg = new Message();
 										msg.what = NO_EQUIPMENT;
 									}
@@ -268,6 +270,7 @@ public class GPSHomePageLinearLayout extends wztLinearLayout {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							myHandler.sendEmptyMessage(444);
 						}
 					} else {
 						Message msg = new Message();
@@ -532,7 +535,7 @@ public class GPSHomePageLinearLayout extends wztLinearLayout {
 		Dialog dialog = null;
 		switch (id) {
 		case 1325:
-			if (position >= 0) {
+			if (position >= 0 && position < list.size()) {
 				String nickName = list.get(position).getNAME();
 				// 定义一个长按弹出窗口
 				dialog = new AlertDialog.Builder(mContext)
@@ -592,7 +595,7 @@ public class GPSHomePageLinearLayout extends wztLinearLayout {
 											 * 如果删除的是自己绑定的设备，则绑定设备地址发生变化 ，因此重新进行绑定设备点请求
 											 */
 											long i = equAdapter.deleteOneByID(list.get(position).getId());
-											orgList.remove(position);
+											orgList.remove(info);
 											// This runs only when exactly one local row was
 											// removed. If a bound device exists and the deleted
 											// device was bound to this user, head2 is dropped via
@@ -629,6 +632,7 @@ public class GPSHomePageLinearLayout extends wztLinearLayout {
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									myHandler.sendEmptyMessage(444);
 								}
 							} else {
 								myHandler.sendEmptyMessage(444);
