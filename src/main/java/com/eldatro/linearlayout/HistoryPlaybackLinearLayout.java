@@ -65,6 +65,7 @@ public class HistoryPlaybackLinearLayout extends wztLinearLayout implements
 	public void onCreate(Context ctx) {
 		super.onCreate(ctx);
 		mContext = ctx;
+		app = (WeiZhiTongApp) mContext.getApplicationContext();
 
 		SharedPreferences sp = mContext.getSharedPreferences("www.weizhitong.com",
 				Activity.MODE_APPEND);
