@@ -299,7 +299,7 @@ public class HomePageLinearLayout extends wztLinearLayout implements View.OnClic
 	        {
 	            ambitus_list.onScrollStateChanged(view, scrollState);
 	            if(!ifSearch){
-	            	if (m_obj.getTotal() > pageNum*rowCount){
+	            	if (m_obj != null && m_obj.getTotal() > pageNum*rowCount){
 	                    boolean scrollEnd = false; 
 	                    try 
 	                    {  
@@ -395,7 +395,7 @@ public class HomePageLinearLayout extends wztLinearLayout implements View.OnClic
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				String condition=s.toString();
-				if(condition.length()<=0)			//搜索字段为空时恢复完整列表
+				if(condition.length()<=0 && m_obj!=null)			//搜索字段为空时恢复完整列表
 				{
 					if (m_obj.getTotal() > pageNum*rowCount){
 						zbxx_foot_progress.setVisibility(View.VISIBLE);
@@ -421,6 +421,7 @@ public class HomePageLinearLayout extends wztLinearLayout implements View.OnClic
 					handler.obtainMessage(500).sendToTarget();
 				} else {
 					ifScroll = true;
+					searchPageNum = 1;
 					getPositionSP();
 					getProgressDialog();
 					handler.postDelayed(runnable, 300 * 1000); // 过了一定时间还没有刷新就出错
@@ -435,7 +436,7 @@ public class HomePageLinearLayout extends wztLinearLayout implements View.OnClic
 											userKey, name);
 				
 							if (resultStr != null) {
-								list.clear();
+								final ArrayList<HomePageResult> list = new ArrayList<HomePageResult>();
 								try {
 									JSONObject jo = new JSONObject(resultStr);
 									int code = jo.getInt("code");
@@ -534,16 +535,24 @@ public class HomePageLinearLayout extends wztLinearLayout implements View.OnClic
 																.get(i).getLongitude()));
 											}
 										} 
+										handler.post(new Runnable() {
+											public void run() {
+												HomePageLinearLayout.this.list.clear();
+												HomePageLinearLayout.this.list.addAll(list);
+											}
+										});
 										handler.obtainMessage(SEARCH).sendToTarget();
 										break;
 									default:
+										handler.sendEmptyMessage(LOAD_FAILURE);
 										break;
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
+									handler.sendEmptyMessage(LOAD_FAILURE);
 								}
 							} else {
-							handler.obtainMessage(HTTP_ERROR).sendToTarget();
+							resultHandler.obtainMessage(HTTP_ERROR).sendToTarget();
 							}
 						};
 					}.start();
@@ -996,7 +1005,7 @@ public class HomePageLinearLayout extends wztLinearLayout implements View.OnClic
 		AlertDialog dialog1 = null;
 		switch (id) {
 		case HOMEPAGE_ITEM:
-			if (position >= 0 && position < m_obj.getTotal()) {
+			if (position >= 0 && position < list.size()) {
 				String remark_name = list.get(position).getRemark_name();
 				String orgUID = list.get(position).getOrg_id();
 				if (remark_name == null || remark_name.equals("") || remark_name.equals("null")) {
@@ -1088,6 +1097,10 @@ public class HomePageLinearLayout extends wztLinearLayout implements View.OnClic
 	
 	
 	private void handleAddCellFeedback(String result) {
+        if (result == null) {
+            resultHandler.sendEmptyMessage(HTTP_ERROR);
+            return;
+        }
         try {
             JSONObject obj = new JSONObject(result);
             int code = obj.getInt("code");
@@ -1111,9 +1124,7 @@ public class HomePageLinearLayout extends wztLinearLayout implements View.OnClic
                 msg.setData(bundle);
                 break;
             case 500:
-                Toast.makeText(mContext,
-                        getResources().getString(R.string.no_connection_prompt),
-                        Toast.LENGTH_LONG).show();
+                mPhoneContactHandler.sendEmptyMessage(SETTING_NONET);
                 break;
             }
             if (msg != null)
@@ -1491,6 +1502,11 @@ public class HomePageLinearLayout extends wztLinearLayout implements View.OnClic
 				pageNum++;
 				HomePageResultObject m_result=new HomePageResultObject();
 				m_result = homepagelist.getAllHomepageListObj(localOrgUID,userKey,m_longitude,m_latitude,pageNum,rowCount);
+				if (m_result == null) {
+					pageNum--;
+					handler.sendEmptyMessage(LOAD_FAILURE);
+					return;
+				}
 				AmbutisResultSearch obj = new AmbutisResultSearch();
 				ArrayList<CorrectResult> returndata = new ArrayList<CorrectResult>();
 				ArrayList<HomePageResult> resultList=m_result.getResultList();
@@ -1514,7 +1530,12 @@ public class HomePageLinearLayout extends wztLinearLayout implements View.OnClic
 				for (int i = 0; i < m_result.getResultList().size(); i++) 
 				{
 					m_obj.getResultList().add(m_result.getResultList().get(i));
-					list.add(resultList.get(i));	
+					final HomePageResult item = resultList.get(i);
+					handler.post(new Runnable() {
+						public void run() {
+							list.add(item);
+						}
+					});
 			      }										
 			   }
 		} else {
@@ -1539,6 +1560,7 @@ public class HomePageLinearLayout extends wztLinearLayout implements View.OnClic
 										userKey, name);   
 		
 						if (resultStr != null) {
+							final ArrayList<HomePageResult> list = new ArrayList<HomePageResult>();
 							try {
 								JSONObject jo = new JSONObject(resultStr);
 								int code = jo.getInt("code");
@@ -1637,6 +1659,11 @@ public class HomePageLinearLayout extends wztLinearLayout implements View.OnClic
 															.get(i).getLongitude()));
 										}
 									} 
+									handler.post(new Runnable() {
+										public void run() {
+											HomePageLinearLayout.this.list.addAll(list);
+										}
+									});
 									handler.obtainMessage(SEARCH).sendToTarget();
 									break;
 								default:
@@ -1646,7 +1673,7 @@ public class HomePageLinearLayout extends wztLinearLayout implements View.OnClic
 								e.printStackTrace();
 							}
 						} else {
-						handler.obtainMessage(HTTP_ERROR).sendToTarget();
+						resultHandler.obtainMessage(HTTP_ERROR).sendToTarget();
 						}
 					};
 				}.start();
@@ -1719,8 +1746,11 @@ public class HomePageLinearLayout extends wztLinearLayout implements View.OnClic
 										}
 										if(msg != null)
 											sendMessage(msg);
+										else
+											sendAddFailure();
 									} catch (JSONException e) {
 										e.printStackTrace();
+										sendAddFailure();
 									}
 								}
 							}
@@ -1790,6 +1820,15 @@ public class HomePageLinearLayout extends wztLinearLayout implements View.OnClic
 		    }
 			private void toastInfo(String text) {
 				Toast.makeText(mContext, text, Toast.LENGTH_LONG).show(); 
+			}
+			
+			private void sendAddFailure() {
+				Message msg = new Message();
+				msg.what = PHONE_ADD_FAILTURE;
+				Bundle bundle = new Bundle();
+				bundle.putString("desc", mContext.getString(R.string.no_data));
+				msg.setData(bundle);
+				sendMessage(msg);
 			}
 			
 			public void addphone(){
