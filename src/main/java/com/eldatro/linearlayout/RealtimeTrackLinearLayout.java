@@ -87,6 +87,7 @@ public class RealtimeTrackLinearLayout extends wztLinearLayout {
 	private final int CODE_FAILURE = 4;
 	ObdDevice currentDevice = null;
 	private String date = "";
+	private Timer timer;
 
 	public RealtimeTrackLinearLayout(Context context) {
 		super(context);
@@ -112,7 +113,7 @@ public class RealtimeTrackLinearLayout extends wztLinearLayout {
 	}
 
 	private void setTimer() {
-		Timer timer = new Timer();
+		timer = new Timer();
 		// First run after 1 s, then every 30 000 ms. The task runs on the Timer's own thread, so
 		// it hands view updates to the handler.
 		timer.schedule(new LocationTimerTask(), 1000, 30000);
@@ -178,6 +179,9 @@ public class RealtimeTrackLinearLayout extends wztLinearLayout {
 
 	@Override
 	public void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 
 	private void toastInfo(String str) {
@@ -343,6 +347,9 @@ public class RealtimeTrackLinearLayout extends wztLinearLayout {
 	 * lifts it above the marker. paramBoolean chooses VISIBLE or GONE.
 	 */
 	private void initPopview(GeoPoint paramGeoPoint, boolean paramBoolean) {
+		if (this.popView != null) {
+			this.mMapView.removeView(this.popView);
+		}
 		this.popView = LayoutInflater.from(this.mContext).inflate(
 				R.layout.realtime_popview, null);
 
@@ -392,11 +399,11 @@ public class RealtimeTrackLinearLayout extends wztLinearLayout {
 							if (o != null) {
 								// 位置信息
 								Message msg = new Message();
-								latitude = obj.getString("latitude");
+								latitude = o.getString("latitude");
 								// An empty latitude keeps the previous position.
 								if (!TextUtils.isEmpty(latitude)) {
-									longitude = obj.optString("longitude");
-									date = obj.optString("update_datetime");
+									longitude = o.optString("longitude");
+									date = o.optString("update_datetime");
 
 									// geoPoint is updated in place, so the handler and the reverse
 									// geocode read the new coordinates.
