@@ -266,7 +266,7 @@ public class BluetoothSet {
     //定时来监听蓝牙的开启
     private class BackgroundOpenBluetoothThread extends Thread
     {
-    	private boolean isStop = false;
+    	private volatile boolean isStop = false;
     	
     	/**
     	 * The thread waits out turning-off, enables the adapter if it is off, waits for on, starts
