@@ -114,6 +114,7 @@ public class  ObdController {
 		//trip
 		obd.setTrip(obdDBAdapter.getTrip(bean.getDeviceId()));
 		
+		fix_rate=new float[]{1,1,1};
 		fixData(bean.getFuelType(), bean.getEmissions());
 
 		if (!TextUtils.isEmpty(obd.getObdSn())) {
@@ -152,15 +153,19 @@ public class  ObdController {
 	public void startObdService(ObdDevice bean){
 		Log.d(TAG, "--> obd service start");
 		deviceStartTime=0;
-		setReportOBD(1);
 		creatObdContext(bean);
 		// Any live connection is torn down before the receiver and threads are started again.
 		if(isContected())
 			stopObdService();
+		setReportOBD(1);
 		regReceiver();
 		if(mBluetoothSet==null)
 			mBluetoothSet=new BluetoothSet(context);
 		mBluetoothSet.backgroundopenBluetooth();
+		if(dataThread!=null)
+			dataThread.cancel();
+		if(cmdThread!=null)
+			cmdThread.cancel();
 		dataThread = new DataThread();
 		dataThread.start();
 		cmdThread=new CmdThread();
@@ -302,7 +307,7 @@ public class  ObdController {
     	/**
     	 * Despite its name, true means the loop keeps running; cancel sets it false.
     	 */
-    	private boolean isStop=true;
+    	private volatile boolean isStop=true;
     	private static final String TAG="CmdThread";
         @Override
         public void run() {
@@ -342,12 +347,11 @@ public class  ObdController {
    class DataThread extends Thread{
 	   private int time_out=0;//无数据计数，超过阈值报警
 	   private int count=0;
-	   private boolean isStop=false;
+	   private volatile boolean isStop=true;
 	  
        @Override
        public void run() {
        	Log.d(TAG, "数据线程启动!");
-       	isStop=true;
            while(isStop)
            {   
         	   try {           		   
