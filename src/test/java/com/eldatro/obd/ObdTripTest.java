@@ -285,9 +285,9 @@ public class ObdTripTest extends ObdTestBase {
 		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
 		Activity details = launch(waitForStart(list));
 		String points = context().getString(R.string.minuts), times = context().getString(R.string.once);
-		// safe: 100 - 3 - 2 - 8 - 5 + 4; fuel saving also - 15 (high revs) - 6 (idles)
-		assertEquals("86" + points, text(details, R.id.safe_driving_score_text));
-		assertEquals("65" + points, text(details, R.id.save_fuel_driving_score_text));
+		// safe: 100 - 3 - 2 - 8 - 5 - 8; fuel saving also - 15 (high revs) - 6 (idles)
+		assertEquals("74" + points, text(details, R.id.safe_driving_score_text));
+		assertEquals("53" + points, text(details, R.id.save_fuel_driving_score_text));
 		assertEquals("2" + times, text(details, R.id.text01));
 		assertEquals("1" + times, text(details, R.id.text02));
 		assertEquals("1" + times, text(details, R.id.text04));
@@ -301,11 +301,11 @@ public class ObdTripTest extends ObdTestBase {
 		assertEquals(context().getString(R.string.overspeed) + "150" + context().getString(R.string.second),
 				row(deductions, 0, R.id.textView01));
 		assertEquals("-3", row(deductions, 0, R.id.textView02));
-		assertEquals("4", row(deductions, 4, R.id.textView02));
+		assertEquals("-8", row(deductions, 4, R.id.textView02));
 		assertEquals("-15", row(deductions, 5, R.id.textView02));
 		assertEquals("-6", row(deductions, 6, R.id.textView02));
 		assertEquals(context().getString(R.string.total_score), row(deductions, 7, R.id.textView01));
-		assertEquals("65", row(deductions, 7, R.id.textView02));
+		assertEquals("53", row(deductions, 7, R.id.textView02));
 	}
 
 	@Test

@@ -135,7 +135,7 @@ public class OBDScoreActivity extends Activity implements View.OnClickListener {
 					if(times.length==historyData.getDecelerateCount()){
 						for(int i=0;i<times.length;i++){
 							float time = Float.parseFloat(times[i]);
-							long reduce = 2-((int)time)/4*3;
+							long reduce = 2+((int)time)/4*3;
 							total-=reduce;
 							Score s = new Score();
 							s.title = getString(R.string.decelerate)+time+getString(R.string.acceleration_unit);

@@ -54,11 +54,11 @@ public class ObdDataUtils {
 			ts = data.getDecelerateTime().split(",");
 			if (ts.length == data.getDecelerateCount()) {
 				for (int i = 0; i < ts.length; i++) {
-					// This costs 2-(t/4)*3, which becomes a gain once t reaches 4. For example t=9
-					// gives 2-6 = -4, which adds 4.
+					// This costs 2+(t/4)*3. For example t=9
+					// gives 2+6 = 8, which subtracts 8.
 					time = (int) Float.parseFloat(ts[i]);
 					// 扣分
-					score -= 2 - ((time / 4) * 3);
+					score -= 2 + ((time / 4) * 3);
 				}
 			}
 		}
