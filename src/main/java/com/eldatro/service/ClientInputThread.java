@@ -9,7 +9,7 @@ import java.net.Socket;
  */
 public class ClientInputThread extends Thread {
 	private Socket socket;
-	private boolean isStart = true;
+	private volatile boolean isStart = true;
 
 	public ClientInputThread(Socket socket) {
 		this.socket = socket;
