@@ -64,8 +64,8 @@ public class UploadPortraitService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		String url = intent.getExtras().getString("url");
-		// The upload runs on the pool, so this returns at once and several uploads can run in
-		// parallel. shutdown() in onDestroy lets tasks that were already submitted finish.
+		// The upload runs on the pool, so this returns at once; uploads then run one at a time
+		// on the pool. shutdown() in onDestroy lets tasks that were already submitted finish.
 		pool.execute(new UploadTask(url));
 	}
 	@Override
@@ -127,9 +127,14 @@ public class UploadPortraitService extends IntentService {
 		try {
 			m_send.openConnect();
 			result = m_send.uploading(localFile, remotePath, remoteFilename);
-			m_send.closeConnect();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				m_send.closeConnect();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return result;
@@ -155,6 +160,7 @@ public class UploadPortraitService extends IntentService {
 
 		@Override
 		public void run() {
+			synchronized (UploadPortraitService.this) {
 			Result result = uploadFTP(url);
 			// writeToServer is only tried after a successful FTP upload. A failed FTP upload shows
 			// no toast.
@@ -186,6 +192,7 @@ public class UploadPortraitService extends IntentService {
 					break;
 				}
 				
+			}
 			}
 		}
 		
