@@ -24,7 +24,7 @@ public class SyncHistoryThread extends Thread {
 
     boolean isSync = false;
     String deviceId = null;
-    boolean stop = false;
+    volatile boolean stop = false;
 
     ObdDataAdapter dbAdapter;
     private Context context;
@@ -38,7 +38,9 @@ public class SyncHistoryThread extends Thread {
     public void run() {
         Log.d(TAG, "同步线程启动");
         while (!stop) {
-            isSync = true;
+            synchronized (this) {
+                isSync = true;
+            }
 
             try {
                 // deviceId stays null until the first startSync(), so the first pass after start
@@ -136,7 +138,9 @@ public class SyncHistoryThread extends Thread {
             try {
                 synchronized (this) {
                     isSync = false;
-                    wait();
+                    if (!stop) {
+                        wait();
+                    }
                 }
 
             } catch (InterruptedException e) {
@@ -158,7 +162,10 @@ public class SyncHistoryThread extends Thread {
 
     public void cancel() {
         Log.d(TAG, "同步线程停止");
-        this.stop = true;
+        synchronized (this) {
+            this.stop = true;
+            notify();
+        }
     }
 
     /**
