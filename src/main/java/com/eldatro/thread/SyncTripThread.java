@@ -17,7 +17,7 @@ public class SyncTripThread extends Thread {
     private final static String TAG = "SyncTripThread";
 
     private ObdController controller;
-    private boolean stop = false;
+    private volatile boolean stop = false;
     boolean isSync = false;
     private Context context;
 
