@@ -40,7 +40,7 @@ public class PointerImageView extends ImageView {
     private Animation getAnim(float from, float to, boolean doReset) {
     	setAnimation(null);
 		AnimationSet animSet = new AnimationSet(false);
-        Animation anim = new RotateAnimation(mCurrentDegree, to, RotateAnimation.RELATIVE_TO_SELF, 0.5f,
+        Animation anim = new RotateAnimation(mCurrentDegree, doReset ? mStartDegree : to, RotateAnimation.RELATIVE_TO_SELF, 0.5f,
                 					         RotateAnimation.RELATIVE_TO_SELF, 0.5f); 
         anim.setDuration(ANIM_DURATION); 
         anim.setInterpolator(new AccelerateDecelerateInterpolator());
