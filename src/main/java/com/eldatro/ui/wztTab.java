@@ -176,7 +176,7 @@ public class wztTab extends ImageView
 		// Every touch event, moves included, changes the active tab and notifies the listener.
 		mActiveTab = activeTab;
 		
-		if( this.mOnTabClickListener != null )
+		if( this.mOnTabClickListener != null && !mTabMembers.isEmpty() )
 			this.mOnTabClickListener.onTabClick(mTabMembers.get(mActiveTab).getId());
 		this.invalidate(); 				
 		return super.onTouchEvent(event);
