@@ -54,12 +54,14 @@ public class AsyncImageLoader {
 	public Bitmap loadDrawable(final Context context, final String imageUrl,
 			final ImageCallback imageCallback) {
 		// A cleared soft reference falls through and the image is loaded again.
-		if (imageCache.containsKey(imageUrl)) {
-			SoftReference<Bitmap> softReference = imageCache.get(imageUrl);
-			// 缓存池内找到图片
-			Bitmap bitmap = softReference.get();
-			if (bitmap != null) {
-				return bitmap;
+		synchronized (imageCache) {
+			if (imageCache.containsKey(imageUrl)) {
+				SoftReference<Bitmap> softReference = imageCache.get(imageUrl);
+				// 缓存池内找到图片
+				Bitmap bitmap = softReference.get();
+				if (bitmap != null) {
+					return bitmap;
+				}
 			}
 		}
 		// Bound to the calling thread's Looper, so the callback runs there; calling from a thread
@@ -78,7 +80,9 @@ public class AsyncImageLoader {
 				// cached and the callback never fires.
 				if (imageUrl.contains("dachebao")) {
 					Bitmap drawable = loadImageFromUrl(context, imageUrl);
-					imageCache.put(imageUrl, new SoftReference<Bitmap>(drawable));
+					synchronized (imageCache) {
+						imageCache.put(imageUrl, new SoftReference<Bitmap>(drawable));
+					}
 					Message message = handler.obtainMessage(0, drawable);
 					handler.sendMessage(message);
 				}
@@ -130,8 +134,6 @@ public class AsyncImageLoader {
 				if (exists(imgurl)) {
 					f = new URL(imgurl);
 					InputStream in = f.openStream();
-					bmp = BitmapFactory.decodeStream(in);
-					bmp = BitmapUtil.zoomBitmap(bmp, 1f);
 					int cr;
 
 					while ((cr = in.read()) != -1) {
@@ -139,6 +141,8 @@ public class AsyncImageLoader {
 					}
 					fos.close();
 					in.close();
+					bmp = BitmapFactory.decodeFile(file.toString());
+					bmp = BitmapUtil.zoomBitmap(bmp, 1f);
 				} else {
 					if (SDcardManager.checkSDCardMount()) {
 						File file2 = new File(Values.getEffectTempImageFilename());
@@ -156,10 +160,18 @@ public class AsyncImageLoader {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		} else {
 			BitmapFactory.Options opt = new BitmapFactory.Options();
-			opt.inJustDecodeBounds = true;
+			opt.inJustDecodeBounds = false;
 			bmp = BitmapFactory.decodeFile(file.toString(), opt);
 		}
 		return bmp;
@@ -230,6 +242,14 @@ public class AsyncImageLoader {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		} else {
 			dw = Drawable.createFromPath(file.toString());
@@ -296,6 +316,7 @@ public class AsyncImageLoader {
 						byte[] buf = readStream(in);
 						bmp = null;
 						if (buf != null) {
+							fos.write(buf);
 							bmp = BitmapFactory.decodeByteArray(buf, 0,
 									buf.length);
 						}
@@ -304,10 +325,6 @@ public class AsyncImageLoader {
 						}
 					}
 
-					int cr;
-					while ((cr = in.read()) != -1) {
-						fos.write(cr);
-					}
 					fos.close();
 					in.close();
 				} else {
@@ -342,10 +359,18 @@ public class AsyncImageLoader {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		} else {
 			BitmapFactory.Options opt = new BitmapFactory.Options();
-			opt.inJustDecodeBounds = true;
+			opt.inJustDecodeBounds = false;
 			bmp = BitmapFactory.decodeFile(file.toString(), opt);
 		}
 		return bmp;
