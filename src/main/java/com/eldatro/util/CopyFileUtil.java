@@ -51,6 +51,10 @@ public class CopyFileUtil {
 				if (out != null) {
 					out.close();
 				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
 				if (in != null) {
 					in.close();
 				}
