@@ -29,7 +29,7 @@ public class LocationUtil {
 	   
 	public static double mToKm(int mi)
 	{
-		return (double)mi;
+		return (double)mi / 1000.0;
 	}
 	
 	/**
