@@ -42,8 +42,8 @@ public class Values {
 		opt.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(filePath, opt);
 		int sample = 1;
-		while (opt.outWidth / (sample * 2) >= FIT_SIZE
-				|| opt.outHeight / (sample * 2) >= FIT_SIZE) {
+		while (opt.outWidth / sample > FIT_SIZE
+				|| opt.outHeight / sample > FIT_SIZE) {
 			sample *= 2;
 		}
 		opt = new BitmapFactory.Options();
