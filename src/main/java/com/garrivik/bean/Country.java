@@ -65,6 +65,10 @@ public class Country {
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			parser.close();
+		}
 		
 	}
 		
