@@ -79,7 +79,7 @@ public class ObdPid {
 		if (cmd.startsWith("01")) {
 			int pid = Integer.parseInt(cmd.substring(2,4), 16);
 			if (pid <= 32) {
-				if (!TextUtils.isEmpty(mode1Data[0])) {
+				if (pid > 0 && !TextUtils.isEmpty(mode1Data[0])) {
 					// The long literal keeps bit 31 positive, so the shift adds no sign bits.
 					long flag = 0x80000000L >> (pid-1);
 					if ((Long.parseLong(mode1Data[0], 16) & flag) == 0)
