@@ -94,11 +94,13 @@ public class ShareEquInfo implements Serializable,Comparable<ShareEquInfo> {
 	public int compareTo(ShareEquInfo another) {
 		// sort_key must be non-null on this object, or this call throws a NullPointerException.
 		// The result is only ever -1, 0 or 1, and ordering ignores case, so "abc" sorts before
-		// "Abd".
+		// "Abd". Keys that differ only in case are ordered case-sensitively.
 		if (sort_key.equals(another.getSort_key()))
 			return 0;
 		else
-			return sort_key.compareToIgnoreCase(another.getSort_key()) < 0 ? -1
+			return (sort_key.compareToIgnoreCase(another.getSort_key()) != 0
+					? sort_key.compareToIgnoreCase(another.getSort_key())
+					: sort_key.compareTo(another.getSort_key())) < 0 ? -1
 					: 1;
 	}
 
