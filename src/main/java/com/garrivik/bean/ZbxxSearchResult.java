@@ -171,6 +171,8 @@ public class ZbxxSearchResult implements Parcelable {
 		rights_track = in.readString();
 		rights_diary = in.readString();
 		rights_position = in.readString();
+		online = in.readString();
+		coordinate_type = in.readString();
 	}
 
 	/** 实现Parcelable接口所必须的函数，返回 0 即可 */
@@ -185,7 +187,7 @@ public class ZbxxSearchResult implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		// Keep this order in step with the Parcel constructor: distance, username,
 		// update_datetime, address, longitude, latitude, mobile, target_username, orguid,
-		// target_orguid, then track, diary and position rights.
+		// target_orguid, then track, diary and position rights, then online and coordinate_type.
 		dest.writeString(distance);
 		dest.writeString(username);
 		dest.writeString(update_datetime);
@@ -199,6 +201,8 @@ public class ZbxxSearchResult implements Parcelable {
 		dest.writeString(rights_track);
 		dest.writeString(rights_diary);
 		dest.writeString(rights_position);
+		dest.writeString(online);
+		dest.writeString(coordinate_type);
 	}
 
 	/**
