@@ -31,7 +31,9 @@ public class CarInfoAdapter extends TempAdapter {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		// The returned value is the row id from this insert call, or -1 if that insert failed.
 		long row = db.insert(TABLE, null, toContentValues(data));
-		db.replace(TABLE,null,toContentValues(data));
+		if (row == -1) {
+			db.replace(TABLE,null,toContentValues(data));
+		}
 		db.close();
 		return row;
 	}
