@@ -74,6 +74,7 @@ public class EquAdapter extends DBAdapter {
                 insert(cdsRes);
             } catch (Exception e) {
                 e.printStackTrace();
+                mDb.endTransaction();
                 return;
             }
         }
