@@ -93,6 +93,7 @@ public class MessageAdapter extends DBAdapter {
 				this.insert(cdsRes);
 			} catch (Exception e) {
 				e.printStackTrace();
+				mDb.endTransaction();
 				return;
 			}
 		}
