@@ -587,7 +587,7 @@ public class ObdDataAdapter extends DBAdapter {
 	 * Keyed by device_id and fault_code, since beans from toFaultCode2Bean carry no row id.
 	 */
 	public void updateFaultCode2(ObdFaultCode2 data) {
-		SQLiteDatabase db = dbHelper.getReadableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues cv = toContentValues(data);
 		db.update(TABLE_NAME_FAULT_CODE2, cv, 
 						ITEM_DEVICE_ID + " = ? AND " + ITEM_FAULT_CODE + " = ?",
