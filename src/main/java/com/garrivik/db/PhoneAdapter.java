@@ -95,6 +95,7 @@ public class PhoneAdapter extends DBAdapter {
 				this.insert(cdsRes);
 			} catch (Exception e) {
 				e.printStackTrace();
+				mDb.endTransaction();
 				return;
 			}
 		}
