@@ -87,6 +87,7 @@ public class RecordAdapter extends DBAdapter {
 				this.insert(cdsRes);
 			} catch (Exception e) {
 				e.printStackTrace();
+				mDb.endTransaction();
 				return;
 			}
 		}
