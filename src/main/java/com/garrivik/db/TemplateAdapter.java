@@ -72,6 +72,7 @@ public class TemplateAdapter extends DBAdapter {
 				insert(cdsRes.getContent());
 			} catch (Exception e) {
 				e.printStackTrace();
+				mDb.endTransaction();
 				return;
 			}
 		}
