@@ -75,6 +75,7 @@ public class TrackAdapter extends DBAdapter {
 				insert(cdsRes);
 			} catch (Exception e) {
 				e.printStackTrace();
+				mDb.endTransaction();
 				return;
 			}
 		}
@@ -163,10 +164,10 @@ public class TrackAdapter extends DBAdapter {
 		return chatMessage;
 	}
 	public TrackResult getLatestData() {
-		// With ascending order on record_time, the first row has the lowest record_time. The
+		// With descending order on record_time, the first row has the highest record_time. The
 		// result is null when the table is empty.
 		Cursor cursor = mDb.query(TABLE_NAME, null, null, null, null, null,
-				TRACK_RECODETIME);
+				TRACK_RECODETIME + " DESC");
 		TrackResult rca = null;
 		if (cursor.moveToFirst()) {
 			rca = new TrackResult();
