@@ -47,7 +47,7 @@ public class ElectronicFenceFragment extends Fragment implements View.OnClickLis
 			MSG_EXCPTION = 8002, MSG_SUCCESS = 8003,
 			MSG_FAILURE = 8004,MSG_SAVE_SUCCESS = 8005,MSG_GET_SUCCESS =8006 ,MSG_OPEN_CLOSE_SUCCESS=8007;
 	private View view;
-	private static MapView mapView;
+	private MapView mapView;
 	private MapController mapController;
 	private SeekBar seekBar;
 
@@ -77,6 +77,9 @@ public class ElectronicFenceFragment extends Fragment implements View.OnClickLis
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
+			if (msg.getCallback() != null) {
+				return;
+			}
 			removeCallbacks(defalutTimeout);
 			if (dialog != null) {
 				dialog.dismiss();
@@ -108,6 +111,13 @@ public class ElectronicFenceFragment extends Fragment implements View.OnClickLis
 				toastInfo(getString(R.string.save_success2));
 				break;
 			case MSG_GET_SUCCESS:
+				Bundle data = msg.getData();
+				fence.setEnable(data.getInt("enable"));
+				fence.setLatitude(data.getFloat("latitude"));
+				fence.setLongitude(data.getFloat("longitude"));
+				fence.setRadius(data.getInt("radius"));
+				fenceDBAdater.delete(fence.getDeviceOrgUID(), fence.getTargetOrgUID());
+				fenceDBAdater.insert(fence);
 				isModify = false;
 				button01.setText(mContext
 						.getString(R.string.modify_fence));
@@ -203,6 +213,13 @@ public class ElectronicFenceFragment extends Fragment implements View.OnClickLis
 	        }
 	    };
 	    
+	private final Runnable startGetPosition = new Runnable() {
+		@Override
+		public void run() {
+			new Thread(getPosition).start();
+		}
+	};
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -354,7 +371,7 @@ public class ElectronicFenceFragment extends Fragment implements View.OnClickLis
 		case R.id.refresh_button:
 			getFenceRequest();
 			// The vehicle position is fetched again 5 seconds after a fence refresh.
-			handler.postDelayed(getPosition,5000);
+			handler.postDelayed(startGetPosition,5000);
 			break;
 		case R.id.button01:
 			// Fences on shared devices cannot be edited or switched.
@@ -516,14 +533,14 @@ public class ElectronicFenceFragment extends Fragment implements View.OnClickLis
 							int code=obj.getInt("code");
 							if(code==2){
 								JSONObject res=obj.getJSONObject("result");
-								// The fence is updated on the worker thread. The UI reads it only
-								// after MSG_GET_SUCCESS arrives.
-								fence.setEnable(res.getInt("enable"));
-								fence.setLatitude((float)res.getDouble("latitude"));
-								fence.setLongitude((float)res.getDouble("longitude"));
-								fence.setRadius(res.getInt("radius"));
-								fenceDBAdater.delete(fence.getDeviceOrgUID(), fence.getTargetOrgUID());
-								fenceDBAdater.insert(fence);
+								// The values are handed to the UI thread, which updates and caches
+								// the fence when MSG_GET_SUCCESS arrives.
+								Bundle data = new Bundle();
+								data.putInt("enable", res.getInt("enable"));
+								data.putFloat("latitude", (float)res.getDouble("latitude"));
+								data.putFloat("longitude", (float)res.getDouble("longitude"));
+								data.putInt("radius", res.getInt("radius"));
+								msg.setData(data);
 								msg.what=MSG_GET_SUCCESS;
 							}else if(code==4){
 								String failure=obj.getString("result");
@@ -581,7 +598,7 @@ public class ElectronicFenceFragment extends Fragment implements View.OnClickLis
 	public void onResume() {
 		mapView.onResume();
 		// The vehicle position is fetched each time the fragment resumes.
-		handler.post(getPosition);
+		handler.post(startGetPosition);
 		super.onResume();
 	}
 
@@ -593,6 +610,9 @@ public class ElectronicFenceFragment extends Fragment implements View.OnClickLis
 	
 	@Override
 	public void onDestroyView() {
+		handler.removeCallbacksAndMessages(null);
+		defalutHandler.removeCallbacksAndMessages(null);
+		isRequesting = false;
 		mapView.destroy();
 		super.onDestroyView();
 	}
