@@ -202,12 +202,14 @@ public class HistoryPlaybackFragment extends Fragment implements View.OnClickLis
 					mMapView.getOverlays().add(myOverlay);
 				}
 
+				final List<HistoryPoint> snapshot = new ArrayList<HistoryPoint>(
+						points_list.subList(0, Math.min(index, points_list.size())));
 				(new Thread() {
 					@Override
 					public void run() {
 						List<HistoryPoint> array = new ArrayList<HistoryPoint>();
-						for (int i = 0; i < index; i++) {
-							HistoryPoint p = points_list.get(i);
+						for (int i = 0; i < snapshot.size(); i++) {
+							HistoryPoint p = snapshot.get(i);
 							if (p != null) {
 								array.add(p);
 							}
@@ -504,11 +506,11 @@ public class HistoryPlaybackFragment extends Fragment implements View.OnClickLis
 				// offset.
 				if (m_obj.getResultList().get(i).getCoordinate_type() != 4) {
 					// Map each point to the sample of its block, e.g. with step 50 point 999 goes
-					// to sample 19. The index is capped at 19 so that it stays within the 20
-					// samples taken when there are many points.
+					// to sample 19. The index is capped at the last sample so that it stays
+					// within the samples taken.
 					int index = i / corretCount;
-					if (index >= 20) {
-						index = 19;
+					if (index >= returndata.size()) {
+						index = returndata.size() - 1;
 					}
 					correctLat = returndata.get(index).getLatitude();
 					correctLon = returndata.get(index).getLongitude();

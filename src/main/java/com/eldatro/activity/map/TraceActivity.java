@@ -1061,11 +1061,11 @@ public class TraceActivity extends Activity implements OnClickListener,
 				             // 计算纠偏经纬度差值
 					if (returndata != null && traces.get(i).getCoordinate_type()!=4) {
 						// Each point takes the correction of the sample at or before it, index i /
-						// corretCount, capped at 19. Example: 1000 points use step 50, so point
-						// 999 takes sample 19. 25 points use step 1, so points 20 to 24 all take
-						// sample 19.
+						// corretCount, capped at the last sample. Example: 1000 points use step 50,
+						// so point 999 takes sample 19. 25 points use step 1, so each point takes
+						// its own sample.
 						int index = i / corretCount;
-						index = (index >= 20) ? 19 : index;
+						index = (index >= returndata.size()) ? returndata.size() - 1 : index;
 
 						correctLat = returndata.get(index).getLatitude();
 						correctLon = returndata.get(index).getLongitude();

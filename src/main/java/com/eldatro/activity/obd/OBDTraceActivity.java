@@ -647,9 +647,9 @@ public class OBDTraceActivity extends Activity implements View.OnClickListener, 
 			if(returndata != null && traces.get(n).getCoordinate_type() != 4){
 				// Each point uses the correction of the sample taken for its slice of the track.
 				// With 100 points the step is 5, so point 99 maps to sample 19. With 30 points the
-				// step is 1, so points 20 to 29 are capped and all reuse sample 19.
+				// step is 1, so each point has its own sample.
 				int index = n / corretCount ;
-				if( index >= 20){ index = 19 ; }
+				if( index >= returndata.size()){ index = returndata.size() - 1 ; }
 				correctLat = returndata.get(index).getLatitude();
 	    		correctLon = returndata.get(index).getLongitude();
 	    	}else{
