@@ -135,7 +135,7 @@ public class VehicleAlarmFragment extends Fragment implements OnClickListener {
 				// Adapter positions are offset by one, so position 0 is not an alarm row and is
 				// ignored. Row n of the list is at position n + 1.
 				arg2 = arg2 - 1;
-				if (arg2 >= 0) {
+				if (arg2 >= 0 && arg2 < list.size()) {
 					Intent intent = new Intent(getActivity(),
 							OBDShowPositionActivity.class);
 					intent.putExtra("latitude", list.get(arg2).getLatitude());
@@ -248,8 +248,9 @@ public class VehicleAlarmFragment extends Fragment implements OnClickListener {
 							// code shows the server's "result" text.
 							if (code == 2) {
 								JSONObject resultObj=o.getJSONObject("result");
-								totalCount = resultObj.getInt("sum");
+								msg.arg1 = resultObj.getInt("sum");
 								JSONArray resArray=resultObj.getJSONArray("list");
+								List<VehicleAlarm> page = new ArrayList<VehicleAlarm>();
 								for(int i=0;i<resArray.length();i++){
 									JSONObject resObj=resArray.getJSONObject(i);
 									VehicleAlarm item=new VehicleAlarm();
@@ -263,14 +264,10 @@ public class VehicleAlarmFragment extends Fragment implements OnClickListener {
 									item.setLocationTime(resObj.getString("pointtime"));
 									item.setLatitude((float)resObj.getDouble("latitude"));
 									item.setLongitude((float)resObj.getDouble("longitude"));
-									list.add(item);
+									page.add(item);
 								}
 								
-								// The window advances by a full page even when fewer rows came
-								// back. totalCount > start then decides whether another page is
-								// offered.
-								start = end + 1;
-								end += ROW_COUNT;
+								msg.obj = page;
 								msg.what=MSG_SUCCESS;
 							
 							} else if (code == 4) {
@@ -335,10 +332,7 @@ public class VehicleAlarmFragment extends Fragment implements OnClickListener {
 								// the window moves back too. With start 10, deleting one row makes
 								// start 9, and the row that was at 10 is fetched next rather than
 								// skipped.
-								start--;
-								end--;
-								totalCount--;
-								list.remove(position); 
+								msg.arg1 = position;
 								msg.what=MSG_DELETE_SUCCESS;	
 							} else{
 								msg.obj = o.getString("desc");
@@ -397,10 +391,18 @@ public class VehicleAlarmFragment extends Fragment implements OnClickListener {
 				listView.onRefreshComplete();
 				foot_progress.setVisibility(View.GONE);
 				foot_more.setText(R.string.rerefresh);
-				if (isRequesting)
-					toastInfo(context.getString(R.string.connection_timeout));
+				toastInfo(context.getString(R.string.connection_timeout));
 				break;
 			case MSG_SUCCESS:
+				if (msg.obj instanceof List) {
+					totalCount = msg.arg1;
+					list.addAll((List<VehicleAlarm>) msg.obj);
+					// The window advances by a full page even when fewer rows came
+					// back. totalCount > start then decides whether another page is
+					// offered.
+					start = end + 1;
+					end += ROW_COUNT;
+				}
 				// An empty list after success hides the list and shows the no-data view.
 				if (list.size() == 0) {
 					listView.setVisibility(View.GONE);
@@ -438,6 +440,10 @@ public class VehicleAlarmFragment extends Fragment implements OnClickListener {
 				toastInfo((String) msg.obj);
 				break;
 			case MSG_DELETE_SUCCESS:
+				start--;
+				end--;
+				totalCount--;
+				list.remove(msg.arg1);
 				adapter.notifyDataSetChanged();
 				toastInfo(context.getString(R.string.delete_success));
 				break;
