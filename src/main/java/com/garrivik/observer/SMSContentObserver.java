@@ -43,11 +43,11 @@ public class SMSContentObserver extends ContentObserver {
 				if(smsMessage != null){
 					// Only bodies that contain the app_name string are treated as verification
 					// messages.
-					if(smsMessage.contains(context.getResources().getString(R.string.app_name))){
+					if(smsMessage.contains(context.getResources().getString(R.string.app_name)) && smsMessage.length() >= 12){
 						Message msg = new Message();
 						Bundle bundle1 = new Bundle();
 						// Takes the six characters at indices 6 to 11. A body shorter than 12
-						// characters makes substring throw.
+						// characters is skipped above.
 						bundle1.putString("verifyCode", smsMessage.substring(6, 12));
 						Log.i("sms", "verifyCode received");
 						msg.what = code;
