@@ -110,6 +110,8 @@ public class MylogListAdapter extends BaseAdapter {
 		final LogInfo info = list.get(position);
 		time.setText(info.getUpdate_datetime());
 
+		content.setMinLines(0);
+		content.setMaxLines(Integer.MAX_VALUE);
 		content.setText(ChatEmotion.string2Symbol(this.context,
 				info.getContent()));
 		// The line count is only known after layout, so the check runs in a posted task. Text over
