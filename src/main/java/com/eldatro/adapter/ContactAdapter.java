@@ -173,6 +173,9 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
             for (int i = 0; i < getCount(); i++) {
                 PhoneResult mContent = (PhoneResult)list.get(i);
                 String sortStr = mContent.getSort_key();
+                if (sortStr == null || sortStr.length() == 0) {
+                    continue;
+                }
                 char firstChar = sortStr.toUpperCase().charAt(0);
                 if (firstChar == section) {
                     return position + i;
