@@ -604,6 +604,11 @@ public class AmbitusLinearLayout extends wztLinearLayout implements
 												.removeDialog(1010);
 									}
 								}).setOnKeyListener(new KeyClick(1010))
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							public void onCancel(DialogInterface dialog) {
+								((MainActivity) mContext).removeDialog(1010);
+							}
+						})
 						.create();
 			}
 

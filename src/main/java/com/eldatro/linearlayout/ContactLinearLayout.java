@@ -669,6 +669,11 @@ public class ContactLinearLayout extends wztLinearLayout implements
 								});
 				// Back also removes the managed dialog, for the same reason.
 				selectDialog = builder.setOnKeyListener(new KeyClick(1020))
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							public void onCancel(DialogInterface dialog) {
+								((MainActivity) mContext).removeDialog(1020);
+							}
+						})
 						.create();
 			}
 			break;

@@ -552,6 +552,11 @@ public class GPSHomePageLinearLayout extends wztLinearLayout {
 									}
 								})
 						.setOnKeyListener(new KeyClick(1325))
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							public void onCancel(DialogInterface dialog) {
+								((GPSMainActivity) mContext).removeDialog(1325);
+							}
+						})
 						.create();
 			}
 			break;

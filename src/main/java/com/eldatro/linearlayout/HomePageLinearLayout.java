@@ -1025,7 +1025,12 @@ public class HomePageLinearLayout extends wztLinearLayout implements View.OnClic
 									onMenuItemClick(HOMEPAGE_ITEM, menuIndex);
 									((MainActivity) mContext).removeDialog(HOMEPAGE_ITEM);
 								}
-							}).setOnKeyListener(new KeyClick(HOMEPAGE_ITEM)).create();
+							}).setOnKeyListener(new KeyClick(HOMEPAGE_ITEM))
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
+								public void onCancel(DialogInterface dialog) {
+									((MainActivity) mContext).removeDialog(HOMEPAGE_ITEM);
+								}
+							}).create();
 				} else {
 					dialog1 = new AlertDialog.Builder(mContext).setTitle(remark_name)
 							.setItems(R.array.homepage_array, new DialogInterface.OnClickListener() {
@@ -1034,7 +1039,12 @@ public class HomePageLinearLayout extends wztLinearLayout implements View.OnClic
 									onMenuItemClick(HOMEPAGE_ITEM, which);
 									((MainActivity) mContext).removeDialog(HOMEPAGE_ITEM);
 								}
-							}).setOnKeyListener(new KeyClick(HOMEPAGE_ITEM)).create();
+							}).setOnKeyListener(new KeyClick(HOMEPAGE_ITEM))
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
+								public void onCancel(DialogInterface dialog) {
+									((MainActivity) mContext).removeDialog(HOMEPAGE_ITEM);
+								}
+							}).create();
 				}
 			}
 			break;
