@@ -93,6 +93,7 @@ public class CarStatusActivity extends Activity{
 	}
 
 	protected void onDestroy() {
+		destroyed = true;
 		super.onDestroy();
 	}
 
@@ -167,9 +168,12 @@ public class CarStatusActivity extends Activity{
 	 * Reads trip data off the main thread and posts each value to handler, because views may only
 	 * be changed on the main thread.
 	 */
+	/** Ends DataThread once the screen is destroyed. */
+	private volatile boolean destroyed = false;
+
 	class DataThread extends Thread{
 		public void run() {
-			while (true) {
+			while (!destroyed) {
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
