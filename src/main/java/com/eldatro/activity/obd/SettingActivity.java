@@ -781,12 +781,14 @@ public class SettingActivity extends Activity implements View.OnClickListener
                                 JSONObject jsonObj = obj.getJSONObject("result");
                                 JSONArray resArray = jsonObj
                                         .getJSONArray("list");
+                                ArrayList<String> list = new ArrayList<String>();
                                 for (int i = 0; i < resArray.length(); i++)
                                 {
                                     String temp = resArray.getJSONObject(i)
                                             .getString("displacement");
-                                    displacements.add(temp);
+                                    list.add(temp);
                                 }
+                                msg.obj = list;
                                 msg.what = MSG_GET_DISPLACEMENT;
                             }
 
@@ -838,12 +840,14 @@ public class SettingActivity extends Activity implements View.OnClickListener
                                 JSONObject jsonObj = obj.getJSONObject("result");
                                 JSONArray resArray = jsonObj
                                         .getJSONArray("list");
+                                ArrayList<String> list = new ArrayList<String>();
                                 for (int i = 0; i < resArray.length(); i++)
                                 {
                                     String temp = resArray.getJSONObject(i)
                                             .getString("car_model");
-                                    models.add(temp);
+                                    list.add(temp);
                                 }
+                                msg.obj = list;
                                 msg.what = MSG_GET_MODEL;
                             }
 
@@ -899,12 +903,16 @@ public class SettingActivity extends Activity implements View.OnClickListener
                     startActivityForResult(intent, BRAND_VIEW);
                     break;
                 case MSG_GET_MODEL:
+                    models.clear();
+                    models.addAll((ArrayList<String>) msg.obj);
                     intent = new Intent(SettingActivity.this,
                             TypePopupActivity.class);
                     intent.putStringArrayListExtra("models", models);
                     startActivityForResult(intent, MODEL_VIEW);
                     break;
                 case MSG_GET_DISPLACEMENT:
+                    displacements.clear();
+                    displacements.addAll((ArrayList<String>) msg.obj);
                     intent = new Intent(SettingActivity.this,
                             DisplacementPopupActivity.class);
                     intent.putStringArrayListExtra("displacements",
