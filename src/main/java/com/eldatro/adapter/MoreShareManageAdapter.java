@@ -44,7 +44,6 @@ public class MoreShareManageAdapter extends BaseAdapter {
 	 */
 	private final int TIME_LIMIT = 30000;	//请求超时时限
 	private final int TIME_OUT = 11;		
-	private final int CLICK = 14;
 	private final int DISMISS_DIALOG = 15;
 	private final int REMOVE_LIST = 100;
 	private Context context;
@@ -65,6 +64,26 @@ public class MoreShareManageAdapter extends BaseAdapter {
 		}
 	};
 	
+	/**
+	 * After the server confirmed a revoke: repaints the rows and, once no right of si is left
+	 * open, sends the main handler REMOVE_LIST with the row's current position in arg1.
+	 */
+	private void revoked(ShareInfo si) {
+		handler.post(new Runnable() {
+			public void run() {
+				MoreShareManageAdapter.this.notifyDataSetChanged();
+			}
+		});
+		int index = list.indexOf(si);
+		if (si.getRights_diary() == CLOSE && si.getRights_position() == CLOSE
+				&& si.getRights_track() == CLOSE && index >= 0) {
+			Message mainMessage = new Message();
+			mainMessage.what = REMOVE_LIST;
+			mainMessage.arg1 = index;
+			mainHandler.sendMessage(mainMessage);
+		}
+	}
+
 	public MoreShareManageAdapter(Context context, List<ShareInfo> list,
 			String userKey, Handler mainhandler) {
 		this.context = context;
@@ -82,11 +101,6 @@ public class MoreShareManageAdapter extends BaseAdapter {
 					dialog.cancel();
 				}
 				switch (msg.what) {
-				// obj must be the TextView of the right that was just revoked.
-				case CLICK:
-					TextView tv = (TextView)msg.obj;
-					tv.setVisibility(View.GONE);
-					break;
 				case TIME_OUT:
 					toastInfo(context.getResources().getString(R.string.overtime));
 					break;
@@ -270,19 +284,7 @@ public class MoreShareManageAdapter extends BaseAdapter {
 									// The model is updated only after the server confirms, so a
 									// later rebind keeps the right hidden.
 									si.setRights_diary(CLOSE);
-									handler.post(new Runnable() {
-										public void run() {
-											MoreShareManageAdapter.this.notifyDataSetChanged();
-										}
-									});
-									// Once no right is left open, the main handler gets
-									// REMOVE_LIST with the row position in arg1.
-									if (si.getRights_position() == CLOSE && si.getRights_track() == CLOSE && list.indexOf(si) >= 0) {
-										Message mainMessage = new Message();
-										mainMessage.what = REMOVE_LIST;
-										mainMessage.arg1 = list.indexOf(si);
-										mainHandler.sendMessage(mainMessage);
-									}
+									revoked(si);
 								}else {
 									handler.sendEmptyMessage(DISMISS_DIALOG);
 								}
@@ -343,19 +345,7 @@ public class MoreShareManageAdapter extends BaseAdapter {
 										// sent.
 										si.setRights_position(CLOSE);
 										si.setRights_track(CLOSE);
-									handler.post(new Runnable() {
-										public void run() {
-											MoreShareManageAdapter.this.notifyDataSetChanged();
-										}
-									});
-									// With diary already closed, the position-and-track revoke
-									// leaves nothing open, so the row is removed.
-									if(si.getRights_diary() == CLOSE && list.indexOf(si) >= 0){
-										Message msg = new Message();
-										msg.what = REMOVE_LIST;
-										msg.arg1 = list.indexOf(si);
-										mainHandler.sendMessage(msg);
-									}
+									revoked(si);
 								}else {
 									handler.sendEmptyMessage(DISMISS_DIALOG);
 								}
@@ -414,19 +404,7 @@ public class MoreShareManageAdapter extends BaseAdapter {
 										);
 								if (ifFinish(json)) {
 									si.setRights_track(CLOSE);
-									handler.post(new Runnable() {
-										public void run() {
-											MoreShareManageAdapter.this.notifyDataSetChanged();
-										}
-									});
-									// The row is removed only when this revoke closes the last
-									// open right.
-									if (si.getRights_diary() == CLOSE && si.getRights_position() == CLOSE && list.indexOf(si) >= 0) {
-										Message mainMessage = new Message();
-										mainMessage.what = REMOVE_LIST;
-										mainMessage.arg1 = list.indexOf(si);
-										mainHandler.sendMessage(mainMessage);
-									}
+									revoked(si);
 								}else {
 									handler.sendEmptyMessage(DISMISS_DIALOG);
 								}
