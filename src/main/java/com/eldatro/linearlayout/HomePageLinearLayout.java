@@ -1727,12 +1727,7 @@ public class HomePageLinearLayout extends wztLinearLayout implements View.OnClic
 								String result = HttpRequestContactClient.addcontactbyphone(username, p_result.getMobile(),sort_key,localOrgUID, userKey);
 							    System.out.println("phone add ="+result);
 								if (result == null) {
-									Message msg = new Message();
-									msg.what = PHONE_ADD_FAILTURE;
-									Bundle bundle = new Bundle();
-									bundle.putString("desc", mContext.getString(R.string.no_data));
-									msg.setData(bundle);
-									sendMessage(msg);
+									sendAddFailure();
 								} else {
 									try {
 										JSONObject obj = new JSONObject(result);
