@@ -161,13 +161,7 @@ public class AsyncImageLoader {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				if (fos != null) {
-					try {
-						fos.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+				close(fos);
 			}
 		} else {
 			BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -243,13 +237,7 @@ public class AsyncImageLoader {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				if (fos != null) {
-					try {
-						fos.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+				close(fos);
 			}
 		} else {
 			dw = Drawable.createFromPath(file.toString());
@@ -360,13 +348,7 @@ public class AsyncImageLoader {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				if (fos != null) {
-					try {
-						fos.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+				close(fos);
 			}
 		} else {
 			BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -374,6 +356,17 @@ public class AsyncImageLoader {
 			bmp = BitmapFactory.decodeFile(file.toString(), opt);
 		}
 		return bmp;
+	}
+
+	/** Closes a cache file's stream; a failure to close is only logged. */
+	private static void close(FileOutputStream fos) {
+		if (fos != null) {
+			try {
+				fos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
