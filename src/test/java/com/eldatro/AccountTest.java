@@ -1,6 +1,7 @@
 package com.eldatro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,14 @@ public class AccountTest extends AppTestBase {
 		assertEquals(GPSMainActivity.class.getName(), home.getComponent().getClassName());
 		assertEquals(backend.state.user(mobile).userKey, context()
 				.getSharedPreferences("www.weizhitong.com", 0).getString("userKey", ""));
+		// the password is neither kept on the phone nor put in a request's URL
+		String digest = new com.eldatro.util.MD5().getMD5ofStr("secret1");
+		assertEquals(digest, context().getSharedPreferences("www.weizhitong.com", 0).getString("pwd", ""));
+		synchronized (backend.queries) {
+			for (String query : backend.queries) {
+				assertFalse(query, query.contains(digest));
+			}
+		}
 		launch(home);
 	}
 

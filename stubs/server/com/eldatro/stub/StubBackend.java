@@ -41,6 +41,8 @@ public class StubBackend {
 	public byte[] updateFile = new byte[64 * 1024];
 	/** Folder whose files are served under /files/ (the FTP stand-in's root). */
 	public File filesRoot;
+	/** The query strings of the backend requests, as they came (what a server log would hold). */
+	public final java.util.List<String> queries = java.util.Collections.synchronizedList(new java.util.ArrayList<String>());
 
 	public StubBackend() throws IOException {
 		UserService.install(this);
@@ -116,6 +118,7 @@ public class StubBackend {
 		String path = ex.getRequestURI().getPath();
 		try {
 			if (path.endsWith("/wzqserver/wzqservice")) {
+				queries.add(String.valueOf(ex.getRequestURI().getRawQuery()));
 				Map<String, String> q = parse(ex.getRequestURI().getRawQuery());
 				if ("POST".equals(ex.getRequestMethod())) {
 					q.putAll(parse(new String(readAll(ex.getRequestBody()), "UTF-8")));

@@ -528,7 +528,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		final SharedPreferences.Editor ed = sp.edit();
 		ed.putString("userKey", userKey);
 		ed.putString("cell", cell);
-		ed.putString("pwd", pwd);
+		// only the password's digest is kept (StartActivity checks that one is stored)
+		ed.putString("pwd", md5.getMD5ofStr(pwd));
 		ed.putString("orgUID", orgUID);
 		ed.putString("ifBind", ifBind);
 		ed.commit();

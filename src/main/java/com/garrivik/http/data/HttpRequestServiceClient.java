@@ -25,15 +25,12 @@ public class HttpRequestServiceClient {
 			MyLog.e("error", e.getMessage());
 			e.printStackTrace();
 		}
-		String url = HttpRequstData.getDecodeStr("http://service.example:8080/wzqserver/wzqservice",
-				"?serviceName=UserService",
-				"&method=login_wzt",
-				"&parmJson=",
-				jo.toString());
+		// the password goes in the request body (POST), not in the URL
+		String url = "http://service.example:8080/wzqserver/wzqservice";
 		String returnData = null;
 		try {
 			long m_Time0 = System.currentTimeMillis();
-			returnData = HttpRequstData.doRequest(url);
+			returnData = HttpRequstData.doPost(url, "UserService", "login_wzt", jo.toString());
 			long m_Time1 = System.currentTimeMillis();
 			long time = m_Time1 - m_Time0;
 			System.out.println("the time is = " + time);
@@ -67,15 +64,12 @@ public class HttpRequestServiceClient {
 			MyLog.e("error", e.getMessage());
 			e.printStackTrace();
 		}
-		String url = HttpRequstData.getDecodeStr("http://service.example:8080/wzqserver/wzqservice",
-				"?serviceName=UserService",
-				"&method=register_wzt",
-				"&parmJson=",
-				jo.toString());
+		// the password goes in the request body (POST), not in the URL
+		String url = "http://service.example:8080/wzqserver/wzqservice";
 		String returnData = null;
 		try {
 			long m_Time0 = System.currentTimeMillis();
-			returnData = HttpRequstData.doRequest(url);
+			returnData = HttpRequstData.doPost(url, "UserService", "register_wzt", jo.toString());
 			long m_Time1 = System.currentTimeMillis();
 			long time = m_Time1 - m_Time0;
 			System.out.println("the time is = " + time);
@@ -109,15 +103,12 @@ public class HttpRequestServiceClient {
 			MyLog.e("error", e.getMessage());
 			e.printStackTrace();
 		}
-		String url = HttpRequstData.getDecodeStr("http://service.example:8080/wzqserver/wzqservice",
-				"?serviceName=UserService",
-				"&method=register_wztNotCode",
-				"&parmJson=",
-				jo.toString());
+		// the password goes in the request body (POST), not in the URL
+		String url = "http://service.example:8080/wzqserver/wzqservice";
 		String returnData = null;
 		try {
 			long m_Time0 = System.currentTimeMillis();
-			returnData = HttpRequstData.doRequest(url);
+			returnData = HttpRequstData.doPost(url, "UserService", "register_wztNotCode", jo.toString());
 			long m_Time1 = System.currentTimeMillis();
 			long time = m_Time1 - m_Time0;
 			System.out.println("the time is = " + time);
@@ -255,15 +246,12 @@ public class HttpRequestServiceClient {
 			MyLog.e("error", e.getMessage());
 			e.printStackTrace();
 		}
-		String url = HttpRequstData.getDecodeStr("http://service.example:8080/wzqserver/wzqservice",
-				"?serviceName=UserService",
-				"&method=modifyPasswordWZT",
-				"&parmJson=",
-				jo.toString());
+		// the password goes in the request body (POST), not in the URL
+		String url = "http://service.example:8080/wzqserver/wzqservice";
 		String returnData = null;
 		try {
 			long m_Time0 = System.currentTimeMillis();
-			returnData = HttpRequstData.doRequest(url);
+			returnData = HttpRequstData.doPost(url, "UserService", "modifyPasswordWZT", jo.toString());
 			long m_Time1 = System.currentTimeMillis();
 			long time = m_Time1 - m_Time0;
 			System.out.println("the time is = " + time);
@@ -295,7 +283,7 @@ public class HttpRequestServiceClient {
 				"&method=getUserInfoByMobileWZT",
 				"&parmJson=",
 				jo.toString());
-		System.out.println("url " + url);
+		System.out.println("url " + url.split("parmJson=")[0]);
 		String returnData = null;
 		try {
 			long m_Time0 = System.currentTimeMillis();
@@ -332,15 +320,12 @@ public class HttpRequestServiceClient {
 			MyLog.e("error", e.getMessage());
 			e.printStackTrace();
 		}
-		String url = HttpRequstData.getDecodeStr("http://service.example:8080/wzqserver/wzqservice",
-				"?serviceName=UserService",
-				"&method=modifyMobile",
-				"&parmJson=",
-				jo.toString());
+		// the password goes in the request body (POST), not in the URL
+		String url = "http://service.example:8080/wzqserver/wzqservice";
 		String returnData = null;
 		try {
 			long m_Time0 = System.currentTimeMillis();
-			returnData = HttpRequstData.doRequest(url);
+			returnData = HttpRequstData.doPost(url, "UserService", "modifyMobile", jo.toString());
 			long m_Time1 = System.currentTimeMillis();
 			long time = m_Time1 - m_Time0;
 			System.out.println("the time is = " + time);
@@ -372,7 +357,7 @@ public class HttpRequestServiceClient {
 				"&method=getUserInfoByMobileWZT",
 				"&parmJson=",
 				jo.toString());
-		System.out.println("url " + url);
+		System.out.println("url " + url.split("parmJson=")[0]);
 		String returnData = null;
 		try {
 			long m_Time0 = System.currentTimeMillis();
@@ -408,7 +393,7 @@ public class HttpRequestServiceClient {
 				"&method=getUserInfoByMobile_WZQ",
 				"&parmJson=",
 				jo.toString());
-		System.out.println("url " + url);
+		System.out.println("url " + url.split("parmJson=")[0]);
 		String returnData = null;
 		try {
 			long m_Time0 = System.currentTimeMillis();
@@ -446,7 +431,7 @@ public class HttpRequestServiceClient {
 				"&method=modifyUserinfoWZT",
 				"&parmJson=",
 				jo.toString());
-		System.out.println("url " + url);
+		System.out.println("url " + url.split("parmJson=")[0]);
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);
@@ -487,7 +472,7 @@ public class HttpRequestServiceClient {
 				"&method=bindBaiduAccount",
 				"&parmJson=",
 				jo.toString());
-		System.out.println("url " + url);
+		System.out.println("url " + url.split("parmJson=")[0]);
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);
