@@ -130,7 +130,7 @@ public class HttpRequestZbxxClient {
 	}
 
 	private static String request(String url) {
-		System.out.println("url " + url);
+		System.out.println("url " + url.split("parmJson=")[0]);
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);
