@@ -333,6 +333,11 @@ public class EquipmentTest extends AppTestBase {
 		sl.getOnItemLongClickListener().onItemLongClick(sl, null, sl.getHeaderViewsCount(), 0);
 		shares.onContextItemSelected(new RoboMenuItem(2));
 		waitFor("share deleted", () -> sl.getCount() - sl.getHeaderViewsCount() == 0);
+		// a search typed and cleared afterwards does not bring the deleted share back
+		EditText search = (EditText) shares.findViewById(R.id.editText1);
+		search.setText("x");
+		search.setText("");
+		assertEquals(0, sl.getAdapter().getCount() - sl.getHeaderViewsCount());
 		seen = HttpRequestSettingClient.requestShareAndPosition(f.orgUID, device, f.userKey);
 		assertEquals("0", new org.json.JSONObject(seen).getJSONObject("result").getString("getRights"));
 	}

@@ -502,7 +502,7 @@ public class ShareEquActivity extends Activity implements OnClickListener {
 						@Override
 						public void run() {
 							// The row chosen at long-press time is deleted. It is removed from
-							// showList only after the server returns CODE_SUCCESS.
+							// showList and list only after the server returns CODE_SUCCESS.
 							String result = HttpRequestShareClient
 									.deleteShareData(
 											showList.get(selectedId).getId(),
@@ -514,7 +514,7 @@ public class ShareEquActivity extends Activity implements OnClickListener {
 								Message msg = null;
 								switch (code) {
 								case CODE_SUCCESS:
-									showList.remove(selectedId);
+									list.remove(showList.remove(selectedId));
 									
 									msg=new Message();
 									msg.what=REMOVE_LIST;
