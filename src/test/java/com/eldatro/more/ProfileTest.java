@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.widget.ImageView;
 
 import com.eldatro.R;
@@ -64,6 +65,12 @@ public class ProfileTest extends MoreTestBase {
 			click(n, R.id.change_name_confirm);
 		});
 		assertEquals(name, text(info, R.id.nickname_txt));
+		edit(info, R.id.userinfo_gender, (ChangeGenderActivity g) -> click(g, R.id.female));
+		assertEquals("女", text(info, R.id.gender_txt));
+		// the back key leaves the gender as it was
+		edit(info, R.id.userinfo_gender, (ChangeGenderActivity g) -> g.onKeyDown(KeyEvent.KEYCODE_BACK,
+				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertEquals("女", text(info, R.id.gender_txt));
 		edit(info, R.id.userinfo_gender, (ChangeGenderActivity g) -> click(g, R.id.male));
 		assertEquals("男", text(info, R.id.gender_txt));
 		edit(info, R.id.userinfo_signature_re, (SignatureActivity s) -> {

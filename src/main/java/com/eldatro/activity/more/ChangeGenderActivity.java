@@ -62,7 +62,7 @@ public class ChangeGenderActivity extends Activity implements View.OnClickListen
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.male:
-			setResult(0);
+			setResult(RESULT_OK);
 			changeGender("1");
 			finish();
 			break;

@@ -205,9 +205,9 @@ public class UserInfoActivity extends Activity implements View.OnClickListener{
 			break;
 			
 		case CHANGE_GENDER:
-			// result code 0 means male, 1 means female
+			// result code RESULT_OK means male, 1 means female; the back key's 0 changes nothing
 			switch (resultCode) {
-			case 0:
+			case RESULT_OK:
 				// The stored value is the inverse of the result code (0 → 1, 1 → 0). It matches
 				// getLocalInfo, where 1 picks the first label, and it is passed back as "gender"
 				// on the next edit.
