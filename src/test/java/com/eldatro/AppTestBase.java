@@ -1,5 +1,6 @@
 package com.eldatro;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.eldatro.activity.LoginActivity;
 import com.eldatro.stub.StubBackend;
@@ -64,6 +66,17 @@ public abstract class AppTestBase {
 	/** Lets the main looper's clock run, for messages sent with a delay. */
 	protected static void idleFor(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/**
+	 * Checks that the list's rows have not changed behind its back (its data changes on the UI
+	 * thread, with a notify), now and after the app's background work ran a moment while the UI
+	 * thread stood still.
+	 */
+	protected static void assertRowsChangeOnlyOnTheUiThread(ListView list) throws Exception {
+		assertEquals("rows changed without a notify", list.getCount(), list.getAdapter().getCount());
+		Thread.sleep(500);
+		assertEquals("rows changed off the UI thread", list.getCount(), list.getAdapter().getCount());
 	}
 
 	protected static void waitForToast(String text) throws Exception {

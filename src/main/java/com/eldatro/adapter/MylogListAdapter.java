@@ -248,12 +248,9 @@ public class MylogListAdapter extends BaseAdapter {
 									int code = obj.getInt("code");
 									switch (code) {
 									case CODE_SUCCESS:
-										// Removing the same index from both lists keeps them
-										// aligned.
-										list.remove(pos);
-										imgList.remove(pos);
 										msg = new Message();
 										msg.what = CODE_SUCCESS;
+										msg.arg1 = pos;
 										break;
 									case CODE_FAILURE:
 										msg = new Message();
@@ -309,6 +306,10 @@ public class MylogListAdapter extends BaseAdapter {
 						R.string.connection_error));
 				break;
 			case CODE_SUCCESS:
+				// Removing the same index from both lists (on the UI thread) keeps them
+				// aligned.
+				list.remove(msg.arg1);
+				imgList.remove(msg.arg1);
 				notifyDataSetChanged();
 				break;
 			case CODE_FAILURE:

@@ -214,6 +214,10 @@ public class DybaUpdateLinearLayout extends Activity implements
 				break;
 
 			case CODE_SUCCESS:
+				for (LogInfo info : (List<LogInfo>) msg.obj) {
+					list.add(info);
+					imgList.add(new ImageSync(info.getPhoto_url_1()));
+				}
 				dybaupdatelistapt.notifyDataSetChanged();
 				dybaupdate_list.onRefreshComplete(getString(R.string.pull_to_refresh_update)
 						+ new Date().toLocaleString());
@@ -269,6 +273,8 @@ public class DybaUpdateLinearLayout extends Activity implements
 									totalCount = obj
 											.getJSONObject("result").getInt(
 													"totalCount");
+									// the rows reach list and imgList on the UI thread (CODE_SUCCESS)
+									List<LogInfo> rows = new ArrayList<LogInfo>();
 									for (int i = 0; i < resArray.length(); i++) {
 										JSONObject resObj = resArray
 												.getJSONObject(i);
@@ -280,13 +286,11 @@ public class DybaUpdateLinearLayout extends Activity implements
 										info.setUpdate_datetime(resObj.getString("update_datetime"));
 										info.setUsername(resObj.getString("username"));
 										info.setSex(resObj.getInt("sex"));
-										list.add(info);
-										
-										ImageSync imgSync = new ImageSync(resObj.getString("photo_url_1"));
+										rows.add(info);
 										Log.i("robin", "photo_url "+resObj.getString("photo_url_1"));
-										imgList.add(imgSync);
 									}
 									msg.what = CODE_SUCCESS;
+									msg.obj = rows;
 									break;
 								case CODE_FAILURE:
 									msg = new Message();

@@ -156,9 +156,13 @@ public class MyLogLinearLayout extends wztLinearLayout implements
 							case CODE_SUCCESS:
 								// list and imgList are parallel: index i in imgList holds the
 								// image for entry i in list. Both must be removed at the same
-								// index to keep them aligned.
-								list.remove(selectedId);
-								imgList.remove(selectedId);
+								// index (on the UI thread) to keep them aligned.
+								myHandler.post(new Runnable() {
+									public void run() {
+										list.remove(selectedId);
+										imgList.remove(selectedId);
+									}
+								});
 								msg = new Message();
 								msg.what = 2;
 								break;
@@ -340,6 +344,7 @@ public class MyLogLinearLayout extends wztLinearLayout implements
 									// totalCount drives both the load-more check in the scroll
 									// listener and the footer text in myHandler.
 									totalCount = obj.getJSONObject("result").getInt("totalCount");
+									final List<LogInfo> rows = new ArrayList<LogInfo>();
 									for (int i = 0; i < resArray.length(); i++) {
 										resObj = resArray.getJSONObject(i);
 										LogInfo info = new LogInfo();
@@ -364,13 +369,18 @@ public class MyLogLinearLayout extends wztLinearLayout implements
 										info.setUsername(resObj
 												.getString("username"));
 										info.setSex(resObj.getInt("sex"));
-										list.add(info);
-										
-										// One ImageSync is added per LogInfo, in the same order,
-										// which keeps the two lists aligned by index.
-										ImageSync imgSync = new ImageSync(resObj.getString("photo_url_1"));
-										imgList.add(imgSync);
+										rows.add(info);
 									}
+									myHandler.post(new Runnable() {
+										public void run() {
+											for (LogInfo info : rows) {
+												list.add(info);
+												// One ImageSync is added per LogInfo, in the same
+												// order, which keeps the two lists aligned by index.
+												imgList.add(new ImageSync(info.getPhoto_url_1()));
+											}
+										}
+									});
 									msg.what = 2;
 									break;
 								case CODE_FAILURE:

@@ -215,6 +215,12 @@ public class ContactsTest extends AppTestBase {
 		WZQContactsActivity wzq = launch(pick);
 		ListView list = (ListView) wzq.findViewById(R.id.wzt_contactsphone_list);
 		waitFor("WZQ contacts", () -> list.getAdapter() != null && list.getCount() == 2);
+		// a search filters the list; clearing it shows the whole list again
+		((EditText) wzq.findViewById(R.id.editText1)).setText("zzz");
+		assertRowsChangeOnlyOnTheUiThread(list);
+		waitFor("no match", () -> list.getCount() == 1);
+		((EditText) wzq.findViewById(R.id.editText1)).setText("");
+		waitFor("WZQ contacts again", () -> list.getCount() == 2);
 		shadowOf(list).performItemClick(1);
 		shadowOf(shareTo).receiveResult(pick, shadowOf(wzq).getResultCode(), shadowOf(wzq).getResultIntent());
 		assertEquals(b, text(shareTo, R.id.tel));

@@ -37,6 +37,7 @@ import com.eldatro.activity.mylog.UploadService;
 import com.eldatro.activity.mylog.WriteMicroBlog;
 import com.eldatro.linearlayout.DybaUpdateLinearLayout;
 import com.eldatro.linearlayout.MyLogLinearLayout;
+import com.eldatro.ui.PullToRefreshListview;
 import com.eldatro.stub.StubServers;
 import com.eldatro.ui.DragImageView;
 import com.eldatro.util.Values;
@@ -246,11 +247,17 @@ public class MyLogTest extends AppTestBase {
 		writeLog(main, "第二条", true);
 		DybaUpdateLinearLayout updates = Robolectric.buildActivity(DybaUpdateLinearLayout.class).setup().get();
 		ListView ul = rows(updates.findViewById(R.id.wzt_dtgx_list), 2);
+		((PullToRefreshListview) ul).clickRefresh();
+		assertRowsChangeOnlyOnTheUiThread(ul);
+		rows(ul, 2);
 		((HeaderViewListAdapter) ul.getAdapter()).getWrappedAdapter().getView(0, null, ul)
 				.findViewById(R.id.hyzj_list_detail_name).performClick();
 		LogHistoryActivity history = launch(waitForStart(updates));
 		assertEquals(name + "的历史日志", ((TextView) history.findViewById(R.id.log_history_who)).getText().toString());
 		ListView hl = rows(history.findViewById(R.id.log_history_listview), 2);
+		((PullToRefreshListview) hl).clickRefresh();
+		assertRowsChangeOnlyOnTheUiThread(hl);
+		rows(hl, 2);
 		assertEquals("第二条:)", rowText(hl, 0, R.id.wdzj_list_detail_content));
 		assertEquals("第一条:)", rowText(hl, 1, R.id.wdzj_list_detail_content));
 
@@ -309,11 +316,13 @@ public class MyLogTest extends AppTestBase {
 		writeLog(main, "留下的", false);
 		MyLogLinearLayout page = myLogPage(main);
 		page.onRefresh();
+		assertRowsChangeOnlyOnTheUiThread((ListView) page.findViewById(R.id.wzt_mylog_list));
 		ListView mine = rows(page.findViewById(R.id.wzt_mylog_list), 2);
 		assertEquals("要删除的:)", rowText(mine, 1, R.id.wdzj_list_detail_content));
 		View doomed = ((HeaderViewListAdapter) mine.getAdapter()).getWrappedAdapter().getView(1, null, mine);
 		doomed.performLongClick();
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+		assertRowsChangeOnlyOnTheUiThread(mine);
 		waitFor("deleted", () -> logs().size() == 1
 				&& ((HeaderViewListAdapter) mine.getAdapter()).getWrappedAdapter().getCount() == 1);
 		assertEquals("留下的:)", rowText(mine, 0, R.id.wdzj_list_detail_content));

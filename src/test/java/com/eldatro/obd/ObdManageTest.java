@@ -261,6 +261,7 @@ public class ObdManageTest extends ObdTestBase {
 		type(share, R.id.search, friend);
 		click(share, R.id.search_button);
 		waitForToast(getString(R.string.just_add_success));
+		assertRowsChangeOnlyOnTheUiThread(shared);
 		waitFor("listed", () -> rows(shared) == 1);
 		assertEquals("朋友" + friend.substring(7), text(row(shared, 0), R.id.list_item_text01));
 		// the owner's car stands where the phone reported

@@ -102,8 +102,8 @@ public class WZQContactsActivity extends Activity implements View.OnClickListene
 
 	private void setAdapter()
 	{
-		// The list is refilled in place rather than replaced, because SearchThread edits this same
-		// object and SEARCH_FINISH only calls notifyDataSetChanged on it.
+		// The list is refilled in place rather than replaced, because SEARCH_FINISH refills this
+		// same object and then calls notifyDataSetChanged on it.
 		list.clear();
 		if (listBasicData != null)
 		{
@@ -187,6 +187,8 @@ public class WZQContactsActivity extends Activity implements View.OnClickListene
 				Toast.makeText(WZQContactsActivity.this, getString(R.string.no_contacts_in_wzq), Toast.LENGTH_LONG).show();
 				break;
 			case SEARCH_FINISH:
+				list.clear();
+				list.addAll((ArrayList<PhoneResult>) msg.obj);
 				// The adapter is null until SET_ADAPTER has been handled, so a search that
 				// finishes earlier draws nothing.
 				if (adapter != null)
@@ -254,7 +256,8 @@ public class WZQContactsActivity extends Activity implements View.OnClickListene
 				// Search() sets research when the condition changes. The pass then stops at the
 				// next contact and restarts the loop with the new condition.
 				research = false;
-				list.clear();
+				// the matches reach list on the UI thread (SEARCH_FINISH)
+				ArrayList<PhoneResult> result = new ArrayList<PhoneResult>();
 				if (!TextUtils.isEmpty(condition))
 				{
 					if(listBasicData != null){
@@ -284,7 +287,7 @@ public class WZQContactsActivity extends Activity implements View.OnClickListene
 								}
 								if (show)
 								{
-									list.add(m_data);
+									result.add(m_data);
 								}
 							}else{
 								continue loop ;
@@ -294,18 +297,21 @@ public class WZQContactsActivity extends Activity implements View.OnClickListene
 				}else if (listBasicData != null){
 					for (int i = 0; i < listBasicData.size(); i++)
 					{
-						list.add(listBasicData.get(i));
+						result.add(listBasicData.get(i));
 					}
 				}
 				// If the condition changed during the pass, the thread loops again at once instead
 				// of waiting.
 				if(!research){
-					myHandler.sendEmptyMessage(SEARCH_FINISH);
+					myHandler.obtainMessage(SEARCH_FINISH, result).sendToTarget();
 					System.out.println("--> Search finish");
 					try
 					{
 						synchronized(this){
-							this.wait();
+							// a condition that came after the check above is not waited past
+							while (!research) {
+								this.wait();
+							}
 						}
 					}
 					catch (InterruptedException e)

@@ -154,6 +154,7 @@ public class LogHistoryActivity extends Activity implements View.OnClickListener
 				if (SystemUtils.isNetworkConnected(LogHistoryActivity.this)) {
 					list.clear();
 					imgList.clear();
+					adapter.notifyDataSetChanged();
 					pageNum = 1;
 					getShareInfoData(pageNum);
 				} else {
@@ -215,6 +216,8 @@ public class LogHistoryActivity extends Activity implements View.OnClickListener
 								totalCount = obj.getJSONObject("result").getInt(
 										"totalCount");
 								LogInfo info;
+								// the rows reach list and imgList on the UI thread (CODE_SUCCESS)
+								List<LogInfo> rows = new ArrayList<LogInfo>();
 								for (int i = 0; i < resArray.length(); ++i) {
 									JSONObject resObj = resArray
 											.getJSONObject(i);
@@ -239,13 +242,11 @@ public class LogHistoryActivity extends Activity implements View.OnClickListener
 											.getString("username"));
 									info.setSex(resObj.getInt("sex"));
 
-									list.add(info);
-									ImageSync imgSync = new ImageSync(resObj
-											.getString("photo_url_1"));
-									imgList.add(imgSync);
+									rows.add(info);
 								}
 
 								msg.what = CODE_SUCCESS;
+								msg.obj = rows;
 								break;
 							}
 							case CODE_FAILURE: {
@@ -279,6 +280,10 @@ public class LogHistoryActivity extends Activity implements View.OnClickListener
 			super.dispatchMessage(msg);
 			switch (msg.what) {
 			case CODE_SUCCESS:
+				for (LogInfo info : (List<LogInfo>) msg.obj) {
+					list.add(info);
+					imgList.add(new ImageSync(info.getPhoto_url_1()));
+				}
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete(getString(R.string.pull_to_refresh_update)
 						+ new Date().toLocaleString());

@@ -215,11 +215,15 @@ public class MyOBDShareActivity extends Activity implements View.OnClickListener
 													int flag = obj.getInt("code");
 													switch (flag) {
 													case CODE_SUCCESS:
-														// The local row is dropped only after the server
-														// answers code 2; on code 4 the list stays
-														// unchanged, and a parse error sends no message at
-														// all.
-														list.remove(location - 1);
+														// The local row is dropped (on the UI thread) only
+														// after the server answers code 2; on code 4 the
+														// list stays unchanged, and a parse error sends no
+														// message at all.
+														myHandler.post(new Runnable() {
+															public void run() {
+																list.remove(location - 1);
+															}
+														});
 														myHandler
 																.obtainMessage(
 																		CODE_SUCCESS)
@@ -569,6 +573,7 @@ public class MyOBDShareActivity extends Activity implements View.OnClickListener
 									"sum");
 							JSONArray resArray = obj.getJSONObject("result")
 									.getJSONArray("result");
+							final List<MyOBDShare> page = new ArrayList<MyOBDShare>();
 							for (int i = 0; i < resArray.length(); i++) {
 								JSONObject resObj = resArray.getJSONObject(i);
 								MyOBDShare info = new MyOBDShare();
@@ -583,9 +588,14 @@ public class MyOBDShareActivity extends Activity implements View.OnClickListener
 								// is replaced by that device's OBD name.
 								if (device.getDeviceId().equals(info.getIMEI())) {
 									info.setUsername(device.getObdName());
-									list.add(info);
+									page.add(info);
 								}
 							}
+							myHandler.post(new Runnable() {
+								public void run() {
+									list.addAll(page);
+								}
+							});
 							// Advance the window by one page: after a request for rows 0 to 99,
 							// the next one asks for 100 to 199.
 							start = end + 1;
@@ -716,16 +726,10 @@ public class MyOBDShareActivity extends Activity implements View.OnClickListener
 						Message msg = null;
 						switch (flag) {
 						case CODE_SUCCESS:
-							// The shown rows are copied into listOrg and isRestore is set before
-							// the list is replaced by the search results.
-							for (int l = 0; l < list.size(); l++) {
-								listOrg.add(list.get(l));
-							}
-							list.clear();
-							isRestore = true;
 							msg = new Message();
 							JSONArray resArray = obj.getJSONObject("result")
 									.getJSONArray("result");
+							final List<MyOBDShare> found = new ArrayList<MyOBDShare>();
 							for (int i = 0; i < resArray.length(); i++) {
 								JSONObject resObj = resArray.getJSONObject(i);
 								MyOBDShare info = new MyOBDShare();
@@ -737,8 +741,20 @@ public class MyOBDShareActivity extends Activity implements View.OnClickListener
 								info.setTarget_username(resObj
 										.getString("target_username"));
 								// Unlike getData, search results are not filtered by device IMEI.
-								list.add(info);
+								found.add(info);
 							}
+							myHandler.post(new Runnable() {
+								public void run() {
+									// The shown rows are copied into listOrg and isRestore is set
+									// before the list is replaced by the search results.
+									for (int l = 0; l < list.size(); l++) {
+										listOrg.add(list.get(l));
+									}
+									list.clear();
+									list.addAll(found);
+									isRestore = true;
+								}
+							});
 							msg.what = CODE_SUCCESS;
 							break;
 						case CODE_FAILURE:
