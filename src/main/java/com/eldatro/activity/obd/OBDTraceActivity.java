@@ -827,7 +827,7 @@ public class OBDTraceActivity extends Activity implements View.OnClickListener, 
     	    switch (msg.what) {
 
     	    // Drawing runs in steps about 500 ms apart. First the map centres on the first track
-    	    // point. Next the overlay is built off the UI thread. Last the polyline and total
+    	    // point. Next the overlay is built, on the UI thread as the map needs. Last the polyline and total
     	    // distance are shown.
     	    case MSG_DRAW_FRIST:
     	    	GeoPoint m_geoPoint = new GeoPoint((int) (mLat1 * 1E6), (int) (mLon1 * 1E6));
@@ -860,13 +860,8 @@ public class OBDTraceActivity extends Activity implements View.OnClickListener, 
     		}
     		break;
     	    case MGS_DRAW_UAPDATE_POSITION:// 更新用户当前的覆盖物
-    		new Thread() {
-    		    @Override
-    		    public void run() {
-    			getData();
-    			mFindHandler.sendEmptyMessageDelayed(MSG_DRAW_TRACK, 500);
-    		    }
-    		}.start();
+    		getData();
+    		mFindHandler.sendEmptyMessageDelayed(MSG_DRAW_TRACK, 500);
     		break;
     	    case REFRESH_MAP:
     		mMapView.refresh();
