@@ -38,6 +38,7 @@ import com.eldatro.activity.map.TraceActivity;
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
@@ -239,7 +240,8 @@ public class MapsTest extends AppTestBase {
 		members.add(bob);
 		Intent i = new Intent(context(), PositionMapActivity.class).putParcelableArrayListExtra("parcelableUser", members)
 				.putExtra("position", 0);
-		PositionMapActivity a = Robolectric.buildActivity(PositionMapActivity.class, i).setup().get();
+		ActivityController<PositionMapActivity> c = Robolectric.buildActivity(PositionMapActivity.class, i).setup();
+		PositionMapActivity a = c.get();
 		MapView map = (MapView) a.findViewById(R.id.mapview);
 		waitFor("my location", () -> a.m_personal != null);
 		assertEquals(22540000, a.m_personal.getLatitudeE6());
@@ -250,6 +252,9 @@ public class MapsTest extends AppTestBase {
 		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, map.getWidth() / 2f, map.getHeight() / 2f, 0));
 		assertEquals("Bob", ((TextView) a.findViewById(R.id.popview_nickname_txt)).getText().toString());
 		assertEquals("Bob Road", ((TextView) a.findViewById(R.id.popview_address_txt)).getText().toString());
+		// once the map is closed, its location fixes (each 5 s) stop
+		c.pause().stop().destroy();
+		idleFor(6000);
 	}
 
 	@Test

@@ -273,6 +273,8 @@ public class PositionMapActivity extends Activity   implements View.OnClickListe
 	@Override
 	protected void onDestroy() {
 		System.out.println("--> position map activity destroy");
+		client.unRegisterLocationListener(this);
+		client.stop();
 		destoryMapView();
 		super.onDestroy();
 	}
