@@ -194,7 +194,11 @@ public class OBDHomePageLinearLayout extends wztLinearLayout implements View.OnC
 	}
 
 	public void onDestroy() {
+		destroyed = true;
 	}
+
+	/** Ends CurrentThread once the host screen is destroyed. */
+	private volatile boolean destroyed = false;
 
 	public void onBuddyActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onBuddyActivityResult(requestCode, resultCode, data);
@@ -315,9 +319,8 @@ public class OBDHomePageLinearLayout extends wztLinearLayout implements View.OnC
 		@Override
 		public void run() {
 			super.run();
-			// There is no exit condition, and an interrupt is only logged, so polling continues
-			// until the process ends. onDestroy does not stop it.
-			while (true) {
+			// An interrupt is only logged; polling continues until onDestroy ends it.
+			while (!destroyed) {
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {

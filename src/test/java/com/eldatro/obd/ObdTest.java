@@ -59,7 +59,9 @@ public class ObdTest extends ObdTestBase {
 			click(home, buttons[i]);
 			assertEquals("com.eldatro.activity.obd." + screens[i], waitForStart(home).getComponent().getClassName());
 		}
-		OBDMainActivity main = openMain(home);
+		click(home, R.id.circle_monitor);
+		ActivityController<OBDMainActivity> screen = Robolectric.buildActivity(OBDMainActivity.class, waitForStart(home)).setup();
+		OBDMainActivity main = screen.get();
 		ViewFlipper pages = (ViewFlipper) main.findViewById(R.id.obd_tabFlipper);
 		wztTab tabs = (wztTab) main.findViewById(R.id.obd_Tabs);
 		int n = pages.getChildCount();
@@ -74,12 +76,21 @@ public class ObdTest extends ObdTestBase {
 		click(main, R.id.wzt_more_obd_feedback);
 		assertEquals(OBDFeedbackActivity.class.getName(), waitForStart(main).getComponent().getClassName());
 		assertEquals(getString(R.string.title_not_connected), main.getTitle().toString());
+		// the home page's trip polling ends with the screen
+		long polling = tripPolling();
+		screen.pause().stop().destroy();
+		waitFor("trip polling ended", () -> tripPolling() == polling - 1);
 
 		// the top menu answers with the chosen item: 1 pairs, 2 syncs, 3 shares
 		OBDMainTopDialog top = Robolectric.buildActivity(OBDMainTopDialog.class).setup().get();
 		click(top, R.id.bluetooth_pair_layout);
 		assertEquals(1, shadowOf(top).getResultCode());
 		assertTrue(top.isFinishing());
+	}
+
+	private static long tripPolling() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getClass().getName().endsWith("OBDHomePageLinearLayout$CurrentThread")).count();
 	}
 
 	@Test
