@@ -57,7 +57,7 @@ public class DragImageView extends ImageView {
 				}
 				Intent intent = new Intent(mActivity, SaveOrgPicPopOutWindow.class);
 				Bundle bundle = new Bundle();
-				bundle.putParcelable("bitmap", bitmap);
+				SaveOrgPicPopOutWindow.bitmap = bitmap;
 				bundle.putString("url", url);
 				intent.putExtras(bundle);
 				mActivity.startActivity(intent);

@@ -177,7 +177,7 @@ public class ImageDialogActivity extends Activity implements
 		if (orgBitmap != null) {
 			Intent intent = new Intent(this, SaveOrgPicPopOutWindow.class);
 			Bundle bundle = new Bundle();
-			bundle.putParcelable("bitmap", orgBitmap);
+			SaveOrgPicPopOutWindow.bitmap = orgBitmap;
 			bundle.putString("url", url);
 			intent.putExtras(bundle);
 			startActivity(intent);

@@ -16,11 +16,13 @@ import com.eldatro.util.BitmapUtil;
 import com.umeng.analytics.MobclickAgent;
 
 /**
- * Popup screen that saves the bitmap passed in the "bitmap" extra to the path given in the "url"
+ * Popup screen that saves the bitmap handed over in {@link #bitmap} to the path given in the "url"
  * extra.
  */
 public class SaveOrgPicPopOutWindow extends Activity implements
 		View.OnClickListener {
+	/** The picture to save, set by the screen that opens this one: a whole photo is too large for an intent's extras. */
+	public static Bitmap bitmap;
 	private LinearLayout layout;
 	private Button save_pic;
 	private Button cancel;
@@ -70,7 +72,6 @@ public class SaveOrgPicPopOutWindow extends Activity implements
 				// than 5, in BitmapUtil's units. The screen stays open after saving.
 				if (BitmapUtil.freeSpaceOnSd() > 5) {
 					Bundle bundle = getIntent().getExtras();
-					Bitmap bitmap = (Bitmap) bundle.getParcelable("bitmap");
 					String url = bundle.getString("url");
 					BitmapUtil.saveBitmap(url, bitmap);
 					Toast.makeText(
