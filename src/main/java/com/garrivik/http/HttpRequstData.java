@@ -73,6 +73,13 @@ public class HttpRequstData {
 	}
 
 	/**
+	 * 日志中显示的地址：去掉 parmJson（其中有用户key、位置、联系人）
+	 */
+	public static String forLog(String url) {
+		return url.split("parmJson=")[0];
+	}
+
+	/**
 	 * 按 wzq.server 改写地址
 	 */
 	public static String redirect(String url) throws MalformedURLException {

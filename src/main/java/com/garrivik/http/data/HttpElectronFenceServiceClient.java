@@ -24,7 +24,7 @@ public class HttpElectronFenceServiceClient {
 		}
 		
 		String url = HttpRequstData.getDecodeStr("http://service.wzq.example:8080/wzqserver/wzqservice", SERVICE_NAME, "&method=addElectronFence", "&parmJson=",jo.toString());
-		System.out.println("-->"+url.split("parmJson=")[0]); 
+		System.out.println("-->"+HttpRequstData.forLog(url)); 
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);
@@ -47,7 +47,7 @@ public class HttpElectronFenceServiceClient {
 		}
 		
 		String url = HttpRequstData.getDecodeStr("http://service.wzq.example:8080/wzqserver/wzqservice", SERVICE_NAME, "&method=getElectronFence", "&parmJson=",jo.toString());
-		System.out.println("-->"+url.split("parmJson=")[0]); 
+		System.out.println("-->"+HttpRequstData.forLog(url)); 
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);
@@ -71,7 +71,7 @@ public class HttpElectronFenceServiceClient {
 		}
 		
 		String url = HttpRequstData.getDecodeStr("http://service.wzq.example:8080/wzqserver/wzqservice", SERVICE_NAME, "&method=openOrCloseEF", "&parmJson=",jo.toString());
-		System.out.println("-->"+url.split("parmJson=")[0]); 
+		System.out.println("-->"+HttpRequstData.forLog(url)); 
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);
@@ -96,7 +96,7 @@ public class HttpElectronFenceServiceClient {
 		}
 		
 		String url = HttpRequstData.getDecodeStr("http://service.wzq.example:8080/wzqserver/wzqservice", SERVICE_NAME, "&method=getCarAlarmList", "&parmJson=",jo.toString());
-		System.out.println("-->"+url.split("parmJson=")[0]); 
+		System.out.println("-->"+HttpRequstData.forLog(url)); 
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);
@@ -120,7 +120,7 @@ public class HttpElectronFenceServiceClient {
 		}
 		
 		String url = HttpRequstData.getDecodeStr("http://service.wzq.example:8080/wzqserver/wzqservice", SERVICE_NAME, "&method=userAlarmList", "&parmJson=",jo.toString());
-		System.out.println("-->"+url.split("parmJson=")[0]); 
+		System.out.println("-->"+HttpRequstData.forLog(url)); 
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);
@@ -144,7 +144,7 @@ public class HttpElectronFenceServiceClient {
 		}
 		
 		String url = HttpRequstData.getDecodeStr("http://service.wzq.example:8080/wzqserver/wzqservice", SERVICE_NAME, "&method=removeAlarmList", "&parmJson=",jo.toString());
-		System.out.println("-->"+url.split("parmJson=")[0]); 
+		System.out.println("-->"+HttpRequstData.forLog(url)); 
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);

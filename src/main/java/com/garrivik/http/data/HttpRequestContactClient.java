@@ -30,7 +30,7 @@ public class HttpRequestContactClient {
 		}
 		String url = HttpRequstData.getDecodeStr("http://service.wzq.example:8080/wzqserver/wzqservice", "?serviceName=AddressService",
 				"&method=addAddress", "&parmJson=", jo.toString());
-		System.out.println("url " + url.split("parmJson=")[0]);
+		System.out.println("url " + HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);
@@ -60,7 +60,7 @@ public class HttpRequestContactClient {
 		String url = HttpRequstData.getDecodeStr(
 				"http://service.wzq.example:8080/wzqserver/wzqservice", "?serviceName=AddressService",
 				"&method=invite", "&parmJson=", jo.toString());
-		System.out.println("url " + url.split("parmJson=")[0]);
+		System.out.println("url " + HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);
@@ -91,7 +91,7 @@ public class HttpRequestContactClient {
 		String url = HttpRequstData.getDecodeStr(
 				"http://service.wzq.example:8080/wzqserver/wzqservice", "?serviceName=AddressService",
 				"&method=deleteAddress", "&parmJson=", jo.toString());
-		System.out.println("url " + url.split("parmJson=")[0]);
+		System.out.println("url " + HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);
@@ -123,7 +123,7 @@ public class HttpRequestContactClient {
 		String url = HttpRequstData.getDecodeStr(
 				"http://service.wzq.example:8080/wzqserver/wzqservice", "?serviceName=AddressService",
 				"&method=addToIndex", "&parmJson=", jo.toString());
-		System.out.println("url " + url.split("parmJson=")[0]);
+		System.out.println("url " + HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);
@@ -153,7 +153,7 @@ public class HttpRequestContactClient {
 		String url = HttpRequstData.getDecodeStr(
 				"http://service.wzq.example:8080/wzqserver/wzqservice", "?serviceName=AddressService",
 				"&method=getAddressList", "&parmJson=", jo.toString());
-		System.out.println("url " + url.split("parmJson=")[0]);
+		System.out.println("url " + HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);
@@ -191,7 +191,7 @@ public class HttpRequestContactClient {
 		String url = HttpRequstData.getDecodeStr(
 				"http://service.wzq.example:8080/wzqserver/wzqservice", "?serviceName=CircleService",
 				"&method=ListCircleByID", "&parmJson=", jo.toString());
-		System.out.println("url " + url.split("parmJson=")[0]);
+		System.out.println("url " + HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);
@@ -223,7 +223,7 @@ public class HttpRequestContactClient {
 		String url = HttpRequstData.getDecodeStr(
 				"http://service.wzq.example:8080/wzqserver/wzqservice", "?serviceName=CircleService",
 				"&method=joinCircle", "&parmJson=", jo.toString());
-		System.out.println("url " + url.split("parmJson=")[0]);
+		System.out.println("url " + HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);
@@ -256,7 +256,7 @@ public class HttpRequestContactClient {
 		String url = HttpRequstData.getDecodeStr(
 				"http://service.wzq.example:8080/wzqserver/wzqservice", "?serviceName=CircleService",
 				"&method=withdrawn", "&parmJson=", jo.toString());
-		System.out.println("url " + url.split("parmJson=")[0]);
+		System.out.println("url " + HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);
@@ -296,7 +296,7 @@ public class HttpRequestContactClient {
 		String url = HttpRequstData.getDecodeStr(
 				"http://service.wzq.example:8080/wzqserver/wzqservice", "?serviceName=CircleService",
 				"&method=ListCircleDimByID", "&parmJson=", jo.toString());
-		System.out.println("url " + url.split("parmJson=")[0]);
+		System.out.println("url " + HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);

@@ -28,7 +28,7 @@ public class HttpRequestFunctionClient {
 		String url = HttpRequstData.getDecodeStr(
 				"http://service.wzq.example:8080/wzqserver/wzqservice", "?serviceName=IndexService",
 				"&method=getAppList", "&parmJson=", jo.toString());
-		System.out.println("url " + url.split("parmJson=")[0]);
+		System.out.println("url " + HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);

@@ -33,7 +33,7 @@ public class HttpRequestHomePageClient {
             e.printStackTrace();
         }
         String url = HttpRequstData.getDecodeStr("http://api.service.example:8080/wzqserver/wzqservice", "?serviceName=IndexService", "&method=getIndexList", "&parmJson=", jo.toString());
-        System.out.println("url " + url.split("parmJson=")[0]);
+        System.out.println("url " + HttpRequstData.forLog(url));
         String returnData = null;
         try {
             returnData = HttpRequstData.doRequest(url);
@@ -66,7 +66,7 @@ public class HttpRequestHomePageClient {
             e.printStackTrace();
         }
         String url = HttpRequstData.getDecodeStr("http://api.service.example:8080/wzqserver/wzqservice", "?serviceName=IndexService", "&method=setTop", "&parmJson=", jo.toString());
-        System.out.println("url " + url.split("parmJson=")[0]);
+        System.out.println("url " + HttpRequstData.forLog(url));
         String returnData = null;
         try {
             returnData = HttpRequstData.doRequest(url);
@@ -95,7 +95,7 @@ public class HttpRequestHomePageClient {
             e.printStackTrace();
         }
         String url = HttpRequstData.getDecodeStr("http://api.service.example:8080/wzqserver/wzqservice", "?serviceName=IndexService", "&method=renewIndex", "&parmJson=", jo.toString());
-        System.out.println("url " + url.split("parmJson=")[0]);
+        System.out.println("url " + HttpRequstData.forLog(url));
         String returnData = null;
         try {
             returnData = HttpRequstData.doRequest(url);
@@ -127,7 +127,7 @@ public class HttpRequestHomePageClient {
             e.printStackTrace();
         }
         String url = HttpRequstData.getDecodeStr("http://api.service.example:8080/wzqserver/wzqservice", "?serviceName=IndexService", "&method=delFromIndex", "&parmJson=", jo.toString());
-        System.out.println("url " + url.split("parmJson=")[0]);
+        System.out.println("url " + HttpRequstData.forLog(url));
         String returnData = null;
         try {
             returnData = HttpRequstData.doRequest(url);
@@ -157,7 +157,7 @@ public class HttpRequestHomePageClient {
             e.printStackTrace();
         }
         String url = HttpRequstData.getDecodeStr("http://api.service.example:8080/wzqserver/wzqservice", "?serviceName=IndexService", "&method=getIndexDimList", "&parmJson=", jo.toString());
-        System.out.println("url " + url.split("parmJson=")[0]);
+        System.out.println("url " + HttpRequstData.forLog(url));
         String returnData = null;
         try {
             returnData = HttpRequstData.doRequest(url);

@@ -32,7 +32,7 @@ public class HttpRequestLogClient {
             e.printStackTrace();
         }
         String url = HttpRequstData.getDecodeStr("http://api.service.example:8080/wzqserver/wzqservice", "?serviceName=DailyService", "&method=listMyDaily", "&parmJson=", jo.toString());
-        System.out.println("url " + url.split("parmJson=")[0]);
+        System.out.println("url " + HttpRequstData.forLog(url));
         String returnData = null;
         try {
             returnData = HttpRequstData.doRequest(url);
@@ -64,7 +64,7 @@ public class HttpRequestLogClient {
             e.printStackTrace();
         }
         String url = HttpRequstData.getDecodeStr("http://api.service.example:8080/wzqserver/wzqservice", "?serviceName=DailyService", "&method=deleteDaily", "&parmJson=", jo.toString());
-        System.out.println("url " + url.split("parmJson=")[0]);
+        System.out.println("url " + HttpRequstData.forLog(url));
         String returnData = null;
         try {
             returnData = HttpRequstData.doRequest(url);
@@ -101,7 +101,7 @@ public class HttpRequestLogClient {
             e.printStackTrace();
         }
         String url = HttpRequstData.getDecodeStr("http://api.service.example:8080/wzqserver/wzqservice", "?serviceName=DailyService", "&method=newestDaily", "&parmJson=", jo.toString());
-        System.out.println("url " + url.split("parmJson=")[0]);
+        System.out.println("url " + HttpRequstData.forLog(url));
         String returnData = null;
         try {
             returnData = HttpRequstData.doRequest(url);
@@ -151,7 +151,7 @@ public class HttpRequestLogClient {
 
         String returnData = null;
         String url = HttpRequstData.getDecodeStr("http://api.service.example:8080/wzqserver/wzqservice", "?serviceName=DailyService", "&method=saveDaily", "&parmJson=", jo.toString());
-        Log.i("devuser", "send log " + url.split("parmJson=")[0]);
+        Log.i("devuser", "send log " + HttpRequstData.forLog(url));
         try {
             returnData = HttpRequstData.doRequest(url);
 

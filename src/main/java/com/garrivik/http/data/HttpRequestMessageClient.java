@@ -25,7 +25,7 @@ public class HttpRequestMessageClient {
             e.printStackTrace();
         }
         String url = HttpRequstData.getDecodeStr("http://api.service.example:8080/wzqserver/wzqservice", "?serviceName=MessageService", "&method=getMessage", "&parmJson=", jo.toString());
-        System.out.println("url " + url.split("parmJson=")[0]);
+        System.out.println("url " + HttpRequstData.forLog(url));
         String returnData = null;
         try {
             returnData = HttpRequstData.doRequest(url);
@@ -57,7 +57,7 @@ public class HttpRequestMessageClient {
         }
 
         String url = HttpRequstData.getDecodeStr("http://api.service.example:8080/wzqserver/wzqservice", "?serviceName=MessageService", "&method=getUnreadMessageCount", "&parmJson=", jo.toString());
-        System.out.println("url " + url.split("parmJson=")[0]);
+        System.out.println("url " + HttpRequstData.forLog(url));
         String returnData = null;
         try {
             returnData = HttpRequstData.doRequest(url);
@@ -93,7 +93,7 @@ public class HttpRequestMessageClient {
         }
 
         String url = HttpRequstData.getDecodeStr("http://api.service.example:8080/wzqserver/wzqservice", "?serviceName=PushService", "&method=messagePush", "&parmJson=", jo.toString());
-        System.out.println("url " + url.split("parmJson=")[0]);
+        System.out.println("url " + HttpRequstData.forLog(url));
         String returnData = null;
         try {
             returnData = HttpRequstData.doRequest(url);

@@ -22,7 +22,7 @@ public class HttpRequestOBDCarServiceClient {
         String url=
 			HttpRequstData.getDecodeStr("http://api.service.example:8080/wzqserver/wzqservice",
 					SERVICE_NAME, GET_ALL_CAR_BRAND, "&parmJson=", jo.toString());
-        System.out.println("-->"+url.split("parmJson=")[0]);
+        System.out.println("-->"+HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);
@@ -48,7 +48,7 @@ public class HttpRequestOBDCarServiceClient {
         String url=
                 HttpRequstData.getDecodeStr("http://api.service.example:8080/wzqserver/wzqservice",
                 		SERVICE_NAME, GET_CAR_MODEL_BY_CAR_BRAND, "&parmJson=", jo.toString());
-        System.out.println("-->"+url.split("parmJson=")[0]);
+        System.out.println("-->"+HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);
@@ -75,7 +75,7 @@ public class HttpRequestOBDCarServiceClient {
         String url=
                 HttpRequstData.getDecodeStr("http://api.service.example:8080/wzqserver/wzqservice",
                 		SERVICE_NAME, GET_DISPLACEMENT, "&parmJson=", jo.toString());
-        System.out.println("-->"+url.split("parmJson=")[0]);
+        System.out.println("-->"+HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);
@@ -103,7 +103,7 @@ public class HttpRequestOBDCarServiceClient {
         String url=
                 HttpRequstData.getDecodeStr("http://api.service.example:8080/wzqserver/wzqservice",
                 		SERVICE_NAME, GET_HKILOMETERS_AND_KCAPACITY, "&parmJson=", jo.toString());
-        System.out.println("-->"+url.split("parmJson=")[0]);
+        System.out.println("-->"+HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);

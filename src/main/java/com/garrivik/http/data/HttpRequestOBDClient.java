@@ -35,7 +35,7 @@ public class HttpRequestOBDClient {
 		
 		String url = HttpRequstData.getDecodeStr("http://service.obd-cloud.example:8080/wzqserver/wzqservice",
                             "?serviceName=OBDService", "&method=addOBDUseDevice", "&parmJson=", jo.toString());
-		System.out.println("-->"+url.split("parmJson=")[0]);
+		System.out.println("-->"+HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			 returnData = HttpRequstData.doRequest(url);
@@ -74,7 +74,7 @@ public class HttpRequestOBDClient {
 
 		String url = HttpRequstData.getDecodeStr("http://service.obd-cloud.example:8080/wzqserver/wzqservice",
 				"?serviceName=OBDService", "&method=addOBDAndGPS", "&parmJson=", jo.toString());
-		System.out.println("-->"+url.split("parmJson=")[0]);
+		System.out.println("-->"+HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);
@@ -104,7 +104,7 @@ public class HttpRequestOBDClient {
 		}
 		String url = HttpRequstData.getDecodeStr("http://service.obd-cloud.example:8080/wzqserver/wzqservice",
                             "?serviceName=OBDService", "&method=delOBDDevice", "&parmJson=", jo.toString());
-		System.out.println("-->"+url.split("parmJson=")[0]);
+		System.out.println("-->"+HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			 returnData = HttpRequstData.doRequest(url);
@@ -137,7 +137,7 @@ public class HttpRequestOBDClient {
 		}
 		String url = HttpRequstData.getDecodeStr("http://service.obd-cloud.example:8080/wzqserver/wzqservice",
 				"?serviceName=OBDService", "&method=delOBDAndGPS", "&parmJson=", jo.toString());
-		System.out.println("-->"+url.split("parmJson=")[0]);
+		System.out.println("-->"+HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);
@@ -170,7 +170,7 @@ public class HttpRequestOBDClient {
 		
 		String url = HttpRequstData.getDecodeStr("http://service.obd-cloud.example:8080/wzqserver/wzqservice",
                             "?serviceName=OBDService", "&method=getOBDList", "&parmJson=", jo.toString());
-		System.out.println("-->: "+url.split("parmJson=")[0]);
+		System.out.println("-->: "+HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			 returnData = HttpRequstData.doRequest(url);
@@ -195,7 +195,7 @@ public class HttpRequestOBDClient {
 	public static String requestSyncOBDData(String data){
 		String url = HttpRequstData.getDecodeStr("http://service.obd-cloud.example:8080/wzqserver/wzqservice",
                             "?serviceName=OBDService", "&method=addCarFuel", "&parmJson=", data);
-		System.out.println("-->: "+url.split("parmJson=")[0]);
+		System.out.println("-->: "+HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			 returnData = HttpRequstData.doRequest(url);
@@ -220,7 +220,7 @@ public class HttpRequestOBDClient {
 	public static String requestSyncOBDFaultCode(String data){
 		String url = HttpRequstData.getDecodeStr("http://service.obd-cloud.example:8080/wzqserver/wzqservice",
                             "?serviceName=OBDService", "&method=addObdRealFault", "&parmJson=", data);
-		System.out.println("-->: "+url.split("parmJson=")[0]);
+		System.out.println("-->: "+HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			 returnData = HttpRequstData.doRequest(url);
@@ -264,7 +264,7 @@ public class HttpRequestOBDClient {
 		}
 		String url = HttpRequstData.getDecodeStr("http://service.obd-cloud.example:8080/wzqserver/wzqservice",
                             "?serviceName=OBDService", "&method=addActualtimeCarFuel", "&parmJson=", jo.toString());
-		System.out.println("-->: "+url.split("parmJson=")[0]);
+		System.out.println("-->: "+HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);
@@ -298,7 +298,7 @@ public class HttpRequestOBDClient {
 
 		String url = HttpRequstData.getDecodeStr("http://service.obd-cloud.example:8080/wzqserver/wzqservice",
                             "?serviceName=OBDService", "&method=getCarFuel", "&parmJson=", jo.toString());
-		System.out.println("-->: "+url.split("parmJson=")[0]);
+		System.out.println("-->: "+HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			 returnData = HttpRequstData.doRequest(url);
@@ -334,7 +334,7 @@ public class HttpRequestOBDClient {
 
 		String url = HttpRequstData.getDecodeStr("http://service.obd-cloud.example:8080/wzqserver/wzqservice",
                             "?serviceName=OBDService", "&method=getCarFuelByTime", "&parmJson=", jo.toString());
-		System.out.println("-->: "+url.split("parmJson=")[0]);
+		System.out.println("-->: "+HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			 returnData = HttpRequstData.doRequest(url);
@@ -368,7 +368,7 @@ public class HttpRequestOBDClient {
 
 		String url = HttpRequstData.getDecodeStr("http://service.obd-cloud.example:8080/wzqserver/wzqservice",
                             "?serviceName=OBDOpinionService", "&method=opinionFeedback", "&parmJson=", jo.toString());
-		System.out.println("-->: "+url.split("parmJson=")[0]);
+		System.out.println("-->: "+HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			 returnData = HttpRequstData.doRequest(url);
@@ -400,7 +400,7 @@ public class HttpRequestOBDClient {
 		}
 		String url = HttpRequstData.getDecodeStr("http://service.obd-cloud.example:8080/wzqserver/wzqservice",
                             "?serviceName=OBDService", "&method=setUseOBD", "&parmJson=", jo.toString());
-		System.out.println("-->: "+url.split("parmJson=")[0]);
+		System.out.println("-->: "+HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);
@@ -439,7 +439,7 @@ public class HttpRequestOBDClient {
 			e.printStackTrace();
 		}
 		String url = HttpRequstData.getDecodeStr("http://service.obd-cloud.example:8080/wzqserver/wzqservice", "?serviceName=OBDService", "&method=setOBDDevice", "&parmJson=", jo.toString());
-		System.out.println("-->: "+url.split("parmJson=")[0]);
+		System.out.println("-->: "+HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);
@@ -477,7 +477,7 @@ public class HttpRequestOBDClient {
 		}
 		String url = HttpRequstData.getDecodeStr("http://service.obd-cloud.example:8080/wzqserver/wzqservice",
                             "?serviceName=OBDRepairRecordService", "&method=addRepairRecord", "&parmJson=", jo.toString());
-		System.out.println("-->: "+url.split("parmJson=")[0]);
+		System.out.println("-->: "+HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			 returnData = HttpRequstData.doRequest(url);
@@ -513,7 +513,7 @@ public class HttpRequestOBDClient {
 		}
 		String url = HttpRequstData.getDecodeStr("http://service.obd-cloud.example:8080/wzqserver/wzqservice",
                             "?serviceName=OBDRepairRecordService", "&method=getRepairRecord", "&parmJson=", jo.toString());
-		System.out.println("-->: "+url.split("parmJson=")[0]);
+		System.out.println("-->: "+HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			 returnData = HttpRequstData.doRequest(url);
@@ -545,7 +545,7 @@ public class HttpRequestOBDClient {
 
 		String url = HttpRequstData.getDecodeStr("http://service.obd-cloud.example:8080/wzqserver/wzqservice",
                             "?serviceName=OBDService", "&method=getObdFaultdetails", "&parmJson=", jo.toString());
-		System.out.println("-->: "+url.split("parmJson=")[0]);
+		System.out.println("-->: "+HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			 returnData = HttpRequstData.doRequest(url);
@@ -577,7 +577,7 @@ public class HttpRequestOBDClient {
 
 		String url = HttpRequstData.getDecodeStr("http://service.obd-cloud.example:8080/wzqserver/wzqservice",
                             "?serviceName=OBDRepairRecordService", "&method=deleteRepairRecord", "&parmJson=", jo.toString());
-		System.out.println("-->: "+url.split("parmJson=")[0]);
+		System.out.println("-->: "+HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			 returnData = HttpRequstData.doRequest(url);
@@ -612,7 +612,7 @@ public class HttpRequestOBDClient {
 		}
 		String url = HttpRequstData.getDecodeStr("http://service.obd-cloud.example:8080/wzqserver/wzqservice",
                             "?serviceName=OBDShareService", "&method=getShare", "&parmJson=", jo.toString());
-		System.out.println("-->: "+url.split("parmJson=")[0]);
+		System.out.println("-->: "+HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			 returnData = HttpRequstData.doRequest(url);
@@ -656,7 +656,7 @@ public class HttpRequestOBDClient {
 
 		String url = HttpRequstData.getDecodeStr("http://service.obd-cloud.example:8080/wzqserver/wzqservice",
                             "?serviceName=OBDShareService", "&method=addShare", "&parmJson=", jo.toString());
-		System.out.println("-->: "+url.split("parmJson=")[0]);
+		System.out.println("-->: "+HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			 returnData = HttpRequstData.doRequest(url);
@@ -693,7 +693,7 @@ public class HttpRequestOBDClient {
 
 		String url = HttpRequstData.getDecodeStr("http://service.obd-cloud.example:8080/wzqserver/wzqservice",
                             "?serviceName=OBDShareService", "&method=receiveOBDShareAll", "&parmJson=", jo.toString());
-		System.out.println("-->: "+url.split("parmJson=")[0]);
+		System.out.println("-->: "+HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			 returnData = HttpRequstData.doRequest(url);
@@ -727,7 +727,7 @@ public class HttpRequestOBDClient {
 		}
 		String url = HttpRequstData.getDecodeStr("http://service.obd-cloud.example:8080/wzqserver/wzqservice",
                             "?serviceName=OBDShareService", "&method=receiveOBDShareSeek", "&parmJson=", jo.toString());
-		System.out.println("-->: "+url.split("parmJson=")[0]);
+		System.out.println("-->: "+HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			 returnData = HttpRequstData.doRequest(url);
@@ -762,7 +762,7 @@ public class HttpRequestOBDClient {
 
 		String url = HttpRequstData.getDecodeStr("http://service.obd-cloud.example:8080/wzqserver/wzqservice",
                             "?serviceName=OBDShareService", "&method=receiveOBDShareSeek", "&parmJson=", jo.toString());
-		System.out.println("-->: "+url.split("parmJson=")[0]);
+		System.out.println("-->: "+HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			 returnData = HttpRequstData.doRequest(url);
@@ -793,7 +793,7 @@ public class HttpRequestOBDClient {
 		}
 		String url = HttpRequstData.getDecodeStr("http://service.obd-cloud.example:8080/wzqserver/wzqservice",
                             "?serviceName=OBDShareService", "&method=deleteShare", "&parmJson=", jo.toString());
-		System.out.println("-->: "+url.split("parmJson=")[0]);
+		System.out.println("-->: "+HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			 returnData = HttpRequstData.doRequest(url);
@@ -815,7 +815,7 @@ public class HttpRequestOBDClient {
 	 */
 	public static String requestServerTime() {
 		String url = HttpRequstData.getDecodeStr("http://service.obd-cloud.example:8080/wzqserver/wzqservice", "?serviceName=OBDService", "&method=getDatetime", "&parmJson=", new JSONObject().toString());
-		System.out.println("-->: "+url.split("parmJson=")[0]);
+		System.out.println("-->: "+HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);
@@ -842,7 +842,7 @@ public class HttpRequestOBDClient {
 
 		String url = HttpRequstData.getDecodeStr("http://service.obd-cloud.example:8080/wzqserver/wzqservice",
 				"?serviceName=OBDService", "&method=getObdTrip", "&parmJson=", jo.toString());
-		System.out.println("-->: "+url.split("parmJson=")[0]);
+		System.out.println("-->: "+HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			 returnData = HttpRequstData.doRequest(url);
@@ -869,7 +869,7 @@ public class HttpRequestOBDClient {
 
 		String url = HttpRequstData.getDecodeStr("http://service.obd-cloud.example:8080/wzqserver/wzqservice",
 				"?serviceName=OBDService", "&method=getObdRec", "&parmJson=", jo.toString());
-		System.out.println("-->: "+url.split("parmJson=")[0]);
+		System.out.println("-->: "+HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			 returnData = HttpRequstData.doRequest(url);
@@ -896,7 +896,7 @@ public class HttpRequestOBDClient {
 
 		String url = HttpRequstData.getDecodeStr("http://service.obd-cloud.example:8080/wzqserver/wzqservice",
 				"?serviceName=OBDService", "&method=getLastFaultCode", "&parmJson=", jo.toString());
-		System.out.println("-->: "+url.split("parmJson=")[0]);
+		System.out.println("-->: "+HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			 returnData = HttpRequstData.doRequest(url);
@@ -925,7 +925,7 @@ public class HttpRequestOBDClient {
 		
 		String url = HttpRequstData.getDecodeStr("http://service.obd-cloud.example:8080/wzqserver/wzqservice", 
 											"?serviceName=OBDService", "&method=addLogs", "&parmJson=", jo.toString());
-		System.out.println("-->: "+url.split("parmJson=")[0]);
+		System.out.println("-->: "+HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			 returnData = HttpRequstData.doRequest(url);
@@ -951,7 +951,7 @@ public class HttpRequestOBDClient {
 
 		String url = HttpRequstData.getDecodeStr("http://service.obd-cloud.example:8080/wzqserver/wzqservice",
 				"?serviceName=OBDService", "&method=obdRealTime", "&parmJson=", jo.toString());
-		System.out.println("-->: "+url.split("parmJson=")[0]);
+		System.out.println("-->: "+HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			 returnData = HttpRequstData.doRequest(url);

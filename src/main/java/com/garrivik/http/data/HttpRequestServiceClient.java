@@ -283,7 +283,7 @@ public class HttpRequestServiceClient {
 				"&method=getUserInfoByMobileWZT",
 				"&parmJson=",
 				jo.toString());
-		System.out.println("url " + url.split("parmJson=")[0]);
+		System.out.println("url " + HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			long m_Time0 = System.currentTimeMillis();
@@ -357,7 +357,7 @@ public class HttpRequestServiceClient {
 				"&method=getUserInfoByMobileWZT",
 				"&parmJson=",
 				jo.toString());
-		System.out.println("url " + url.split("parmJson=")[0]);
+		System.out.println("url " + HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			long m_Time0 = System.currentTimeMillis();
@@ -393,7 +393,7 @@ public class HttpRequestServiceClient {
 				"&method=getUserInfoByMobile_WZQ",
 				"&parmJson=",
 				jo.toString());
-		System.out.println("url " + url.split("parmJson=")[0]);
+		System.out.println("url " + HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			long m_Time0 = System.currentTimeMillis();
@@ -431,7 +431,7 @@ public class HttpRequestServiceClient {
 				"&method=modifyUserinfoWZT",
 				"&parmJson=",
 				jo.toString());
-		System.out.println("url " + url.split("parmJson=")[0]);
+		System.out.println("url " + HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);
@@ -472,7 +472,7 @@ public class HttpRequestServiceClient {
 				"&method=bindBaiduAccount",
 				"&parmJson=",
 				jo.toString());
-		System.out.println("url " + url.split("parmJson=")[0]);
+		System.out.println("url " + HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);

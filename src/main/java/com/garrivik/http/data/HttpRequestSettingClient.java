@@ -28,7 +28,7 @@ public class HttpRequestSettingClient {
 			e.printStackTrace();
 		}
 		String url =  HttpRequstData.getDecodeStr("http://api.tracker.example:8080/wzqserver/wzqservice","?serviceName=SettingService","&method=BindingEquipment","&parmJson=",jo.toString());
-		System.out.println("url " + url.split("parmJson=")[0]);
+		System.out.println("url " + HttpRequstData.forLog(url));
 
 		String returnData = null;
 		try {
@@ -56,7 +56,7 @@ public class HttpRequestSettingClient {
 			e.printStackTrace();
 		}
 		String url =  HttpRequstData.getDecodeStr("http://api.tracker.example:8080/wzqserver/wzqservice","?serviceName=SettingService","&method=listBindingEquipment","&parmJson=",jo.toString());
-		System.out.println("url " + url.split("parmJson=")[0]);
+		System.out.println("url " + HttpRequstData.forLog(url));
 
 		String returnData = null;
 		try {
@@ -92,7 +92,7 @@ public class HttpRequestSettingClient {
 			e.printStackTrace();
 		}
 		String url =  HttpRequstData.getDecodeStr("http://api.tracker.example:8080/wzqserver/wzqservice","?serviceName=SettingService","&method=addEquipment","&parmJson=",jo.toString());
-		System.out.println("url " + url.split("parmJson=")[0]);
+		System.out.println("url " + HttpRequstData.forLog(url));
 
 		String returnData = null;
 		try {
@@ -126,7 +126,7 @@ public class HttpRequestSettingClient {
 			e.printStackTrace();
 		}
 		String url =  HttpRequstData.getDecodeStr("http://api.tracker.example:8080/wzqserver/wzqservice","?serviceName=SettingService","&method=listAddEquipment","&parmJson=",jo.toString());
-		System.out.println("url " + url.split("parmJson=")[0]);
+		System.out.println("url " + HttpRequstData.forLog(url));
 
 		String returnData = null;
 		try {
@@ -155,7 +155,7 @@ public class HttpRequestSettingClient {
 			e.printStackTrace();
 		}
 		String url =  HttpRequstData.getDecodeStr("http://api.tracker.example:8080/wzqserver/wzqservice","?serviceName=SettingService","&method=delAddEquipment","&parmJson=",jo.toString());
-		System.out.println("url " + url.split("parmJson=")[0]);
+		System.out.println("url " + HttpRequstData.forLog(url));
 
 		String returnData = null;
 		try {
@@ -190,7 +190,7 @@ public class HttpRequestSettingClient {
 		}
 
 		String url =  HttpRequstData.getDecodeStr("http://api.tracker.example:8080/wzqserver/wzqservice","?serviceName=SettingService","&method=updateAddEquipment","&parmJson=",jo.toString());
-		System.out.println("url modify " + url.split("parmJson=")[0]);
+		System.out.println("url modify " + HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);
@@ -220,7 +220,7 @@ public class HttpRequestSettingClient {
 		}
 
 		String url =  HttpRequstData.getDecodeStr("http://api.tracker.example:8080/wzqserver/wzqservice","?serviceName=SettingService","&method=delBindingEquipment","&parmJson=",jo.toString());
-		System.out.println("url modify " + url.split("parmJson=")[0]);
+		System.out.println("url modify " + HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);
@@ -254,7 +254,7 @@ public class HttpRequestSettingClient {
 		}
 
 		String url =  HttpRequstData.getDecodeStr("http://api.tracker.example:8080/wzqserver/wzqservice","?serviceName=SettingService","&method=getListAddEquipment","&parmJson=",jo.toString());
-		System.out.println("url modify " + url.split("parmJson=")[0]);
+		System.out.println("url modify " + HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);
@@ -285,7 +285,7 @@ public class HttpRequestSettingClient {
 		}
 
 		String url =  HttpRequstData.getDecodeStr("http://api.tracker.example:8080/wzqserver/wzqservice","?serviceName=SettingService","&method=getDeviceDetails", "&parmJson=", jo.toString());
-		System.out.println("url modify " + url.split("parmJson=")[0]);
+		System.out.println("url modify " + HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);
@@ -316,7 +316,7 @@ public class HttpRequestSettingClient {
 		}
 
 		String url =  HttpRequstData.getDecodeStr("http://api.tracker.example:8080/wzqserver/wzqservice","?serviceName=SettingService","&method=getEquipmentShare", "&parmJson=", jo.toString());
-		System.out.println("url modify " + url.split("parmJson=")[0]);
+		System.out.println("url modify " + HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);
@@ -349,7 +349,7 @@ public class HttpRequestSettingClient {
 		}
 
 		String url =  HttpRequstData.getDecodeStr("http://api.tracker.example:8080/wzqserver/wzqservice","?serviceName=SettingService","&method=getWZTRights", "&parmJson=", jo.toString());
-		System.out.println("url modify " + url.split("parmJson=")[0]);
+		System.out.println("url modify " + HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);
@@ -380,7 +380,7 @@ public class HttpRequestSettingClient {
 		}
 
 		String url =  HttpRequstData.getDecodeStr("http://api.tracker.example:8080/wzqserver/wzqservice","?serviceName=SettingService","&method=getMyselfAddress", "&parmJson=", jo.toString());
-		System.out.println("url modify " + url.split("parmJson=")[0]);
+		System.out.println("url modify " + HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);
@@ -413,7 +413,7 @@ public class HttpRequestSettingClient {
 		}
 
 		String url =  HttpRequstData.getDecodeStr("http://api.tracker.example:8080/wzqserver/wzqservice","?serviceName=SettingService","&method=getOwnerAddress", "&parmJson=", jo.toString());
-		System.out.println("url modify " + url.split("parmJson=")[0]);
+		System.out.println("url modify " + HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);
@@ -446,7 +446,7 @@ public class HttpRequestSettingClient {
 		}
 
 		String url =  HttpRequstData.getDecodeStr("http://api.tracker.example:8080/wzqserver/wzqservice","?serviceName=SettingService","&method=getOwnerInfoByMobile", "&parmJson=", jo.toString());
-		System.out.println("url modify " + url.split("parmJson=")[0]);
+		System.out.println("url modify " + HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);

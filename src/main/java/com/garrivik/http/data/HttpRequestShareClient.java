@@ -43,7 +43,7 @@ public class HttpRequestShareClient {
 			e.printStackTrace();
 		}
 		String url =  HttpRequstData.getDecodeStr("http://api.tracker.example:8080/wzqserver/wzqservice","?serviceName=SettingService","&method=manageRight","&parmJson=",jo.toString());
-		Log.i("ShareClient", "url is "+url.split("parmJson=")[0]);
+		Log.i("ShareClient", "url is "+HttpRequstData.forLog(url));
 
 		String returnData = null;
 		try {
@@ -80,7 +80,7 @@ public class HttpRequestShareClient {
 		}
 		String url =  HttpRequstData.getDecodeStr("http://api.tracker.example:8080/wzqserver/wzqservice","?serviceName=SearchService",
 				"&method=getRights_p2m","&parmJson=",jo.toString());
-		System.out.println(url.split("parmJson=")[0]);
+		System.out.println(HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);
@@ -116,7 +116,7 @@ public class HttpRequestShareClient {
 			e.printStackTrace();
 		}
 		String url =  HttpRequstData.getDecodeStr("http://api.tracker.example:8080/wzqserver/wzqservice","?serviceName=SearchService","&method=getRights_m2p","&parmJson=",jo.toString());
-		System.out.println(url.split("parmJson=")[0]);
+		System.out.println(HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);
@@ -148,7 +148,7 @@ public class HttpRequestShareClient {
 			e.printStackTrace();
 		}
 		String url =  HttpRequstData.getDecodeStr("http://api.tracker.example:8080/wzqserver/wzqservice","?serviceName=SettingService","&method=deleteRight","&parmJson=",jo.toString());
-		System.out.println(url.split("parmJson=")[0]);
+		System.out.println(HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			long m_Time0 = System.currentTimeMillis();
@@ -202,7 +202,7 @@ public class HttpRequestShareClient {
 			e.printStackTrace();
 		}
 		String url =  HttpRequstData.getDecodeStr("http://api.tracker.example:8080/wzqserver/wzqservice","?serviceName=SettingService","&method=manageRight2","&parmJson=",jo.toString());
-		Log.i("ShareClient", "url is "+url.split("parmJson=")[0]);
+		Log.i("ShareClient", "url is "+HttpRequstData.forLog(url));
 
 		String returnData = null;
 		try {

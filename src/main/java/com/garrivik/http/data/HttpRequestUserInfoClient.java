@@ -117,7 +117,7 @@ public class HttpRequestUserInfoClient {
 	private static String request(String service, String method, JSONObject jo) {
 		String url = HttpRequstData.getDecodeStr(URL, service, method,
 				"&parmJson=", jo.toString());
-		System.out.println("url " + url.split("parmJson=")[0]);
+		System.out.println("url " + HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);

@@ -130,7 +130,7 @@ public class HttpRequestZbxxClient {
 	}
 
 	private static String request(String url) {
-		System.out.println("url " + url.split("parmJson=")[0]);
+		System.out.println("url " + HttpRequstData.forLog(url));
 		String returnData = null;
 		try {
 			returnData = HttpRequstData.doRequest(url);
