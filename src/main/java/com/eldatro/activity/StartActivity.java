@@ -74,9 +74,7 @@ public class StartActivity extends Activity {
 		}
 		initViews();
 		
-        // 关闭自动旋转
-        android.provider.Settings.System.putInt(getContentResolver(), 
-                android.provider.Settings.System.ACCELEROMETER_ROTATION, 0);
+        // 关闭自动旋转: WeiZhiTongApp does it for the app's own screens
 
 
         
@@ -376,6 +374,8 @@ public class StartActivity extends Activity {
                 if (ver.getForce_update()) {
                     finish();
                 } else {
+                	// back from the download screen: the check runs again (doUpdate acts only in that step)
+                	mStepId = MESSAGE_CHECK_UPDATE;
                 	new Thread(){
 						public void run() {
 							doUpdate("weizhiquan", "com.eldatro", "http://files.updates.example/app_version.json");

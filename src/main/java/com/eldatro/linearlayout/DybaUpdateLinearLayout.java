@@ -66,6 +66,7 @@ public class DybaUpdateLinearLayout extends Activity implements
 	 * Page numbers start at 1, and each page holds ROW_COUNT entries.
 	 */
 	private int pageNum = 1;
+	private boolean loading;
 	private final int ROW_COUNT = 10;
 	/**
 	 * These values serve both as server result codes and as myHandler message ids.
@@ -128,7 +129,7 @@ public class DybaUpdateLinearLayout extends Activity implements
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				dybaupdate_list.onScrollStateChanged(view, scrollState);
-				if (totalCount > pageNum * ROW_COUNT) {
+				if (totalCount > pageNum * ROW_COUNT && !loading) {
 					// load the next page once the footer view is the last visible item
 					boolean loadMore = false;
 					// Any exception leaves loadMore false, so no page is requested.
@@ -138,10 +139,11 @@ public class DybaUpdateLinearLayout extends Activity implements
 					} catch (Exception e) {
 					}
 					if (loadMore) {
-						pageNum++;
+						// pageNum is advanced only once the next page arrives
+						loading = true;
 						foot_more.setText(R.string.loading);
 						foot_progress.setVisibility(View.VISIBLE);
-						getShareInfoData(pageNum);
+						getShareInfoData(pageNum + 1);
 					}
 				}
 			}
@@ -186,7 +188,7 @@ public class DybaUpdateLinearLayout extends Activity implements
 	}
 
 	/**
-	 * Message ids: 444 means the response parsed to no object, 500 no network, 1001 empty
+	 * Message ids: 444 means the response parsed to no object or a malformed one, 500 no network, 1001 empty
 	 * response, and 2/4 are the server codes.
 	 */
 	private Handler myHandler = new Handler() {
@@ -197,6 +199,7 @@ public class DybaUpdateLinearLayout extends Activity implements
 
 			switch (msg.what) {
 			case 444:
+				loading = false;
 				dybaupdatelistapt.notifyDataSetChanged();
 				dybaupdate_list.onRefreshComplete();
 				toastInfo(getResources().getString(R.string.connection_error));
@@ -204,6 +207,7 @@ public class DybaUpdateLinearLayout extends Activity implements
 				foot_more.setText(R.string.rerefresh);
 				break;
 			case 500:
+				loading = false;
 				dybaupdatelistapt.notifyDataSetChanged();
 				dybaupdate_list.onRefreshComplete();
 
@@ -214,6 +218,8 @@ public class DybaUpdateLinearLayout extends Activity implements
 				break;
 
 			case CODE_SUCCESS:
+				pageNum = msg.arg1;
+				loading = false;
 				for (LogInfo info : (List<LogInfo>) msg.obj) {
 					list.add(info);
 					imgList.add(new ImageSync(info.getPhoto_url_1()));
@@ -228,6 +234,7 @@ public class DybaUpdateLinearLayout extends Activity implements
 				}
 				break;
 			case CODE_FAILURE:
+				loading = false;
 				dybaupdatelistapt.notifyDataSetChanged();
 				dybaupdate_list.onRefreshComplete();
 				toastInfo(msg.getData().getString("desc"));
@@ -291,6 +298,7 @@ public class DybaUpdateLinearLayout extends Activity implements
 									}
 									msg.what = CODE_SUCCESS;
 									msg.obj = rows;
+									msg.arg1 = pageNum;
 									break;
 								case CODE_FAILURE:
 									msg = new Message();
@@ -307,6 +315,7 @@ public class DybaUpdateLinearLayout extends Activity implements
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							myHandler.sendEmptyMessage(444);
 						}
 					}else {
 						Message msg = new Message();

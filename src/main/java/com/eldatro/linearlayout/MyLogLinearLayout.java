@@ -61,6 +61,7 @@ public class MyLogLinearLayout extends wztLinearLayout implements
 	private int selectedId;
 
 	private int pageNum = 1;
+	private boolean loading;
 	private final int ROW_COUNT = 10;
 	private final int CODE_SUCCESS = 2;
 	private final int CODE_FAILURE = 4;
@@ -245,7 +246,7 @@ public class MyLogLinearLayout extends wztLinearLayout implements
 				// Loads more only while the server reports rows beyond the loaded pages. With
 				// totalCount 25 and pageNum 2, 20 < 25 requests page 3; at pageNum 3, 30 >= 25
 				// stops.
-				if (totalCount > pageNum * ROW_COUNT) {
+				if (totalCount > pageNum * ROW_COUNT && !loading) {
 					boolean scrollEnd = false;
 					try {
 						if (view.getPositionForView(loadMoreView) == view
@@ -258,13 +259,14 @@ public class MyLogLinearLayout extends wztLinearLayout implements
 					if (scrollEnd) {
 						foot_more.setText(R.string.loading);
 						foot_progress.setVisibility(View.VISIBLE);
-						// pageNum is advanced before the fetch, and the new value is passed to
-						// getShareInfoData as its page argument.
-						pageNum++;
+						// The next page is passed to getShareInfoData as its page argument;
+						// pageNum is advanced only once that page arrives.
+						loading = true;
+						final int nextPage = pageNum + 1;
 						new Thread() {
 							@Override
 							public void run() {
-								getShareInfoData(pageNum);
+								getShareInfoData(nextPage);
 							}
 						}.start();
 					}
@@ -373,6 +375,8 @@ public class MyLogLinearLayout extends wztLinearLayout implements
 									}
 									myHandler.post(new Runnable() {
 										public void run() {
+											MyLogLinearLayout.this.pageNum = pageNum;
+											loading = false;
 											for (LogInfo info : rows) {
 												list.add(info);
 												// One ImageSync is added per LogInfo, in the same
@@ -403,6 +407,7 @@ public class MyLogLinearLayout extends wztLinearLayout implements
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							myHandler.sendEmptyMessage(444);
 						}
 					} else {
 						Message msg = new Message();
@@ -422,7 +427,7 @@ public class MyLogLinearLayout extends wztLinearLayout implements
 
 	/**
 	 * Message codes used here: 2 rows loaded or deleted, 4 failure with "desc" in the data bundle,
-	 * 1001 bad connection, 444 unparsable reply, 500 no network. Workers post these messages
+	 * 1001 bad connection, 444 unparsable or malformed reply, 500 no network. Workers post these messages
 	 * instead of touching views themselves.
 	 */
 	private Handler myHandler = new Handler() {
@@ -458,6 +463,7 @@ public class MyLogLinearLayout extends wztLinearLayout implements
 				}
 				break;
 			case 4:
+				loading = false;
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
 				toastInfo(msg.getData().getString("desc"));
@@ -470,6 +476,7 @@ public class MyLogLinearLayout extends wztLinearLayout implements
 				break;
 			// http connection error
 			case 444:
+				loading = false;
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
 				toastInfo(mContext.getResources().getString(
@@ -479,6 +486,7 @@ public class MyLogLinearLayout extends wztLinearLayout implements
 				break;
 			// no network
 			case 500:
+				loading = false;
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
 				toastInfo(mContext.getResources().getString(

@@ -328,8 +328,8 @@ public class ContactDetailActivity extends Activity implements
 			 ShareToHimActivity.class);
 			 Bundle bundle4 = new Bundle();
 			 bundle4.putString("orguid", orguid);
-			 // An empty name falls back to the remark name.
-			 bundle4.putString("target_name", result.getName().equals("") ?
+			 // An empty or missing name falls back to the remark name.
+			 bundle4.putString("target_name", result.getName() == null || result.getName().equals("") ?
 			 result.getRemake_name() : result.getName());
 			 bundle4.putString("target_orguid", result.getTarget_orguid());
 			 bundle4.putString("cell", cellStr);

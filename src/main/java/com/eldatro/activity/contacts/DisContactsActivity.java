@@ -149,10 +149,10 @@ public class DisContactsActivity extends Activity implements View.OnClickListene
                 finish();
             }
         });
-        // The header holds the search box. It is added before any adapter is set, which older
-        // ListView versions require.
+        // The header holds the search box (not a row: a tap on it picks no contact). It is added
+        // before any adapter is set, which older ListView versions require.
         head = getLayoutInflater().inflate(R.layout.contact_head, null);
-        contactsphone_list.addHeaderView(head);
+        contactsphone_list.addHeaderView(head, null, false);
         editinput = (EditText) head.findViewById(R.id.editText1);
         backBtn = (Button) findViewById(R.id.add_contacts_back);
         backBtn.setOnClickListener(this);

@@ -180,7 +180,8 @@ public class PhoneContactsActivity extends Activity implements View.OnClickListe
 
 				});
 		head = getLayoutInflater().inflate(R.layout.contact_head, null);
-		contactsphone_list.addHeaderView(head);
+		// the header holds the search box; not a row, so a tap on it picks no contact
+		contactsphone_list.addHeaderView(head, null, false);
 		editinput = (EditText) head.findViewById(R.id.editText1);
 		backBtn = (Button) findViewById(R.id.add_contacts_back);
 		backBtn.setOnClickListener(this);

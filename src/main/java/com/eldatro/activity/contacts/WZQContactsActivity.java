@@ -82,8 +82,8 @@ public class WZQContactsActivity extends Activity implements View.OnClickListene
 		contactsphone_list = (ListView) findViewById(R.id.wzt_contactsphone_list);
 		head = getLayoutInflater().inflate(R.layout.contact_head, null);
 		// The search field sits in this header, so it scrolls with the list and occupies position
-		// 0.
-		contactsphone_list.addHeaderView(head);
+		// 0; not a row, so a tap on it picks no contact.
+		contactsphone_list.addHeaderView(head, null, false);
 		editinput = (EditText) head.findViewById(R.id.editText1);
 		backBtn = (Button) findViewById(R.id.add_contacts_back);
 		backBtn.setOnClickListener(this);
@@ -237,6 +237,15 @@ public class WZQContactsActivity extends Activity implements View.OnClickListene
 		}
 		return super.onKeyDown(keyCode, event);
 	}
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if (searchThread != null)
+		{
+			searchThread.interrupt();
+		}
+	}
 	private SearchThread searchThread = null;
 	
 	// Filters the contacts for the current condition; restarts when the condition
@@ -280,7 +289,7 @@ public class WZQContactsActivity extends Activity implements View.OnClickListene
 										show = true;
 									}
 								}else{
-									if (name.contains(condition))
+									if (name != null && name.contains(condition))
 									{
 										show = true;
 									}
@@ -317,6 +326,8 @@ public class WZQContactsActivity extends Activity implements View.OnClickListene
 					catch (InterruptedException e)
 					{
 						e.printStackTrace();
+						// onDestroy ends the search, as in PhoneContactsActivity
+						return;
 					}
 				}
 			}

@@ -144,10 +144,11 @@ public class ShareEquActivity extends Activity implements OnClickListener {
 			@Override
 			public void onRefresh() {
 				if(SystemUtils.isNetworkConnected(ShareEquActivity.this)){
-					// Both lists are emptied before the fetch because the worker appends every
+					// Both lists are emptied before the fetch because CODE_SUCCESS appends every
 					// received item to both.
 					list.clear();
 					showList.clear();
+					adapter.notifyDataSetChanged();
 					getShareInfoData(); 
 				}else{
 					myHandler.sendEmptyMessage(500);
@@ -272,6 +273,11 @@ public class ShareEquActivity extends Activity implements OnClickListener {
 			super.dispatchMessage(msg);
 			switch (msg.what) {
 			case CODE_SUCCESS:
+				list.addAll((List<ShareEquInfo>) msg.obj);
+				showList.addAll((List<ShareEquInfo>) msg.obj);
+				// Only showList is sorted here. list keeps the server's
+				// order, which the filter later iterates.
+				Collections.sort(showList);
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
                 break;
@@ -287,6 +293,7 @@ public class ShareEquActivity extends Activity implements OnClickListener {
 				toastInfo(msg.getData().getString("desc"));
 				break;
 			case REMOVE_LIST:
+				list.remove(showList.remove(msg.arg1));
 				adapter.notifyDataSetChanged();
 				// Re-setting the adapter redraws the rows after a delete. The pull-to-refresh
 				// state is left unchanged.
@@ -347,6 +354,8 @@ public class ShareEquActivity extends Activity implements OnClickListener {
 									if (status == 1) {
 										JSONArray resArray = resultObj
 												.getJSONArray("list");
+										// the shares reach list and showList on the UI thread (CODE_SUCCESS)
+										List<ShareEquInfo> rows = new ArrayList<ShareEquInfo>();
 
 										for (int i = 0; i < resArray.length(); i++) {
 											ShareEquInfo ei = new ShareEquInfo();
@@ -393,13 +402,9 @@ public class ShareEquActivity extends Activity implements OnClickListener {
 											ei.setSort_key(sort_key);
 											ei.setId(object.getInt("id"));
 
-											list.add(ei);
-
-											showList.add(ei);
+											rows.add(ei);
 										}
-										// Only showList is sorted here. list keeps the server's
-										// order, which the filter later iterates.
-										Collections.sort(showList);
+										msg.obj = rows;
 										msg.what = CODE_SUCCESS;
 									} else {
 										msg.what = NO_EQUIPMENT;
@@ -514,10 +519,9 @@ public class ShareEquActivity extends Activity implements OnClickListener {
 								Message msg = null;
 								switch (code) {
 								case CODE_SUCCESS:
-									list.remove(showList.remove(selectedId));
-									
 									msg=new Message();
 									msg.what=REMOVE_LIST;
+									msg.arg1=selectedId;
 									break;
 								case CODE_FAILURE:
 									msg = new Message();

@@ -92,7 +92,7 @@ public class PopOverlay extends ItemizedOverlay<OverlayItem> {
 	 * decimal (1234 gives 1.2).
 	 */
 	public void showInfo(GeoPoint pt,Double dis) {
-		TraceActivity.mMapView.updateViewLayout(((TraceActivity)mContext).popView1,
+		((TraceActivity)mContext).mMapView.updateViewLayout(((TraceActivity)mContext).popView1,
 				new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams
 				.WRAP_CONTENT, pt, 0, -30, MapView.LayoutParams.BOTTOM_CENTER));
 		((TraceActivity)mContext).popView1.setVisibility(View.VISIBLE);
@@ -127,7 +127,7 @@ public class PopOverlay extends ItemizedOverlay<OverlayItem> {
 	 * It reuses the same TextViews on every tap.
 	 */
 	public void showInfo(GeoPoint pt) {
-		TraceActivity.mMapView.updateViewLayout(((TraceActivity)mContext).popView,
+		((TraceActivity)mContext).mMapView.updateViewLayout(((TraceActivity)mContext).popView,
 				new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams
 				.WRAP_CONTENT, pt, 0, -30, MapView.LayoutParams.BOTTOM_CENTER));
 		((TraceActivity)mContext).popView.setVisibility(View.VISIBLE);

@@ -82,26 +82,43 @@ public class PositionMapActivity extends Activity   implements View.OnClickListe
 
 		@Override
 		public void run() {
-			if(m_personal!=null){
-				HomePageResultSearch homepagelist=new HomePageResultSearch();
-				// This runs on the main thread, because the handler is created with the activity
-				// and the runnable is posted to it. It sends the current position as
-				// decimal-degree strings.
-				HomePageResultObject m_result = homepagelist.getAllHomepageListObj(orgid, userKey,round(m_personal.getLongitudeE6()),round(m_personal.getLatitudeE6()),pageNum,rowCount);
-				if(m_result!=null){
-					m_obj = m_result.getResultList();
-					Drawable marker=getResources().getDrawable(R.drawable.iconmarka);
-					// The old overlay is removed first, so only one result overlay is in the list
-					// after each refresh.
-					mMapView.getOverlays().remove(overitem);
-					overitem= new OverItemT(marker,PositionMapActivity.this,m_obj,mMapView);
-					mMapView.getOverlays().add(overitem);
-					mMapView.refresh();
+			// The handler runs this on the main thread, so the request goes to a worker and its
+			// result comes back to the main thread.
+			new Thread() {
+				public void run() {
+					HomePageResultObject m_result = null;
+					if(m_personal!=null){
+						HomePageResultSearch homepagelist=new HomePageResultSearch();
+						// It sends the current position as decimal-degree strings.
+						m_result = homepagelist.getAllHomepageListObj(orgid, userKey,round(m_personal.getLongitudeE6()),round(m_personal.getLatitudeE6()),pageNum,rowCount);
+					}
+					final HomePageResultObject result = m_result;
+					handler.post(new Runnable() {
+						public void run() {
+							// mMapView is null once the screen is destroyed
+							if(result!=null && mMapView!=null){
+								m_obj = result.getResultList();
+								Drawable marker=getResources().getDrawable(R.drawable.iconmarka);
+								marker.setBounds(0, 0, marker.getIntrinsicWidth(), marker.getIntrinsicHeight());
+								// The old overlay and labels are removed first, so only one result
+								// overlay and one set of labels (with "me") are on the map after
+								// each refresh.
+								mMapView.getOverlays().remove(overitem);
+								graphicsOverlay.removeAll();
+								if (myTextItem != null) {
+									graphicsOverlay.addText(myTextItem);
+								}
+								overitem= new OverItemT(marker,PositionMapActivity.this,m_obj,mMapView);
+								mMapView.getOverlays().add(overitem);
+								mMapView.refresh();
+							}
+							// The dialog is dismissed on every path, including when there is no
+							// location fix yet or no result.
+							dialog.dismiss();
+						}
+					});
 				}
-			}
-			// The dialog is dismissed on every path, including when there is no location fix yet
-			// or no result.
-			dialog.dismiss();
+			}.start();
 		}
 		
 	}
@@ -201,8 +218,10 @@ public class PositionMapActivity extends Activity   implements View.OnClickListe
 		m_nickname=(TextView)findViewById(R.id.popview_nickname_txt);
 		m_address=(TextView)findViewById(R.id.popview_address_txt);
 		// position must index into m_obj. The stored strings are decimal degrees, and the cast
-		// truncates toward zero, e.g. 39.9042 becomes 39904200.
-		if(position != -1){
+		// truncates toward zero, e.g. 39.9042 becomes 39904200. A member without a position
+		// leaves the centre as it is, as the overlay skips it.
+		String lat = position != -1 ? m_obj.get(position).getLatitude() : null;
+		if(lat!=null&&!lat.equals("")){
 			Double m_long = Double.parseDouble(m_obj.get(position).getLongitude());
 			Double m_lat = Double.parseDouble(m_obj.get(position).getLatitude());
 			GeoPoint m_positon=new GeoPoint((int) (m_lat * 1E6),(int) (m_long * 1E6));

@@ -112,7 +112,7 @@ public class TraceActivity extends Activity implements OnClickListener,
 				calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
 	}
 
-	static EnhancedMapView mMapView = null;
+	EnhancedMapView mMapView = null;
 	LocationListener mLocationListener = null;
 	MyLocationOverlay mLocationOverlay = null;
 	private GraphicsOverlay graphicsOverlay;
@@ -172,9 +172,9 @@ public class TraceActivity extends Activity implements OnClickListener,
 	private GeoPoint pointf = null;
 	public View popView;
 	public View popView1;
-	static View mPopView = null;
-	static TextView disAddress;
-	static TextView m_nickname;
+	View mPopView = null;
+	TextView disAddress;
+	TextView m_nickname;
 	static double mLat1 = 22.560432;
 	static double mLon1 = 113.954758;
 
@@ -527,6 +527,8 @@ public class TraceActivity extends Activity implements OnClickListener,
 	@Override
 	protected void onDestroy() {
 		System.out.println("--> trace activity destroy");
+		mMKSearch.destory();
+		mMapView.destroy();
 		super.onDestroy();
 	}
 

@@ -46,6 +46,7 @@ public class LogHistoryActivity extends Activity implements View.OnClickListener
 	 * One-based page index; each page asks for ROW_COUNT rows.
 	 */
 	private int pageNum = 1;
+	private boolean loading;
 	private final int ROW_COUNT = 20;
 	private final int CODE_SUCCESS = 2;
 	private final int CODE_FAILURE = 4;
@@ -115,7 +116,7 @@ public class LogHistoryActivity extends Activity implements View.OnClickListener
 				listView.onScrollStateChanged(view, scrollState);
 				// More pages remain while the total exceeds the rows requested so far, e.g. total
 				// 45 at page 2 gives 40 < 45, so page 3 is fetched.
-				if (totalCount > pageNum * ROW_COUNT) {
+				if (totalCount > pageNum * ROW_COUNT && !loading) {
 					boolean scrollEnd = false;
 					try {
 						// The end is reached when the footer is the last visible row.
@@ -131,8 +132,9 @@ public class LogHistoryActivity extends Activity implements View.OnClickListener
 
 						foot_more.setText(R.string.loading);
 						foot_progress.setVisibility(View.VISIBLE);
-						++pageNum;
-						getShareInfoData(pageNum);
+						// pageNum is advanced only once the next page arrives
+						loading = true;
+						getShareInfoData(pageNum + 1);
 					}
 				}
 
@@ -247,6 +249,7 @@ public class LogHistoryActivity extends Activity implements View.OnClickListener
 
 								msg.what = CODE_SUCCESS;
 								msg.obj = rows;
+								msg.arg1 = pageNum;
 								break;
 							}
 							case CODE_FAILURE: {
@@ -263,6 +266,11 @@ public class LogHistoryActivity extends Activity implements View.OnClickListener
 								myHandler.sendMessage(msg);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Message msg = myHandler.obtainMessage(CODE_FAILURE);
+							Bundle bundle = new Bundle();
+							bundle.putString("desc", getString(R.string.connection_error));
+							msg.setData(bundle);
+							myHandler.sendMessage(msg);
 						}
 					}
 				}
@@ -280,6 +288,8 @@ public class LogHistoryActivity extends Activity implements View.OnClickListener
 			super.dispatchMessage(msg);
 			switch (msg.what) {
 			case CODE_SUCCESS:
+				pageNum = msg.arg1;
+				loading = false;
 				for (LogInfo info : (List<LogInfo>) msg.obj) {
 					list.add(info);
 					imgList.add(new ImageSync(info.getPhoto_url_1()));
@@ -296,11 +306,13 @@ public class LogHistoryActivity extends Activity implements View.OnClickListener
 				}
 				break;
 			case CODE_FAILURE:
+				loading = false;
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
 				toastInfo(msg.getData().getString("desc"));
 				break;
 			case 500:
+				loading = false;
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
 

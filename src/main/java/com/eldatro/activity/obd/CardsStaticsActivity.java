@@ -206,9 +206,14 @@ public class CardsStaticsActivity extends Activity implements View.OnClickListen
 					}
 				}
 			}
-		} catch (Exception e) {
+		} catch (final Exception e) {
 			e.printStackTrace();
-			toast(e.toString());
+			// dealResult runs on the fetch thread; a toast needs the UI thread
+			handler.post(new Runnable() {
+				public void run() {
+					toast(e.toString());
+				}
+			});
 		}
 	}
 

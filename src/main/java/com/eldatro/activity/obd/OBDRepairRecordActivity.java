@@ -99,6 +99,13 @@ public class OBDRepairRecordActivity extends Activity implements View.OnClickLis
 				break;
 			case CODE_SUCCESS:
 				isRequesting = false;
+				totalCount = msg.arg1;
+				list.addAll((List<RepairRecord>) msg.obj);
+				// Moves the page window forward by ROW_COUNT. From the initial
+				// 0..9 the next request starts at 10, then at 20. Only start is
+				// sent, with ROW_COUNT as the page size.
+				start = end + 1;
+				end = end +ROW_COUNT;
 				listView.setVisibility(ListView.INVISIBLE);
 				adapter.notifyDataSetChanged();
 				if(list.size() ==0){
@@ -224,11 +231,16 @@ public class OBDRepairRecordActivity extends Activity implements View.OnClickLis
 											case CODE_SUCCESS:
 												// Deleting a record shifts every later one, so
 												// paging restarts from the first page with an empty
-												// list.
-												start=0;
-												end =9;
-												list.clear();
-												getData();
+												// list (on the UI thread, which the list belongs to).
+												myHandler.post(new Runnable() {
+													public void run() {
+														start=0;
+														end =9;
+														list.clear();
+														adapter.notifyDataSetChanged();
+														getData();
+													}
+												});
 												break;
 											}
 										} catch (JSONException e) {
@@ -293,6 +305,7 @@ public class OBDRepairRecordActivity extends Activity implements View.OnClickLis
 					// A pull-to-refresh replaces the list from the first page rather than
 					// appending to it.
 					list.clear();
+					adapter.notifyDataSetChanged();
 					start=0;
 					end =9;
 					getData();
@@ -357,6 +370,7 @@ public class OBDRepairRecordActivity extends Activity implements View.OnClickLis
 		if(requestCode ==12&&resultCode ==RESULT_OK){
 			if(SystemUtils.isNetworkConnected(OBDRepairRecordActivity.this)){
 				list.clear();
+				adapter.notifyDataSetChanged();
 				start =0;
 				end =9;
 				getData();
@@ -404,8 +418,10 @@ public class OBDRepairRecordActivity extends Activity implements View.OnClickLis
 								// sum is the server's total record count. Once start reaches it,
 								// more pages are no longer requested; for example, with a sum of
 								// 25, start is 30 after three pages.
-								totalCount = obj.getJSONObject("result").getInt("sum");
+								msg.arg1 = obj.getJSONObject("result").getInt("sum");
 								JSONArray  resArray = obj.getJSONObject("result").getJSONArray("result");
+								// the records reach list, and the counters move, on the UI thread (CODE_SUCCESS)
+								List<RepairRecord> page = new ArrayList<RepairRecord>();
 								for(int i=0;i<resArray.length();i++){
 									JSONObject resObj = resArray.getJSONObject(i);
 									RepairRecord info = new RepairRecord();
@@ -414,13 +430,9 @@ public class OBDRepairRecordActivity extends Activity implements View.OnClickLis
 									info.setContent(resObj.getString("particulars"));
 									info.setIMEI(resObj.getString("IMEI"));
 									info.setDate(resObj.getString("datetime"));
-									list.add(info);
+									page.add(info);
 								}
-								// Moves the page window forward by ROW_COUNT. From the initial
-								// 0..9 the next request starts at 10, then at 20. Only start is
-								// sent, with ROW_COUNT as the page size.
-								start = end + 1;
-								end = end +ROW_COUNT;
+								msg.obj = page;
 								msg.what = CODE_SUCCESS;
 								break;
 							// Any code other than success or failure is shown as a system error.

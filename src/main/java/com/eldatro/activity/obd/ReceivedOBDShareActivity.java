@@ -301,7 +301,6 @@ public class ReceivedOBDShareActivity extends Activity implements View.OnClickLi
 									info.setEmissions(resObj.getString("displacement"));
 									info.setFuelType(resObj.getString("grade"));
 									info.setDeviceOrgUID(resObj.getString("ORGUID"));
-									info.setDeviceOrgUID(resObj.getString("dcbDeviceId"));
 									info.setBelongTo(resObj.getString("NAME"));
 									info.setDeviceId(resObj.getString("IMEI"));
 									// A non-numeric "type" falls back to device type 1.
