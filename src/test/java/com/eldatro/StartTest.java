@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.provider.Settings;
 import android.widget.ImageView;
 
 import com.eldatro.activity.LoginActivity;
@@ -19,6 +21,7 @@ import com.eldatro.download.MulThreadDownloader;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -36,9 +39,13 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void splashShowsVersionAndGoesToLogin() throws Exception {
+		Settings.System.putInt(context().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
 		StartActivity a = start();
 		Intent next = waitForStart(a);
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		// the app's screens keep from turning; the device's auto-rotate stays on
+		assertEquals(1, Settings.System.getInt(context().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION));
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR, a.getRequestedOrientation());
 		// versionName 1.0.0
 		assertEquals(R.drawable.one, shadowOf(((ImageView) a.findViewById(R.id.second)).getDrawable()).getCreatedFromResId());
 		assertEquals(R.drawable.zero, shadowOf(((ImageView) a.findViewById(R.id.fourth)).getDrawable()).getCreatedFromResId());
@@ -60,7 +67,8 @@ public class StartTest extends AppTestBase {
 	public void newerVersionIsOfferedAndDownloaded() throws Exception {
 		backend.offeredVersionCode = 200;
 		try {
-			StartActivity a = start();
+			ActivityController<StartActivity> splash = Robolectric.buildActivity(StartActivity.class).setup();
+			StartActivity a = splash.get();
 			waitFor("update dialog", () -> ShadowDialog.getLatestDialog() != null);
 			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -73,6 +81,11 @@ public class StartTest extends AppTestBase {
 			File saved = new File(android.os.Environment.getExternalStorageDirectory(), "weizhitong.apk");
 			assertEquals(null, ShadowToast.getTextOfLatestToast());
 			assertTrue(Arrays.equals(backend.updateFile, Files.readAllBytes(saved.toPath())));
+			// back on the splash screen: the update is offered again, and "later" goes on to log in
+			splash.pause().resume();
+			waitFor("update offered again", () -> dialog.isShowing());
+			dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			assertEquals(LoginActivity.class.getName(), waitForStart(a).getComponent().getClassName());
 		} finally {
 			backend.offeredVersionCode = 0;
 		}

@@ -212,7 +212,9 @@ public class ContactsTest extends AppTestBase {
 		ShareMyToActivity shareTo = Robolectric.buildActivity(ShareMyToActivity.class).setup().get();
 		click(shareTo, R.id.open_contact);
 		Intent pick = waitForStart(shareTo);
-		WZQContactsActivity wzq = launch(pick);
+		org.robolectric.android.controller.ActivityController<WZQContactsActivity> picker = Robolectric
+				.buildActivity(WZQContactsActivity.class, pick).setup();
+		WZQContactsActivity wzq = picker.get();
 		ListView list = (ListView) wzq.findViewById(R.id.wzt_contactsphone_list);
 		waitFor("WZQ contacts", () -> list.getAdapter() != null && list.getCount() == 2);
 		// a search filters the list; clearing it shows the whole list again
@@ -224,6 +226,10 @@ public class ContactsTest extends AppTestBase {
 		shadowOf(list).performItemClick(1);
 		shadowOf(shareTo).receiveResult(pick, shadowOf(wzq).getResultCode(), shadowOf(wzq).getResultIntent());
 		assertEquals(b, text(shareTo, R.id.tel));
+		// the closed list's search thread ends
+		Thread search = org.robolectric.util.ReflectionHelpers.getField(wzq, "searchThread");
+		picker.pause().stop().destroy();
+		waitFor("search ended", () -> !search.isAlive());
 		waitForToast(shareTo.getString(R.string.cell_available) + "\n" + shareTo.getString(R.string.hint) + name(b));
 	}
 

@@ -295,6 +295,9 @@ public class EquipmentTest extends AppTestBase {
 		ShareEquActivity shares = launch(waitForStart(m));
 		ListView sl = (ListView) shares.findViewById(R.id.share_equ_list);
 		waitFor("share listed", () -> sl.getCount() - sl.getHeaderViewsCount() == 1);
+		((com.eldatro.ui.PullToRefreshListview) sl).clickRefresh();
+		assertRowsChangeOnlyOnTheUiThread(sl);
+		waitFor("share listed again", () -> sl.getCount() - sl.getHeaderViewsCount() == 1);
 		View row = sl.getAdapter().getView(sl.getHeaderViewsCount(), null, sl);
 		assertEquals("手环", ((TextView) row.findViewById(R.id.my_equ)).getText().toString());
 		assertEquals(backend.state.user(friend).name, ((TextView) row.findViewById(R.id.target)).getText().toString());

@@ -226,6 +226,26 @@ public class MapsTest extends AppTestBase {
 			shown.add(((com.baidu.mapapi.map.OverlayItem) item).getTitle());
 		}
 		assertTrue(shown.contains(backend.state.userByOrgUID(near).name) && shown.contains(backend.state.userByOrgUID(other).name));
+		// the refresh button asks the server again (twice) for the circle, where Near shares its
+		// position: each label shows once, mine too
+		synchronized (backend.state) {
+			backend.state.table("rights").add(new JSONObject().put("id", backend.state.nextId()).put("orgUID", near)
+					.put("target_orgUID", me).put("rights_position", 1));
+			backend.state.positions.put(mobileOf(near), new JSONObject().put("latitude", 45.125).put("longitude", 125.43)
+					.put("address", "Near Street").put("update_datetime", "2026-12-16 09:00:00"));
+		}
+		waitTicking("my location", () -> map.m_personal != null);
+		for (int i = 0; i < 2; i++) {
+			click(map, R.id.zbxx_fresh);
+			android.app.Dialog wait = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+			waitTicking("refreshed", () -> !wait.isShowing());
+		}
+		ArrayList<String> labels = new ArrayList<String>();
+		for (com.baidu.mapapi.map.TextItem t : overlay((MapView) map.findViewById(R.id.mapview), TextOverlay.class).getAllText()) {
+			labels.add(t.text);
+		}
+		assertTrue(labels.toString(), labels.contains(map.getString(R.string.me)) && labels.contains(backend.state.userByOrgUID(near).name));
+		assertEquals(labels.toString(), new java.util.HashSet<String>(labels).size(), labels.size());
 	}
 
 	@Test
@@ -255,6 +275,10 @@ public class MapsTest extends AppTestBase {
 		// once the map is closed, its location fixes (each 5 s) stop
 		c.pause().stop().destroy();
 		idleFor(6000);
+		// a member without a position opens the map where it is
+		bob.setLatitude("");
+		bob.setLongitude("");
+		Robolectric.buildActivity(PositionMapActivity.class, new Intent(i)).setup().destroy();
 	}
 
 	@Test

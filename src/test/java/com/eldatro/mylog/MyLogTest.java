@@ -332,4 +332,63 @@ public class MyLogTest extends AppTestBase {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(1, ((HeaderViewListAdapter) ul.getAdapter()).getWrappedAdapter().getCount());
 	}
+
+	@Test
+	public void longListsLoadEachPageOnceAndAgainAfterItFailed() throws Exception {
+		MainActivity main = home(mobile);
+		writeLog(main, "第1条", false);
+		synchronized (backend.state) {
+			JSONObject first = logs().get(0);
+			for (int n = 2; n <= 25; n++) {
+				backend.state.table("daily").add(new JSONObject(first.toString()).put("id", backend.state.nextId())
+						.put("content", "第" + n + "条"));
+			}
+		}
+		MyLogLinearLayout page = myLogPage(main);
+		page.onRefresh();
+		loadPages(rows(page.findViewById(R.id.wzt_mylog_list), 10), R.id.wdzj_list_detail_content);
+		DybaUpdateLinearLayout updates = Robolectric.buildActivity(DybaUpdateLinearLayout.class).setup().get();
+		ListView ul = rows(updates.findViewById(R.id.wzt_dtgx_list), 10);
+		((HeaderViewListAdapter) ul.getAdapter()).getWrappedAdapter().getView(0, null, ul)
+				.findViewById(R.id.hyzj_list_detail_name).performClick();
+		LogHistoryActivity history = launch(waitForStart(updates));
+		loadPages(ul, R.id.hyzj_list_detail_content);
+		loadPages(rows(history.findViewById(R.id.log_history_listview), 10), R.id.wdzj_list_detail_content);
+	}
+
+	/**
+	 * At the list's end: offline, the next page fails; online again, two scrolls before it comes
+	 * load it once, in order; more scrolls load the rest.
+	 */
+	private static void loadPages(ListView lv, int content) throws Exception {
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context()
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+		android.widget.AbsListView.OnScrollListener scroll = org.robolectric.util.ReflectionHelpers.getField(lv,
+				"mOnScrollListener");
+		android.widget.ListAdapter rows = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+		Thread.sleep(300);
+		idleFor(100);
+		assertTrue(rows.getCount() < 25);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		for (int scrolls = 1; rows.getCount() < 25; scrolls = 1) {
+			lv.setSelection(lv.getCount() - 1);
+			idleFor(100);
+			if (cm.getActiveNetworkInfo() == null) {
+				scroll.onScrollStateChanged(lv, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+				idleFor(500);
+				shadowOf(cm).setActiveNetworkInfo(online);
+				scrolls = 2;
+			}
+			int before = rows.getCount();
+			for (int i = 0; i < scrolls; i++) {
+				scroll.onScrollStateChanged(lv, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			}
+			waitFor("next page", () -> rows.getCount() > before);
+			Thread.sleep(300);
+			idleFor(100);
+			assertEquals(Math.min(before + 10, 25), rows.getCount());
+			assertEquals("第" + (25 - before) + "条", rowText(lv, before, content));
+		}
+	}
 }

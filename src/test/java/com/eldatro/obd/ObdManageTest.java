@@ -109,6 +109,7 @@ public class ObdManageTest extends ObdTestBase {
 		waitForToast(getString(R.string.send_success));
 		assertEquals(Activity.RESULT_OK, shadowOf(w).getResultCode());
 		shadowOf(records).receiveResult(write, Activity.RESULT_OK, null);
+		assertRowsChangeOnlyOnTheUiThread(list);
 		waitFor("the record listed", () -> list.getVisibility() == View.VISIBLE && rows(list) == 1);
 		View row = row(list, 0);
 		assertEquals("更换机油和机油滤芯", text(row, R.id.content));
@@ -117,6 +118,7 @@ public class ObdManageTest extends ObdTestBase {
 		// long press, confirm: deleted on the server, the list is empty again
 		list.getOnItemLongClickListener().onItemLongClick(list, row, list.getHeaderViewsCount(), 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertRowsChangeOnlyOnTheUiThread(list);
 		waitFor("deleted", () -> records.findViewById(R.id.no_img).getVisibility() == View.VISIBLE);
 		assertTrue(backend.state.table(ObdRecordMethods.RECORDS).stream()
 				.noneMatch(r -> r.optString("IMEI").equals(dongle.deviceId)));
@@ -247,6 +249,7 @@ public class ObdManageTest extends ObdTestBase {
 		String mobile = context().getSharedPreferences("www.weizhitong.com", 0).getString("cell", "");
 		OBDMainActivity ownerMain = openMain(home);
 		connect(ownerMain, dongle.deviceId);
+		String carOrg = new ObdDataAdapter(context()).getDefalutDevice(backend.state.user(mobile).orgUID).getDeviceOrgUID();
 		// the dongle's link starts the report service before the phone has a fix; once the fix
 		// comes, the service sends the phone's position as the car's
 		startReportService(mobile);
@@ -283,6 +286,7 @@ public class ObdManageTest extends ObdTestBase {
 		ObdDevice current = new ObdDataAdapter(context()).getDefalutDevice(friendOrg);
 		assertEquals(dongle.deviceId, current.getDeviceId());
 		assertEquals(1, current.getIsShare());
+		assertEquals(carOrg, current.getDeviceOrgUID());
 		assertEquals(22.5431, carOnMap(main), 1e-5);
 
 		// the owner removes the share: the friend receives nothing any more
