@@ -391,4 +391,18 @@ public class MyLogTest extends AppTestBase {
 			assertEquals("第" + (25 - before) + "条", rowText(lv, before, content));
 		}
 	}
+
+	@Test
+	public void aLogTheServerSendsWithoutAFieldEndsTheLoadWithAnError() throws Exception {
+		MainActivity main = home(mobile);
+		writeLog(main, "第1条", false);
+		synchronized (backend.state) {
+			logs().get(0).remove("sex");
+		}
+		myLogPage(main).onRefresh();
+		waitForToast(main.getString(R.string.connection_error));
+		ShadowToast.reset();
+		Robolectric.buildActivity(DybaUpdateLinearLayout.class).setup();
+		waitForToast(main.getString(R.string.connection_error));
+	}
 }

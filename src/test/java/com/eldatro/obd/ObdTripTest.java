@@ -1,6 +1,7 @@
 package com.eldatro.obd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +122,12 @@ public class ObdTripTest extends ObdTestBase {
 		String driven = DongleTrips.endTrip(dongle, null);
 		click(main, R.id.data_sync);
 		waitFor("two trips synced up", () -> serverTrips().size() == 2);
+		// a newer record on the server lacks a field: the list still comes, the error is shown
+		synchronized (backend.state) {
+			JSONObject broken = new JSONObject(serverTrips().stream().max((x, y) -> Long.compare(x.optLong("mobileTime"), y.optLong("mobileTime"))).get().toString());
+			broken.remove("fixRate");
+			backend.state.table(ObdTripMethods.TRIPS).add(broken.put("mobileTime", broken.getLong("mobileTime") + 1));
+		}
 		// a new phone: the list comes back from the server
 		new ObdDataAdapter(context()).deleteAll(dongle.deviceId);
 
@@ -128,6 +135,7 @@ public class ObdTripTest extends ObdTestBase {
 		CardsStaticsActivity list = launch(waitForStart(home));
 		ListView rows = (ListView) list.findViewById(R.id.obd_list);
 		waitFor("two trips listed", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("fixRate"));
 		assertEquals("20.0km", row(rows, 1, R.id.mile_txt));
 		assertEquals("8.0L/100km", row(rows, 1, R.id.average_fuel_txt));
 		assertEquals(Float.parseFloat(driven.split(",")[1]) + "km", row(rows, 0, R.id.mile_txt));
