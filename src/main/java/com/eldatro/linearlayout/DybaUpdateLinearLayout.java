@@ -188,8 +188,8 @@ public class DybaUpdateLinearLayout extends Activity implements
 	}
 
 	/**
-	 * Message ids: 444 means the response parsed to no object or a malformed one, 500 no network, 1001 empty
-	 * response, and 2/4 are the server codes.
+	 * Message ids: 444 means the response parsed to no object or a malformed one, 500 no network,
+	 * 1001 empty response, and 2/4 are the server codes.
 	 */
 	private Handler myHandler = new Handler() {
 
