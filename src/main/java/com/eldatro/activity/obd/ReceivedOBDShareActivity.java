@@ -267,14 +267,7 @@ public class ReceivedOBDShareActivity extends Activity implements View.OnClickLi
 					String result = HttpRequestOBDClient.requestDisplayReceivedOBDShare(currentOrgid,
 							String.valueOf(start), String.valueOf(end));
 					if (result == null) {
-						Message msg = new Message();
-						msg.what = CODE_FAILURE;
-						Bundle bundle = new Bundle();
-						bundle.putString("desc", getString(R.string.no_data));
-
-						msg.setData(bundle);
-
-						myHandler.sendMessage(msg);
+						sendNoData();
 					} else {
 						try {
 							JSONObject obj = new JSONObject(result);
